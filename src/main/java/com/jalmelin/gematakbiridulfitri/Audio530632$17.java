@@ -1,0 +1,38 @@
+package com.jalmelin.gematakbiridulfitri;
+
+/**
+ * Called when metadata for one item arrives. It fills the owner's info fields and then swaps
+ * dialog 3 for dialog 2.
+ */
+final class Audio530632$17 implements InfoCallback {
+    final Audio530632 owner;
+    final AudioItem item;
+    Audio530632$17(Audio530632 owner, AudioItem item) { 
+        this.owner = owner;
+        this.item = item;
+    }
+    @Override
+    public final void onMetadataLoaded(TrackDetails trackDetails) {
+        owner.removeDialog(3);
+        owner.resetTrackState();
+        owner.infoFileName = item.fileName;
+        // If no details arrive, title, artist and album are blanked, but the dialog is still
+        // shown.
+        if (trackDetails != null) {
+            owner.infoTitle = trackDetails.title;
+            owner.infoArtist = trackDetails.artist;
+            owner.infoAlbum = trackDetails.album;
+        } else {
+            owner.infoTitle = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+        }
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        owner.updateTrackViews();
+        // The flag is set after the views are updated and before refreshTrackState runs.
+        owner.hasTrackInfo = true;
+        owner.refreshTrackState();
+        owner.showDialog(2);
+    }
+}

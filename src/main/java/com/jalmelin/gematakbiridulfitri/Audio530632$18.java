@@ -1,0 +1,30 @@
+package com.jalmelin.gematakbiridulfitri;
+
+/**
+ * Shows dialog 2 with only the item's file name and description, with every other field blank.
+ */
+final class Audio530632$18 implements Runnable {
+    final Audio530632 owner;
+    final AudioItem item;
+    Audio530632$18(Audio530632 owner, AudioItem item) { 
+        this.owner = owner;
+        this.item = item;
+    }
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetTrackState();
+        // Here refreshTrackState runs before the info fields are set and before hasTrackInfo is
+        // true.
+        owner.refreshTrackState();
+        owner.infoFileName = item.fileName;
+        owner.infoTitle = "";
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        owner.updateTrackViews();
+        owner.hasTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

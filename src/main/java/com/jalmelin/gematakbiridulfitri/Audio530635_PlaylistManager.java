@@ -1,0 +1,509 @@
+package com.jalmelin.gematakbiridulfitri;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+// Loads, expands and saves playlists on a worker thread and reports the results with local broadcasts
+
+ public class Audio530635_PlaylistManager extends IntentService
+{
+	// Shared preferences file and the key under which the manager's status is kept
+	private static final String PREFS_NAME = "com.jalmelin.gematakbiridulfitri.Audio530635.PlaylistManager";
+	/**
+	 * The status is stored under this key as a PlaylistStatus constant name, so renaming a
+	 * constant breaks reading values already stored.
+	 */
+	private static final String STATUS_PREF_KEY = "STATUS";
+	
+	// Intent actions handled by this service and broadcasts sent by it share this prefix
+	private static final String ACTION_PREFIX = "com.jalmelin.gematakbiridulfitri.Audio530635.PlaylistManager.";
+	static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
+	static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "action.EXPAND";
+	static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "action.SAVE";
+	static final String ACTION_CANCEL_PLAYLIST_MANAGER = ACTION_PREFIX + "action.CANCEL";
+	// Broadcasts sent by this service
+	static final String BROADCAST_ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_ACTION_PLAYLIST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+	// Intent extras share this prefix
+	private static final String EXTRA_PREFIX = "com.jalmelin.gematakbiridulfitri.PlaylistManager.";
+	public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+	/**
+	 * The key text says FILENAME but the value is a full path; senders and receivers must use this
+	 * constant, not the literal.
+	 */
+	public static final String EXTRA_FILEPATH = EXTRA_PREFIX + "extra.FILENAME"; 
+	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+	/**
+	 * A value of zero or less turns off the age check; if the extra is missing, onHandleIntent
+	 * uses one day.
+	 */
+	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+	// Other constants
+	private static final long DAY_MILLISECS = 86400000;
+   	
+	// Our handler for the broadcasts, from the support library's LocalBroadcastManager
+	private LocalBroadcastManager m_broadcastManager;
+	
+	// The status of the playlist manager
+	private volatile PlaylistStatus m_status = PlaylistStatus.UNKNOWN;				
+	
+	// The loader/saver of the playlist file, kept so it can be cancelled
+	private volatile Playlist.PlaylistFile m_hexTrackIdPlaylistLoader = null;
+	
+	// In case of cancel, reference to expander so it can be cancelled
+	private volatile Playlist.PlaylistExpander m_playlistExpander = null;
+
+	// If cancelled...
+	private volatile boolean m_bCancelled;
+	
+  	// Static, shared version of the playlist, handed between this service and its callers
+  	private static Playlist m_staticPlaylist = null;
+  	  	
+	/**
+	 * Load and expand replace this playlist, and save reads it.
+	 */
+	static Playlist getStaticPlaylist()
+	{
+		return m_staticPlaylist;
+	}
+
+	static void setStaticPlaylist(final Playlist playlist)
+	{
+		m_staticPlaylist = playlist;
+	}
+	
+	public Audio530635_PlaylistManager()
+	{
+		// Superclass constructor takes name used for worker thread. Intent will be enqueued and processed in order received
+		super(Audio530635_PlaylistManager.class.getSimpleName());
+	}
+
+	/**
+	 * A max age of 0 accepts a file of any age, so an existing file always loads unless it fails.
+	 */
+	static Intent buildLoadIntent(final Context caller, final String strPlaylistFile)
+	{
+		// Explicit intent to start this service and load a playlist, with no maximum age
+		final Intent getIt = new Intent(ACTION_LOAD_PLAYLIST, null, caller, Audio530635_PlaylistManager.class);
+		getIt.putExtra(EXTRA_FILEPATH, strPlaylistFile); 
+		getIt.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return getIt;
+	}	
+	
+	/**
+	 * Returns null when cancelled, failed, stale, not found or on an IOException. On cancel or
+	 * failure the status is left as the caller set it.
+	 */
+	private Playlist load(final String strPlaylistFile, final long oldestMsSinceEpoch)
+	{
+		Playlist playlist = null;								// Null playlist means load failed
+		m_hexTrackIdPlaylistLoader = new Playlist.PlaylistFile();
+		if (m_hexTrackIdPlaylistLoader != null)
+		{
+			try
+			{
+				// Get this file's last modified time and see if it's too old (only if we have an age to compare to)
+				final long now = System.currentTimeMillis();
+				// The time is read before loading, so time spent loading does not add to the
+				// file's age.
+				m_hexTrackIdPlaylistLoader.load(this, strPlaylistFile);
+				// If cancelled or failed, return empty
+				if (m_hexTrackIdPlaylistLoader.isCancelled() || m_hexTrackIdPlaylistLoader.isFailed())
+					return playlist;
+				// If the file is stale, then we return empty
+				final long age = now - m_hexTrackIdPlaylistLoader.lastModified;
+				// The parameter is a maximum age in milliseconds, not a time since the epoch. For
+				// example, with a one-day limit, a file modified 3 hours ago has age 10,800,000 ≤
+				// 86,400,000, so it is FRESH. A modified time in the future gives a negative age
+				// and counts as stale.
+				if ((oldestMsSinceEpoch <= 0) || ((age >= 0) && (age <= oldestMsSinceEpoch)))
+				{
+					playlist = m_hexTrackIdPlaylistLoader.getPlaylist(this);
+					// FRESH is set before AudioService is told, so status reads made from that
+					// callback see FRESH.
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				}
+				else
+				{
+					setStatus(PlaylistStatus.STALE);
+				}
+			}
+			catch (final FileNotFoundException e)
+			{
+				setStatus(PlaylistStatus.NOT_FOUND);
+			}
+			catch (final IOException e)
+			{
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+
+	/**
+	 * Returns UNKNOWN when nothing is stored. A stored name that matches no PlaylistStatus
+	 * constant makes valueOf throw IllegalArgumentException.
+	 */
+	static PlaylistStatus getStatus(final ContextWrapper callingContext)
+	{
+		// The status is kept in shared preferences so it can be read without a reference to the service
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		final SharedPreferences prefs = callingContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null)
+		{
+			if (prefs.contains(STATUS_PREF_KEY))
+			{
+				final String statusString = prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusString);
+			}
+		}
+		return status;
+	}
+	
+	static boolean isExpanding(final ContextWrapper callingContext)
+	{
+		return (getStatus(callingContext) == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isLoadingOrExpanding(final ContextWrapper callingContext)
+	{
+		final PlaylistStatus status = getStatus(callingContext);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+	}
+
+	static boolean isSavingOrExpanding(final ContextWrapper callingContext)
+	{
+		final PlaylistStatus status = getStatus(callingContext);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+	}
+
+	public static String getActionPrefix()
+	{
+		return ACTION_PREFIX;
+	}
+	
+	/**
+	 * A null playlist or a null or empty path is reported as ERROR_SAVING without touching any
+	 * file. Success sets SAVED and sends PLAYLIST_SAVED with the path.
+	 */
+	private void savePlaylist(final Playlist playlist, final String strPlaylistFile)
+	{
+		if ((playlist == null) || (strPlaylistFile == null) || "".equals(strPlaylistFile))
+		{
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(strPlaylistFile, null);
+			return;
+		}
+		setStatus(PlaylistStatus.SAVING);
+		m_hexTrackIdPlaylistLoader = new Playlist.PlaylistFile(playlist);
+		if (m_hexTrackIdPlaylistLoader == null)
+			return;
+		try
+		{
+			m_hexTrackIdPlaylistLoader.save(this, strPlaylistFile);
+			setStatus(PlaylistStatus.SAVED);
+			// Broadcast message
+			final Intent it = new Intent();
+			it.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+			it.addCategory(Intent.CATEGORY_DEFAULT);
+			it.putExtra(EXTRA_FILEPATH, strPlaylistFile);
+			m_broadcastManager.sendBroadcast(it);
+			return;
+		}
+		catch (final IOException e)
+		{
+			e.printStackTrace();
+		}
+		// This is reached only after an IOException from save.
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(strPlaylistFile, null);
+	}
+
+	// Keeps the status in this object and in shared preferences
+	private void setStatus(final PlaylistStatus status)
+	{
+		m_status = status;
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null)
+		{
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
+			{
+				editor.putString(STATUS_PREF_KEY, status.name());
+				// commit writes before returning, so getStatus called after any broadcast sent
+				// below sees the new value.
+				editor.commit();
+			}
+		}
+	}
+	
+	/**
+	 * The broadcast carries the current m_status, so setStatus must be called before this.
+	 */
+	private void broadcastError(final String strPlaylistFile, final String strPlaylistId)
+	{
+		final Intent it = new Intent();
+		it.setAction(BROADCAST_ACTION_PLAYLIST_ERROR);
+		it.addCategory(Intent.CATEGORY_DEFAULT);
+		it.putExtra(EXTRA_STATUS, m_status.name());
+		if (strPlaylistFile != null)
+			it.putExtra(EXTRA_FILEPATH, strPlaylistFile);
+		if (strPlaylistId != null)
+			it.putExtra(EXTRA_PLAYLIST_ID, strPlaylistId);
+		m_broadcastManager.sendBroadcast(it);		
+	}
+
+	@Override
+    public void onCreate()
+	{
+		super.onCreate();
+		// Use the support library's LocalBroadcastManager
+		m_broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	// Cleanup when service destroyed.
+	@Override
+    public void onDestroy()
+	{
+		// Some operations are subject to cancel -- cancel them only if they are being performed
+		if (m_status != PlaylistStatus.SAVING)
+		{
+			// A save already running is never marked cancelled here. Only a loader that reports
+			// loading or saving is marked.
+			if (m_hexTrackIdPlaylistLoader != null)
+			{
+				if (m_hexTrackIdPlaylistLoader.isLoading() || m_hexTrackIdPlaylistLoader.isSaving())
+					m_hexTrackIdPlaylistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+			}
+		}
+		// The expander is cancelled whatever the status, if it is pending or expanding.
+		if (m_playlistExpander != null)
+		{
+			if (m_playlistExpander.isPending() || m_playlistExpander.isExpanding())
+				m_playlistExpander.cancel();
+		}
+		super.onDestroy();
+
+	}
+
+	// Handles load, expand and save requests. Results are broadcast; if an intent cannot be satisfied, an error is broadcast.
+    @Override
+    protected void onHandleIntent(final Intent getIt)
+    {
+    	// IntentService runs this on one worker thread, one intent at a time, in the order
+    	// received.
+    	if (getIt != null)
+    	{
+    		final String action = getIt.getAction();
+        	if (ACTION_LOAD_PLAYLIST.equals(action))
+        	{ 
+        		setStatus(PlaylistStatus.LOADING);
+        		// buildLoadIntent always sends a max age of 0. The one-day default applies only to
+        		// intents built elsewhere.
+        		final String strPlaylistFile = getIt.getStringExtra(EXTRA_FILEPATH);
+        		// The intent has the max age in milliseconds -- if not found, the default is one day
+        		final long oldestMsSinceEpoch = getIt.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DAY_MILLISECS);
+        		// Check for errors: if can't load, can't process intent, send broadcast and return immediately
+        		if ((strPlaylistFile == null) || "".equals(strPlaylistFile))
+        		{
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        			broadcastError(strPlaylistFile, null);
+        			return;
+        		}
+        		// Using given playlist filepath, attempt to load.
+        		final Playlist playlist = load(strPlaylistFile, oldestMsSinceEpoch);
+        		// m_bCancelled is only ever set, never cleared, so after a cancel every later load
+        		// in this service instance ends here. An expander left from an earlier expand also
+        		// counts.
+        		if (m_bCancelled
+        				|| ((m_hexTrackIdPlaylistLoader != null) && m_hexTrackIdPlaylistLoader.isCancelled())
+        				|| ((m_playlistExpander != null) && m_playlistExpander.isCancelled()))
+        		{
+        			setStatus(PlaylistStatus.CANCELLED_LOADING);
+        			broadcastError(strPlaylistFile, null);
+        			return;
+        		}
+        		if (playlist != null)
+        		{
+               	 	if (playlist != null)
+             		{
+                		final Intent it = new Intent(); 
+                		// The playlist is handed over through setStaticPlaylist. The intent
+                		// carries only its path and ID.
+                		it.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                	 	it.addCategory(Intent.CATEGORY_DEFAULT);
+                		// Set static playlist here so activity can just get from intents
+                	 	setStaticPlaylist(playlist);
+                	 	// Broadcast the loaded playlist
+                		it.putExtra(EXTRA_FILEPATH, strPlaylistFile);
+                		it.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                		m_broadcastManager.sendBroadcast(it);
+             		}
+        		}
+        		else
+        		{
+        			// Nothing loaded: report it with the current status
+                	final Intent it = new Intent();
+                	it.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                	it.addCategory(Intent.CATEGORY_DEFAULT);
+                	// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
+                	// the loader was cancelled or failed.
+                	it.putExtra(EXTRA_STATUS, m_status.name());
+                	it.putExtra(EXTRA_FILEPATH, strPlaylistFile);            	
+                	m_broadcastManager.sendBroadcast(it);
+                	return;
+        		}
+        	}
+        	else if (ACTION_EXPAND_PLAYLIST.equals(action))    	
+        	{
+        		setStatus(PlaylistStatus.EXPANDING);
+        		final Playlist playlist = getStaticPlaylist(); 
+        		if (playlist == null)
+        		{
+        			setStatus(PlaylistStatus.ERROR_EXPANDING);
+        			broadcastError(null, null);
+        			return;
+        		}
+        		final String strPlaylistId = playlist.id;
+        		// Array resources holding the file IDs, titles, descriptions and track types, in the same order
+        		final int fileIdsResId = getIt.getIntExtra(EXTRA_FILES_RES_ID, 0);
+        		final int titlesResId  = getIt.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+        		final int descriptionsResId = getIt.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+        		final int trackTypesResId = getIt.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+        		// Save after expanding only if requested and the filename is not empty
+        		final String filePath = getIt.getStringExtra(EXTRA_FILEPATH);
+        		// A null path passes this check if saving is requested. savePlaylist then reports
+        		// ERROR_SAVING.
+        		final boolean bSaveAfterExpand = (("".equals(filePath) ? false : getIt.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
+        		Playlist playlistCopy = null;
+        		if (m_bCancelled)
+        		{
+        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        			broadcastError(null, playlist.id);
+        		}
+        		else if (playlist != null) 
+        		{
+        			final Resources res = getResources();
+            		if (res != null)
+            		{
+            			// Create the expanded playlist from the resource arrays, with the same ID as the current playlist
+            			m_playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            			if (m_playlistExpander != null)
+            			{
+            				// A missing resource ID extra arrives as 0, and getStringArray throws
+            				// Resources.NotFoundException for it.
+            				final String[] strFileIds = res.getStringArray(fileIdsResId);
+            				final String[] strTitles = res.getStringArray(titlesResId);
+            				final String[] strDescriptions = res.getStringArray(descriptionsResId);
+            				final String[] strTrackTypes = res.getStringArray(trackTypesResId);
+            				// Copy some fields from the current static playlist to the new playlist
+            				m_playlistExpander.author = playlist.author;
+            				m_playlistExpander.created = playlist.created;
+            				m_playlistExpander.description = playlist.description;
+            				m_playlistExpander.modified = playlist.modified;
+            				playlistCopy = m_playlistExpander.setTracks(strFileIds, strTitles, strDescriptions, strTrackTypes).build();
+            			}
+            		}
+        		}
+        		
+        		// This catches a cancel that arrived during setTracks or build. m_playlistExpander
+        		// may also be one left from an earlier expand.
+        		if ((m_playlistExpander != null) && m_playlistExpander.isCancelled())
+        		{
+               		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+               		broadcastError(null, strPlaylistId);
+                	return;
+        		}
+        		
+        		if (playlistCopy != null)
+        		{
+        			setStatus(PlaylistStatus.EXPANDED);
+        			// AudioService is given the input playlist. The broadcast and the static
+        			// playlist use the expanded copy.
+        			AudioService.onPlaylistExpanded(playlist);
+        			if (playlistCopy != null)
+        			{
+                		final Intent it = new Intent(); 
+                		it.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                	 	it.addCategory(Intent.CATEGORY_DEFAULT);
+                	 	// Set static playlist for playlist activity results
+                	 	setStaticPlaylist(playlistCopy);
+                	 	// Broadcast the expanded result, not the input
+                	 	it.putExtra(EXTRA_PLAYLIST_ID, playlistCopy.id);
+                	 	// The save runs after this broadcast, so PLAYLIST_EXPANDED always arrives
+                	 	// before PLAYLIST_SAVED or the save error.
+                	 	m_broadcastManager.sendBroadcast(it);
+                	 	// Save the playlist if successfully expanded and requested
+                	 	if (bSaveAfterExpand)
+                	 		savePlaylist(playlistCopy, filePath);
+             		}
+        		}
+        		else
+        		{
+        			setStatus(PlaylistStatus.ERROR_EXPANDING);
+        			broadcastError(null, strPlaylistId);
+        		}
+        	}
+        	else if (ACTION_SAVE_PLAYLIST.equals(action))
+        	{
+        		setStatus(PlaylistStatus.SAVING);
+        		final String strPlaylistFile = getIt.getStringExtra(EXTRA_FILEPATH);
+        		// This saves whatever was last loaded or expanded. If nothing was, the result is
+        		// ERROR_SAVING.
+        		savePlaylist(getStaticPlaylist(), strPlaylistFile);
+        		return;
+        	}
+        	else if (ACTION_CANCEL_PLAYLIST_MANAGER.equals(action))
+        	{
+        		// Cancel is handled in onStartCommand
+        	}
+    	}
+    }
+
+    // Handle cancel immediately instead of queuing it behind running work
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId)     
+    {
+    	if (intent != null)  
+    	{
+        	final String action = intent.getAction();
+        	// onStartCommand runs on the main thread, so these cancel flags take effect while the
+        	// worker is still busy. The intent is still queued by super and ignored in
+        	// onHandleIntent.
+        	if (ACTION_CANCEL_PLAYLIST_MANAGER.equals(action))
+        	{
+				m_bCancelled = true;
+				if (m_hexTrackIdPlaylistLoader != null)
+				{
+					m_hexTrackIdPlaylistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+				}
+				if (m_playlistExpander != null)
+				{
+    				m_playlistExpander.cancel();
+				}
+    			// Stopping leads to onDestroy, which repeats the cancel checks.
+    			stopSelf();
+        	}
+    	}
+    	// Otherwise start as we would for any service
+    	return super.onStartCommand(intent, flags, startId);    	
+    }
+}

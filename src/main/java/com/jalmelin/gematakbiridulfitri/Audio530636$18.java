@@ -1,0 +1,35 @@
+package com.jalmelin.gematakbiridulfitri;
+
+/**
+ * Shows dialog 2 with only the track's title and description, and clears every other field.
+ */
+final class Audio530636$18 implements Runnable
+{
+    final Audio530636 owner;
+    final AudioItem track;
+    
+    Audio530636$18(final Audio530636 audioActivity, final AudioItem audioTrack)
+    {
+        super();
+        owner = audioActivity;
+        track = audioTrack;
+    }
+    
+	@Override
+	public final void run()
+	{
+        owner.removeDialog(3);
+        Audio530636.access$5300(owner);
+        // Unlike in Audio530636$17, access$5500 runs here before the fields are filled.
+        Audio530636.access$5500(owner);
+        owner.trackInfoTitle = track.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        Audio530636.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.jalmelin.gematakbiridulfitri;
+
+/**
+ * Once details arrive, dialog 3 is removed and dialog 2 is shown for the item.
+ */
+final class Audio530638$17
+   implements InfoCallback
+{
+   final AudioItem item;
+   final Audio530638 audio;
+
+   Audio530638$17( final Audio530638 a, final AudioItem i )
+   {
+      item = i;
+      audio = a;
+   }
+
+   @Override
+   public final void onInfo( final TrackDetails info )
+   {
+      audio.removeDialog( 3 );
+      Audio530638.access$5300( audio );
+      audio.trackInfoTitle = item.title;
+      // A null result blanks artist, album and year so none keeps a value from an earlier track.
+      if( info != null )
+      {
+         audio.trackInfoArtist = info.artist;
+         audio.trackInfoAlbum = info.album;
+         audio.trackInfoYear = info.year;
+      }
+      else
+      {
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
+      }
+
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      Audio530638.access$5100( audio );
+      audio.showingTrackInfo = true;
+      Audio530638.access$5500( audio );
+      audio.showDialog( 2 );
+   }
+}

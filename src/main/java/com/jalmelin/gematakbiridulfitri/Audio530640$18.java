@@ -1,0 +1,34 @@
+package com.jalmelin.gematakbiridulfitri;
+
+final class Audio530640$18
+    implements Runnable
+{
+
+    final AudioItem item;
+
+    final Audio530640 activity;
+
+    Audio530640$18(Audio530640 audio530640, AudioItem audioitem)
+    {
+    	this.activity = audio530640;
+        item = audioitem;
+        
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.resetTrackInfoRequest();
+        activity.finishTrackInfoRequest();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoUrl = item.url;
+        activity.updateTrackInfo();
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
+    }
+}
