@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio530631 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     /**
      * -1 means not looked up yet. onCreate fills it once.
@@ -125,7 +125,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
      * volatile because background task callbacks may read it while the UI thread writes it.
      */
     volatile String lastBadHtml;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     private View trackInfoView;
 
     private Toast toast = null;
@@ -191,7 +191,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheBound;
 
-    private CacheController cacheController;
+    private AudioCacheController cacheController;
 
     /**
      * True if a AudioService binding is connected and false if it gets disconnected or unbound.
@@ -346,10 +346,10 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set the cache files to use.
-            audioCacheService.setDefaultCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             // The per-activity cache file name must be set after connecting, since the service is
             // not reachable before.
-            audioCacheService.setCacheFile("Audio530631_cache.dat");
+            audioCacheService.mergeAndDelete("Audio530631_cache.dat");
 
         } // end onServiceConnected()
 
@@ -431,7 +431,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
         // Get this app's name resource.
         if(appNameRes == -1)
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getAppId(this);
 
         // True if the track info dialog is shown or its data is being fetched.
         boolean skipShowingTips = false;
@@ -531,7 +531,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 plex = plex.addTracks(this, R.array.Audio530631_track_files, R.array.Audio530631_track_titles, R.array.Audio530631_track_descriptions, R.array.Audio530631_track_types);
 
                 plex.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                plex.playlistMode = getPlaylistMode();
+                plex.shuffleMode = getPlaylistMode();
                 plex.repeatMode = getRepeatMode();
                 plex.ownerClassName = getClass().getName();
 
@@ -592,7 +592,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
             // The manager's status decides between rebuilding and reloading. Any other status
             // leaves the current playlist.
-            de currentStatus = Audio530631_PlaylistManager.getStatus(this);
+            PlaylistStatus currentStatus = Audio530631_PlaylistManager.getStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 // An already expanded playlist is expanded again so new files are merged in.
                 startExpandPlaylist();
@@ -1075,12 +1075,12 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, which also starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, true, playIntent);
+                                audioCacheService.download(selectedItem.url, false, true, playIntent);
                             }
                             else {
                                 // Ask the AudioCacheService to start downloading the item.
                                 Intent downloadIntent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", selectedItem.url);
                                 downloadIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -1105,11 +1105,11 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                     // not live streams are queued.
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.queueDownload(selectedItem.url);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", selectedItem.url);
                             downloadIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1123,7 +1123,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                     selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 return true;
@@ -1143,7 +1143,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
 
                     // Is the service playing the selected item of the current playlist?
-                    boolean liveAudioWithPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                    boolean liveAudioWithPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id));
 
                     // Pause the selected item.
                     if (liveAudioWithPlaylist) {
@@ -1162,7 +1162,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
 
                     // Is the service playing the selected item of the current playlist?
-                    boolean liveAudioWithPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                    boolean liveAudioWithPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id));
                     if (liveAudioWithPlaylist) {
 
                         audioService.startPosition = 0;
@@ -1181,7 +1181,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
 
                     // Is the service playing the selected item of the current playlist?
-                    boolean liveAudioWithPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                    boolean liveAudioWithPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id));
 
                     // Set when a cache position was reset or the live track was rewound, so the
                     // list redraws to show the change.
@@ -1198,13 +1198,13 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                         // The cache progress is reset with the seek so a later resume starts at 0
                         // as well.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getCacheKey(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                         }
                         cacheItemChanged = true;
                     }
                     else if (audioCacheService != null) {
 
-                        audioCacheService.setProgress(playlist.getCacheKey(id), 0);
+                        audioCacheService.setProgress(playlist.getUrl(id), 0);
                         cacheItemChanged = true;
                     }
 
@@ -1227,12 +1227,12 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
 
                             // Ask the AudioCacheService to delete the downloaded item.
-                            audioCacheService.deleteItem(selectedItem.uri);
+                            audioCacheService.deleteItem(selectedItem.url);
                         }
                         else {
 
                             Intent deleteIntent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", selectedItem.uri);
+                            deleteIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", selectedItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1282,7 +1282,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             // Only the service moves to another track when it plays this playlist. Otherwise only
             // the local selection moves and the list is redrawn.
             if (isServiceUsingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 // Move the selection in the local playlist only.
@@ -1300,7 +1300,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null) {
                 // Move the selection in the local playlist only.
-                playlist.next(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.Advance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1311,10 +1311,10 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL counts as shuffle on, so a click returns to
             // SEQUENTIAL.
-            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
             // Cycle through the repeat modes.
@@ -1428,7 +1428,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
 
                 } // end if
 
@@ -1439,11 +1439,11 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             else {
 
                 // Use the URL if there is one.
-                String url = item.uri;
+                String url = item.url;
                 // With no title the URI alone is used, without brackets.
                 if (url != null && url.length() > 0) {
 
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
 
             } // end else
@@ -1612,7 +1612,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                 // Save current settings to restore later.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 // The service check and the two mode reads above must run before playlist is
                 // replaced. The check compares the service with the old playlist, and the modes
@@ -1628,7 +1628,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     // The loaded file may hold other modes. The values read just before the swap
                     // win.
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // Hand the new playlist to the service.
                     syncServicePlaylist(playlist);
@@ -1675,7 +1675,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                 // Save current settings to restore later.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 // Same swap as for PLAYLIST_LOADED, but without savePlaylistFile: the expand
                 // request already asks the manager to save after expanding.
@@ -1687,7 +1687,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                     // Restore user options.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // Hand the new playlist to the service.
                     syncServicePlaylist(playlist);
@@ -1757,7 +1757,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
         // Same name as the in-memory playlist built in onCreate.
         expander.name = "Audio530631/playlist_971242_810505_530631";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The empty playlist with the current modes is stored in the manager before the service is
@@ -1959,7 +1959,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 return;
 
             // -1 means no position is available.
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // A valid position moves the bar and formats the time. Otherwise the time shows 0:00.
             if (position != -1) {
 
@@ -2038,14 +2038,14 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
      * @param newMode The shuffle mode that was just engaged.
      * @param message Text to show in a toast, or null.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode newMode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode newMode, String message) {
 
         // Update the local Playlist.
         if (playlist != null) {
-            playlist.playlistMode = newMode;
+            playlist.shuffleMode = newMode;
             // Shuffling reorders the playlist right away. Turning shuffle off does not restore an
             // order here.
-            if (playlist.playlistMode == Playlist.PlaylistMode.SHUFFLE)
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -2055,10 +2055,10 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             svcPlaylist = audioService.getPlaylist();
 
         if (svcPlaylist != null) {
-            svcPlaylist.playlistMode = newMode;
+            svcPlaylist.shuffleMode = newMode;
             // The service copy is shuffled only when its order differs from the local one, or when
             // there is no local playlist. A copy already in the local order is left as is.
-            if (svcPlaylist.playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true))
+            if (svcPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.isEqualTo(playlist) : true))
                 svcPlaylist.shuffle();
         }
 
@@ -2100,7 +2100,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 // The final SRC_IN filter with activeColor is the one that applies.
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2125,7 +2125,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
      *
      * @param mode The shuffle mode.
      */
-    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -2191,7 +2191,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
         // Starts the indicator only once the menu item exists.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         // Without the menu item the request is kept, and onCreateOptionsMenu starts the progress
         // once the item is created.
         refreshPending = (refreshItem == null);
@@ -2206,7 +2206,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
         // Cleared in either case so a later menu creation does not restart it.
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 
         // Flag is checked in onCreateOptionsMenu.
@@ -2229,7 +2229,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Duration and position are read only from a prepared player. An unprepared one
                 // leaves the bar at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the duration in the same units as the positions passed to
                     // setProgress and TimeFormat.
                     seekBar.setMax(audioService.getDuration());
@@ -2240,7 +2240,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // -1 means no position, shown as 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
 
                         seekBar.setProgress(position);
@@ -2509,7 +2509,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        return helper.hasTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2592,7 +2592,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             if (shuffleMenu != null) {
 
                 // Any mode other than SEQUENTIAL checks shuffle on.
-                MenuItem menuItem = shuffleMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem menuItem = shuffleMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
 
                     menuItem.setChecked(true);
@@ -2648,10 +2648,10 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             // Shuffle items leave handled false, so after the mode changes the item is still
             // passed to the superclass, and its result is returned.
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, message);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, message);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, message);
                 break;
             // Repeat changes apply only with a playlist. Without one the item goes to the
             // superclass.
@@ -2713,7 +2713,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // A prepared service provides the text and, for web URLs, the URL. no_track is
                 // never shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track)))
@@ -2726,7 +2726,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
 
-                        nowPlayingText += currentItem.uri;
+                        nowPlayingText += currentItem.url;
                     }
 
                 }
@@ -2788,9 +2788,9 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
         // -1 selects the toolbar theme's primary text color. As an int, -1 is also opaque white,
         // so white takes the theme color as well.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         }
         else
             activeColor = color;
@@ -2799,9 +2799,9 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         // The inactive color derives from the active one. Without a toolbar theme both are the
         // same.
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -2907,19 +2907,19 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
      *
      * @return Shared shuffle mode preference for this activity.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
 
         SharedPreferences prefs = getPrefs();
         // Same rules as getRepeatMode. The default is SEQUENTIAL.
-        Playlist.PlaylistMode mode = (prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null);
+        Playlist.ShuffleMode mode = (prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null);
         if (mode == null) {
 
             // Get the mode from a Playlist object.
             if (playlist != null)
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             if (audioService != null)
-                return audioService.getPlaylistMode();
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+                return audioService.getShuffleMode();
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -2943,19 +2943,19 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                 // Track info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // OK and cancel both clear the flag, so rotation does not bring the dialog
                         // back.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
 
             // Dialog 3 is the wait dialog. onPrepareDialog starts the fetch each time it is shown.
@@ -3150,44 +3150,51 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
 
                     // Read the Shoutcast status unless this stream failed last time.
-                    if (hasBadHtmlChanged(item.uri)) {
+                    if (hasBadHtmlChanged(item.url)) {
                         // Kept until the result arrives, so a recreated activity can restart the
                         // fetch.
                         trackInfoItem = item;
 
-                        ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoLoader.ResultListener infoListener = new TrackInfoLoader.ResultListener() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A stream that could not be read is not fetched again.
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
                             }
                         };
 
-                        ShoutcastInfoTask reader = new ShoutcastInfoTask(infoListener);
+                        TrackInfoLoader reader = new TrackInfoLoader(infoListener);
                         // Cancelled in onDestroy and when the wait dialog is cancelled.
                         trackInfoTask = reader;
-                        reader.execute(new String[]{item.uri});
+                        reader.execute(new String[]{item.url});
                         return;
                     }
 
                     // Show the track info without the Shoutcast status.
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
 
                 trackInfoItem = item;
 
                 // Show the tags once they have been read.
-                TrackInfoTask.TagsListener tagsListener = new TrackInfoTask.TagsListener() {
+                InfoCallback tagsListener = new InfoCallback() {
                     @Override
-                    public void onTagsLoaded(String title, String artist, String album, String year) {
+                    public void onInfo(TrackDetails details) {
                         // The fetch is done: clear both so onSaveInstanceState no longer reports a
                         // pending fetch.
                         trackInfoTask = null;
                         trackInfoItem = null;
-                        trackInfoTitle = title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = details != null ? details.title : item.title;
+                        trackInfoArtist = details != null ? details.artist : "";
+                        trackInfoAlbum = details != null ? details.album : "";
+                        trackInfoYear = details != null ? details.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         // The wait dialog is replaced by the info dialog. It opens at the top.
@@ -3202,11 +3209,11 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 if (item.isAsset()) {
 
                     // Read the tags of the file in the assets.
-                    AssetTagsTask fileReader = new AssetTagsTask(tagsListener);
+                    TrackInfoTask fileReader = new TrackInfoTask(tagsListener);
                     trackInfoTask = fileReader;
                     try {
 
-                        String file = item.uri;
+                        String file = item.url;
                         String folder = playlist.folder;
                         // Adds the playlist folder. Example: folder "a" and uri "b.mp3" give
                         // "a/b.mp3". An empty or null folder uses the uri as is.
@@ -3232,7 +3239,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                                     // Show the basic info of the item instead.
                                     removeDialog(3);
-                                    fillTrackInfo(item, ShoutcastInfo.empty());
+                                    fillTrackInfo(item, TrackInfo.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -3246,9 +3253,9 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Read the tags of the remote file.
-                RemoteTagsTask reader = new RemoteTagsTask(tagsListener);
+                TrackDownloadTask reader = new TrackDownloadTask(tagsListener);
                 trackInfoTask = reader;
-                reader.execute(new String[]{item.uri});
+                reader.execute(new String[]{item.url});
                 return;
             }
 
@@ -3274,7 +3281,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
     /**
      * Show the track info dialog for a stream.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
         // Cleared first because the listener may run off the UI thread. The dialog work is posted
         // to the handler.
@@ -3296,7 +3303,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasBadHtmlChanged(item.uri);
+                    hasBadHtmlChanged(item.url);
                 }
             });
         }
@@ -3306,15 +3313,15 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
     /**
      * Fill the track info dialog fields from the item and its Shoutcast status.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo info) {
 
         String description;
         // Compared by reference with empty(), so only that exact object counts as no status.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // With a stream title the dialog title becomes the track title, a blank line, then the
             // stream title.
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 
             // Shoutcast statistics.
             description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
@@ -3377,11 +3384,11 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             Playlist serviceCopy = audioService.getPlaylist();
             if (serviceCopy != null) {
 
-                Playlist.validate();
+                Playlist.isLoggingEnabled();
                 // The shown callers set the field playlist to newPlaylist just before calling, so
                 // this compares the service copy with the new playlist. The index repair below
                 // runs only when they are not identical.
-                if (!serviceCopy.isIdentical((Object) playlist)) {
+                if (!serviceCopy.isEqualTo((Object) playlist)) {
 
                     // A service playing a playlist with another id keeps it. Returning here also
                     // skips the setPlaylist call at the end, so the service is not switched away
@@ -3394,7 +3401,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only when the item at that index is
                     // the item the service is actually playing. Otherwise the track is looked up
                     // again in the new playlist.
-                    if (servicePlayingPos == -1 || !AudioItem.areSame(serviceCopy.getItem(servicePlayingPos), audioService.getCurrentItem())) {
+                    if (servicePlayingPos == -1 || !AudioItem.isSameTrack(serviceCopy.getItem(servicePlayingPos), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -3406,7 +3413,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                             // Search again using the URI.
                             if (servicePlayingPos == -1)
-                                servicePlayingPos = newPlaylist.indexOfUri(currentItem.uri);
+                                servicePlayingPos = newPlaylist.indexOf(currentItem.url);
                         }
                         else
                             servicePlayingPos = -1;
@@ -3667,12 +3674,12 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener that tells OK and cancel apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3754,10 +3761,10 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
 
-                            String filePath = track.uri;
+                            String filePath = track.url;
                             // Computed before the cache checks because the play state step at the
                             // end of the loop needs it even for tracks that are not registered.
-                            boolean isCurrent = track.isSameItem(currentItem);
+                            boolean isCurrent = track.isSameTrack(currentItem);
 
                             // Only tracks known to the cache service have a CacheItem. Others skip
                             // straight to the play state step.
@@ -3770,7 +3777,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                                     // A marked item stays marked only while the cache is available
                                     // and its file exists. Either condition failing unmarks it.
-                                    if (!(cacheAvailable && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheAvailable && owner.isCachedFilePresent(cacheItem.filePath))) {
 
                                         owner.audioCacheService.setMarked(filePath, false);
                                         cacheChanged = true;
@@ -3784,7 +3791,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded, unmarked item becomes marked when its file is
                                     // there, and falls back to NONE when the file is gone. Either
                                     // way the row changes.
-                                    if (cacheAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAvailable && owner.isCachedFilePresent(cacheItem.filePath)) {
 
                                         owner.audioCacheService.setMarked(filePath, true);
                                     }
@@ -3808,7 +3815,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
 
-                                        owner.audioCacheService.queueDownload(track.uri);
+                                        owner.audioCacheService.queueDownload(track.url);
                                     }
                                 } // end if
 
@@ -3868,7 +3875,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
 
-                            String filePath = track.uri;
+                            String filePath = track.url;
                             if (owner.audioCacheService.isRegistered(filePath)) {
 
                                 CacheItem cacheItem = owner.audioCacheService.getItem(filePath);
@@ -3878,7 +3885,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                                     // A marked item with its file present needs no change and does
                                     // not count as a change.
-                                    if (cacheAvailable && owner.isCachedFilePresent(cacheItem.fileName))
+                                    if (cacheAvailable && owner.isCachedFilePresent(cacheItem.filePath))
                                         continue;
 
                                     owner.audioCacheService.setMarked(filePath, false);
@@ -3892,7 +3899,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                         continue;
 
-                                    if (cacheAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAvailable && owner.isCachedFilePresent(cacheItem.filePath)) {
 
                                         owner.audioCacheService.setMarked(filePath, true);
                                     }

@@ -86,7 +86,7 @@ public class Audio530631_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(Audio530631_PlaylistManager.this, filename);
                 if (playlistFile.isCancelled() ||
-                    playlistFile.hasError()
+                    playlistFile.isFailed()
                    ) {
                     return playlist;
                 } else {
@@ -360,7 +360,8 @@ public class Audio530631_PlaylistManager extends IntentService {
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.category = playlist.category;
                                     playlistExpander.artwork = playlist.artwork;
-                                    newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.ownerClassName = playlist.ownerClassName;
+                                    newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

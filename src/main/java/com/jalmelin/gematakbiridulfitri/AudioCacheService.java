@@ -506,6 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.setDirectory(new java.io.File(getFilesDir(), "audio_cache"));
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26 on. The id "audio_cache" must match the one

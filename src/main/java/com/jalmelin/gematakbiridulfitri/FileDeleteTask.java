@@ -1,0 +1,29 @@
+package com.jalmelin.gematakbiridulfitri;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes a file in the background and reports the result on the main thread. */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteResultCallback {
+        void onResult(boolean success);
+    }
+
+    private final DeleteResultCallback callback;
+
+    public FileDeleteTask(DeleteResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onResult(success);
+    }
+}
