@@ -12,26 +12,26 @@ final class Audio530632$17 implements InfoCallback {
         this.item = item;
     }
     @Override
-    public final void onMetadataLoaded(TrackDetails trackDetails) {
+    public final void onInfo(TrackDetails trackDetails) {
         owner.removeDialog(3);
         owner.resetTrackState();
-        owner.infoFileName = item.fileName;
+        owner.trackInfoTitle = item.url;
         // If no details arrive, title, artist and album are blanked, but the dialog is still
         // shown.
         if (trackDetails != null) {
-            owner.infoTitle = trackDetails.title;
-            owner.infoArtist = trackDetails.artist;
-            owner.infoAlbum = trackDetails.album;
+            owner.trackInfoTitle = trackDetails.title;
+            owner.trackInfoArtist = trackDetails.artist;
+            owner.trackInfoAlbum = trackDetails.album;
         } else {
-            owner.infoTitle = "";
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
+            owner.trackInfoTitle = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.updateTrackViews();
         // The flag is set after the views are updated and before refreshTrackState runs.
-        owner.hasTrackInfo = true;
+        owner.showingTrackInfo = true;
         owner.refreshTrackState();
         owner.showDialog(2);
     }

@@ -17,14 +17,14 @@ final class Audio530632$18 implements Runnable {
         // Here refreshTrackState runs before the info fields are set and before hasTrackInfo is
         // true.
         owner.refreshTrackState();
-        owner.infoFileName = item.fileName;
-        owner.infoTitle = "";
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
+        owner.trackInfoTitle = item.url;
+        owner.trackInfoTitle = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.updateTrackViews();
-        owner.hasTrackInfo = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-public class Audio530632 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio530632 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	// Preference keys
 	private static final String 			PREF_LAST_TRACK_INDEX = "currentTrack";
@@ -171,7 +171,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 
 					if (pos != -1)
 					{
@@ -201,7 +201,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 	/**
 	 * Orientation
@@ -264,16 +264,16 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 						|| currentPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(currentPlaylist))
+				else if (playlist.hasSameId(currentPlaylist))
 				{
 					playlist = currentPlaylist;
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					// Inform the recycler's adapter
-					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+					AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 
 					if (adapter != null)
 						adapter.setPlaylist(currentPlaylist);
@@ -316,8 +316,8 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			// Both index files are set on every connect.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio530632_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio530632_cache.dat");
 		}
 
 		@Override
@@ -487,7 +487,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				// service had none or already held this list.
 				boolean fullInit = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSame(playlist)));
+						|| (audioService.getPlaylist().hasSameId(playlist)));
 				// The modes come from preferences, not from the loaded list. Copying them onto the
 				// new list means a saved or expanded list never overrides the user's shuffle and
 				// repeat choice.
@@ -514,7 +514,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					{
 						// Replace the current playlist
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshControls();
@@ -537,7 +537,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean fullInit = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSame(playlist)));
+						|| (audioService.getPlaylist().hasSameId(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio530632_PlaylistManager.getCurrentPlaylist();
@@ -557,7 +557,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					{
 						// Replace the current playlist
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -605,7 +605,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * For blinking the time text view
 	 */
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
+	private Blinker blinkTask = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -685,7 +685,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					trackLine += ")";
 				}
 
-				if (item.isLink())
+				if (item.isWebUrl())
 				{
 					if (trackLine.length() > 0)
 						trackLine += " ";
@@ -838,7 +838,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					: item.title;
 			StringBuilder builder = new StringBuilder();
 			// A streamStatus of 0 shows offline, and any other value shows online.
-			builder.append(getString((trackInfo.streamStatus != 0)
+			builder.append(getString((trackInfo.status != 0)
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline));
 			builder.append(newline);
@@ -872,7 +872,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Display track info
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
 	{
 		// The task and pending item are cleared at once. The dialog work goes through the handler,
 		// which was created with the activity, so it runs on that thread whichever thread the
@@ -898,6 +898,31 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * End the track info fetch: no task runs and no item waits
+	 */
+	void resetTrackState()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Open the track info dialog at the top
+	 */
+	void updateTrackViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drop the track info dialog of an earlier track, so that it is built anew
+	 */
+	void refreshTrackState()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -966,7 +991,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				// The service's list is shuffled only if hasSameItems says it differs from the
 				// local list. A list that is the same instance as the local one, adopted in
 				// onServiceConnected, was already shuffled above.
-				boolean bShuffle = (playlist != null) ? !currentList.hasSameItems(playlist) : true;
+				boolean bShuffle = (playlist != null) ? !currentList.isEqualTo(playlist) : true;
 
 				if (bShuffle)
 					currentList.shuffle(); // Applies shuffle to the list of playlist items
@@ -1067,11 +1092,11 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
 		// Both buttons share clickListener, which tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1207,7 +1232,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			if (resId != 0)
 			{
 				context = ThemeUtils.createThemedContext(context, resId);
-				swatchColor = ThemeUtils.getActiveColor(context);
+				swatchColor = ThemeUtils.getPrimaryTextColor(context);
 				activeColor = swatchColor;
 			}
 		}
@@ -1296,7 +1321,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// Is it a stream?
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(Audio530632.this, getString(R.string.unable_to_set_live_stream,
 								getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1360,7 +1385,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 		// The item is taken from the adapter, so nothing plays until refreshPlaylistView has
 		// created it.
-		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index)
 				: null;
 
@@ -1369,8 +1394,8 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				&& (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -1458,7 +1483,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
 		expander.name = "Audio530632/playlist_971242_810505_530632";
-		expander.continueMode = Playlist.ContinueMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -1488,7 +1513,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		if (recycler.getAdapter() == null)
-			recycler.setAdapter(new PlaylistAdapter(this,
+			recycler.setAdapter(new AudioListAdapter(this,
 					this,
 					this,
 					playlist,
@@ -1496,7 +1521,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			// Inform the recycler's adapter
-			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
@@ -1521,7 +1546,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				// list. Something already playing is never interrupted.
 				if (autoPlayTrack >= 0)
 				{
-					boolean currentPlaylistIsActive = playlist.isSame(audioService.getPlaylist());
+					boolean currentPlaylistIsActive = playlist.hasSameId(audioService.getPlaylist());
 
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !currentPlaylistIsActive))
@@ -1532,7 +1557,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending)
 				{
-					boolean currentPlaylistIsActive = playlist.isSame(audioService.getPlaylist());
+					boolean currentPlaylistIsActive = playlist.hasSameId(audioService.getPlaylist());
 
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !currentPlaylistIsActive))
@@ -1661,7 +1686,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	{
 		return ((audioService != null)
 				&& (playlist != null)
-				&& playlist.isSame(audioService.getPlaylist()));
+				&& playlist.hasSameId(audioService.getPlaylist()));
 	}
 	/**
 	 * Are we a phone device?
@@ -1684,7 +1709,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		return (audioCacheService != null)
 				&& (path != null)
 				&& (path.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1696,7 +1721,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		// refreshProgress and replayed once the item exists.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshProgress = false;
 		}
 		else
@@ -1711,7 +1736,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		// The flag is cleared even when the item is missing, so a later menu build doesn't start a
 		// spinner that was already stopped.
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		refreshProgress = false;
 	}
@@ -1742,7 +1767,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 							|| statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 
 					if (pos != -1)
 					{
@@ -1853,11 +1878,11 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 			if (currentList != null)
 			{
-				Playlist.refreshState();
+				Playlist.isLoggingEnabled();
 
-				if (!currentList.matches(playlist))
+				if (!currentList.isEqualTo(playlist))
 				{
-					if (!currentList.isSame(incoming))
+					if (!currentList.hasSameId(incoming))
 						return;
 
 					int index = currentList.getCurrentIndex();
@@ -1866,7 +1891,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. If the index is -1 or the items differ, the
 					// current item is searched for in the incoming list.
 					if ((index == -1)
-							|| !AudioItem.isSame(currentList.getItem(index), audioService.getCurrentItem()))
+							|| !AudioItem.isSameTrack(currentList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 
@@ -1897,7 +1922,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			// Reached both when the service had no list and when its list was kept in step above.
 			// Either way, playback restarts from position 0 on the next play.
 			audioService.setPlaylist(incoming);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2031,7 +2056,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -2090,7 +2115,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(),
 								null,
 								this,
@@ -2130,7 +2155,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					// the local current index moves and the list redraws, without starting
 					// playback.
 					if (isCurrentPlaylistActive())
-						startService(new Intent(audioService.getPreviousAction(),
+						startService(new Intent(audioService.getPrevAction(),
 								null,
 								this,
 								audioService.getClass()));
@@ -2154,7 +2179,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 								audioService.getClass()));
 					else if (playlist != null)
 					{
-						playlist.next(Playlist.MoveType.MANUAL);
+						playlist.next(Playlist.Advance.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 
 						if (adapter != null)
@@ -2310,7 +2335,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 					if (track != null)
 					{
-						track.type.isStream();
+						track.type.isLiveStream();
 						gettingTrackInfo = track;
 						//noinspection deprecation
 						showDialog(DIALOG_PROGRESS);
@@ -2326,7 +2351,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 					if ((item1 != null)
 							&& item1.isDownloadable()
-							&& (!item1.type.isStream()))
+							&& (!item1.type.isLiveStream()))
 					{
 						// Create a play command that will start this file once downloaded
 						int autoPlayCommand = IdGenerator.nextId();
@@ -2403,10 +2428,10 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 					if ((item1 != null)
 							&& item1.isDownloadable()
-							&& (!item1.type.isStream()))
+							&& (!item1.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
-							audioCacheService.startDownload(item1.url);
+							audioCacheService.queueDownload(item1.url);
 						else
 						{
 							Intent dataIntent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DOWNLOAD",
@@ -2445,11 +2470,11 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if ((audioService != null)
 						&& (playlist != null)
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.hasSameId(audioService.getPlaylist())
 						&& playlist.isCurrent(index))
 				{
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null,
 							this,
@@ -2461,11 +2486,11 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if ((audioService != null)
 						&& (playlist != null)
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.hasSameId(audioService.getPlaylist())
 						&& playlist.isCurrent(index))
 				{
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(),
 							null,
 							this,
@@ -2484,21 +2509,21 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					// redraws only if something was reset.
 					boolean reset = false;
 
-					if (playlist.isSame(audioService.getPlaylist())
+					if (playlist.hasSameId(audioService.getPlaylist())
 							&& playlist.isCurrent(index))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setResumePosition(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setResumePosition(playlist.getUrl(index), 0);
+						audioCacheService.setProgress(playlist.getUrl(index), 0);
 						reset = true;
 					}
 
@@ -2522,7 +2547,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					if (item1 != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCachedFile(item1.url);
+							audioCacheService.deleteItem(item1.url);
 						else
 						{
 							intent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DELETE",
@@ -2620,7 +2645,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (appId == -1)
-			appId = AppInfo.getAppNameId(this);
+			appId = AppInfo.getAppId(this);
 
 		boolean findingTrackInfo = false;
 
@@ -2690,7 +2715,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio530632_track_titles,
 						R.array.Audio530632_track_descriptions,
 						R.array.Audio530632_track_types);
-				expander.continueMode = Playlist.ContinueMode.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
@@ -2742,9 +2767,9 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok,
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2755,7 +2780,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 
 							@Override
@@ -2763,7 +2788,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 
 			case DIALOG_PROGRESS:
@@ -2934,7 +2959,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 					if (item_ != null)
 					{
-						if (item_.isLink())
+						if (item_.isWebUrl())
 						{
 							if (toast.length() > 0)
 								toast = toast + " ";
@@ -3204,20 +3229,13 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 				if (nowTrack != null)
 				{
-					if (nowTrack.type.isStream())
+					if (nowTrack.type.isLiveStream())
 					{
 						// Fetch the stream status, unless it's the same bad html as before
 						if (isNewBadHtml(nowTrack.url))
 						{
 							gettingTrackInfo = nowTrack;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfo(TrackInfo trackInfo)
-								{
-									showTrackInfo(nowTrack, trackInfo);
-								}
-							});
+							TrackInfoLoader shoutcastTask = new TrackInfoLoader(new Audio530632$16(this, nowTrack));
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{nowTrack.url});
 						}
@@ -3228,18 +3246,11 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					}
 
 					gettingTrackInfo = nowTrack;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo)
-						{
-							showTrackInfo(nowTrack, trackInfo);
-						}
-					};
+					InfoCallback listener = new Audio530632$17(this, nowTrack);
 
 					if (nowTrack.isAsset())
 					{
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						TrackInfoTask assetTask = new TrackInfoTask(listener);
 						trackInfoTask = assetTask;
 
 						try
@@ -3261,26 +3272,17 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 							// info. It is posted so the dialog change runs after this prepare call
 							// returns.
 							e.printStackTrace();
-							trackInfoTask = null;
-							gettingTrackInfo = null;
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(nowTrack, null);
-									}
-								});
+								handler.post(new Audio530632$18(this, nowTrack));
 							}
 						}
 
 						break;
 					}
 
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+					TrackDownloadTask remoteTask = new TrackDownloadTask(listener);
 					trackInfoTask = remoteTask;
 					remoteTask.execute(new String[]{nowTrack.url});
 				}
@@ -3288,15 +3290,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				{
 					// Nothing is being fetched, for example after a recreation with no pending
 					// item, so the progress dialog is removed once this call returns.
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							// Dismiss progress dialog
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio530632$19(this));
 				}
 
 				break;
@@ -3421,7 +3415,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.refreshIfExpired();
+			AdManager.restart();
 			PlaylistStatus status = Audio530632_PlaylistManager
 					.getStatus(this);
 
@@ -3692,13 +3686,13 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null)
 					&& (activity.audioCacheService != null))
 			{
-				boolean cacheEnabled = NetworkPrefs.isCacheEnabled();
-				boolean resumeDownloads = NetworkPrefs.isDownloadResumeEnabled();
+				boolean cacheEnabled = NetworkPrefs.isCacheAvailable();
+				boolean resumeDownloads = NetworkPrefs.isDownloadAllowed();
 
 				// Service?
 				if (activity.audioService != null)
 				{
-					boolean currentPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean currentPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = currentPlaying ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int listSize = activity.playlist.size();
@@ -3710,49 +3704,49 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String url = item.url;
-							boolean isNowPlaying = item.isSameAs(nowPlaying);
+							boolean isNowPlaying = item.isSameTrack(nowPlaying);
 
-							if (activity.audioCacheService.hasCacheItem(url))
+							if (activity.audioCacheService.isRegistered(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.cached)
+								if (cacheItem.marked)
 								{
 									// Drop the cached flag if the file can't be used
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)))
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setMarked(url, false);
 										resync = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									// A DOWNLOADED entry always counts as a change, whichever way
 									// it resolves.
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setMarked(url, true);
 									else
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 
 									resync = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 
 								if (resumeDownloads
-										&& (state == CacheItem.State.QUEUED))
+										&& (state == CacheItem.Status.QUEUED))
 								{
 									if (item.isDownloadable()
-											&& (!item.type.isStream()))
-										activity.audioCacheService.startDownload(item.url);
+											&& (!item.type.isLiveStream()))
+										activity.audioCacheService.queueDownload(item.url);
 								}
-								else if (((state == CacheItem.State.PLAYING)
-										|| (state == CacheItem.State.STREAMING))
+								else if (((state == CacheItem.Status.PLAYING)
+										|| (state == CacheItem.Status.STREAMING))
 										&& ((!currentPlaying) || (!isNowPlaying)))
 								{
 									// Only the item the service is playing from this list may stay
 									// PLAYING or STREAMING.
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
 									resync = true;
 								}
 							}
@@ -3761,14 +3755,14 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaying
 									&& isNowPlaying)
 							{
-								CacheItem.State playState;
+								CacheItem.Status playState;
 
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										playState = CacheItem.State.STREAMING;
+										playState = CacheItem.Status.STREAMING;
 									else
-										playState = CacheItem.State.PLAYING;
+										playState = CacheItem.Status.PLAYING;
 								}
 								else
 								{
@@ -3777,10 +3771,10 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused())
 										continue;
 
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.Status.PAUSED;
 								}
 
-								activity.audioCacheService.setState(url, playState);
+								activity.audioCacheService.setStatus(url, playState);
 								resync = true;
 							}
 						}
@@ -3801,26 +3795,26 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = item.url;
 
-							if (activity.audioCacheService.hasCacheItem(url))
+							if (activity.audioCacheService.isRegistered(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.cached)
+								if (cacheItem.marked)
 								{
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
 										continue;
 
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setMarked(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 										continue;
 
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setMarked(url, true);
 									else
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 								}
 
 								resync = true;

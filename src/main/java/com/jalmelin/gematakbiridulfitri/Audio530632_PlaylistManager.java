@@ -147,7 +147,7 @@ public class Audio530632_PlaylistManager extends IntentService {
                 // A negative age means the saved time is later than now; with maxAge > 0 that
                 // counts as stale. Example: maxAge 86,400,000 and a save 25 hours ago gives an age
                 // of 90,000,000, which is STALE.
-                long age = loadTime - playlistLoader.savedTime;
+                long age = loadTime - playlistLoader.timestamp;
 
                 if (maxAge > 0) {
                     if (age < 0 || age > maxAge) {
@@ -156,7 +156,7 @@ public class Audio530632_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -337,7 +337,7 @@ public class Audio530632_PlaylistManager extends IntentService {
                     	if (currentPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-	                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+	                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             
 	                            if (playlistExpander != null) {
 			                        // A resource id extra that is missing defaults to 0, and
@@ -351,9 +351,10 @@ public class Audio530632_PlaylistManager extends IntentService {
 			                        // playlist keeps position, repeat, shuffle and sort order.
 			                        playlistExpander.position = currentPlaylist.position;
 			                        playlistExpander.repeatMode = currentPlaylist.repeatMode;
-			                        playlistExpander.shuffle = currentPlaylist.shuffle;
+			                        playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 			                        playlistExpander.sortOrder = currentPlaylist.sortOrder;
-			                        playlistRes = playlistExpander.expand(paths, titles, descriptions, trackTypes).build();
+			                        playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
+			                        playlistRes = playlistExpander.addTracks(paths, titles, descriptions, trackTypes).build();
 	                            }
                             }
                         }

@@ -50,6 +50,8 @@ public class Playlist {
     public String category;
     public String artwork;
     public String ownerClassName;
+    public int position;
+    public int sortOrder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.State playerState = AudioService.State.Stopped;
@@ -239,6 +241,8 @@ public class Playlist {
         public String category;
         public String artwork;
         public String ownerClassName;
+        public int position;
+        public int sortOrder;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -306,6 +310,8 @@ public class Playlist {
             playlist.category = category;
             playlist.artwork = artwork;
             playlist.ownerClassName = ownerClassName;
+            playlist.position = position;
+            playlist.sortOrder = sortOrder;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             state = State.DONE;
