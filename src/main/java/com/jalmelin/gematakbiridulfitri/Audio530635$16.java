@@ -3,7 +3,7 @@ package com.jalmelin.gematakbiridulfitri;
 /**
  * Passes the track info result for the item captured at construction to the activity.
  */
-final class Audio530635$16 implements Callbacks.ResultListener {
+final class Audio530635$16 implements TrackInfoLoader.ResultListener {
 
 	Audio530635$16(final Audio530635 activity, final AudioItem currentItem) {
 		outer = activity;
@@ -11,7 +11,7 @@ final class Audio530635$16 implements Callbacks.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.showTrackInfo(item, info);
 	}
 
@@ -19,7 +19,7 @@ final class Audio530635$16 implements Callbacks.ResultListener {
 	public final void onError(String url, int details) {
 		// Only error details -3 and -1 record the URL; all other errors are ignored.
 		if (details == -3 || details == -1) {
-			outer.lastBadUrl = url;
+			outer.lastBad7HTML = url;
 		}
 	}
 	

@@ -8,7 +8,7 @@ final class Audio530635$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onDetailsLoaded(TrackDetails trackDetails) {
+	public final void onInfo(TrackDetails trackDetails) {
 
 		// A null trackDetails still shows dialog 2, with artist, album and year set to empty
 		// strings. Dialog 3 is always removed first.

@@ -58,8 +58,8 @@ import java.io.IOException;
 public class Audio530635
 		extends AndromoActivity
 		implements View.OnClickListener,
-		PlaylistAdapter.ContextMenuListener,
-		PlaylistAdapter.ItemClickListener
+		AudioListAdapter.ContextMenuListener,
+		AudioListAdapter.ItemClickListener
 {
 	private static boolean enabled = true;
 
@@ -129,7 +129,7 @@ public class Audio530635
 	private static final int MENU_ID_RESTART = 18;
 	private static final int MENU_ID_DELETE_CACHED_FILE = 19;
 
-	private static AndromoActivity.ParentLinkChecker parentChecker = new AndromoActivity.ParentLinkChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/* UI */
 	private View trackInfoView;
@@ -256,12 +256,12 @@ public class Audio530635
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
 			{
 				startBlink();
 			}
@@ -275,14 +275,14 @@ public class Audio530635
 					// When the service already holds this same playlist, its instance is adopted,
 					// so the activity and the service share one Playlist object and its current
 					// index.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.hasSameId(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
 						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 
-						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+						AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
 						if (playlistAdapter != null)
 						{
@@ -295,7 +295,7 @@ public class Audio530635
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Autoplay is resolved here as well as in refreshList, whichever runs once both
@@ -336,7 +336,7 @@ public class Audio530635
 		{
 			// The cache service is used directly only while cacheBound is true.
 			// onServiceDisconnected also drops pendingRequest.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is set before the activity-specific file name is passed to
@@ -353,7 +353,7 @@ public class Audio530635
 		}
 	};
 
-	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable()
+	private Blinker blinkTimer = new Blinker(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -401,7 +401,7 @@ public class Audio530635
 	};
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -415,7 +415,7 @@ public class Audio530635
 	}
 
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -559,7 +559,7 @@ public class Audio530635
 					title += " ("+details+")";
 				}
 
-				if (item.isStream())
+				if (item.isWebUrl())
 				{
 					if (title.length() > 0)
 					{
@@ -713,13 +713,13 @@ public class Audio530635
 			else if (id == R.id.indicator_shuffle)
 			{
 				// The button toggles only between SEQUENTIAL and SHUFFLE.
-				if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL)
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -779,7 +779,7 @@ public class Audio530635
 						{
 							// The isLive result is not used. The item is stored so
 							// DIALOG_GETTING_TRACK_INFO can start the fetch in onPrepareDialog.
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 
 							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -862,7 +862,7 @@ public class Audio530635
 
 								if (label.length() == 0)
 								{
-									String name = AppLabel.getText(this, themeColor);
+									String name = AppInfo.getAppName(this, themeColor);
 									label = getString(R.string.listening_to, name);
 								}
 
@@ -907,12 +907,12 @@ public class Audio530635
 						// Pause and stop act only when the service holds this same playlist and
 						// the index is playable. Otherwise the entry falls through to the
 						// analytics calls and reports handled.
-						boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+						boolean playable = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
 
 						if (playable)
 						{
 							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -927,12 +927,12 @@ public class Audio530635
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+						boolean playable = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
 
 						if (playable)
 						{
 							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -947,13 +947,13 @@ public class Audio530635
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+						boolean playable = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
 						boolean restart = false;
 
 						if (playable)
 						{
 							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 							// Restart rewinds the live player and also zeroes the stored cache
 							// progress for the URL. When the service holds another playlist, only
 							// the stored progress is reset, which needs the cache service.
@@ -961,7 +961,7 @@ public class Audio530635
 
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUrl(position), 0);
+								cacheService.setProgress(playlist.getUrl(position), 0);
 							}
 
 							restart = true;
@@ -970,7 +970,7 @@ public class Audio530635
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUrl(position), 0);
+								cacheService.setProgress(playlist.getUrl(position), 0);
 								restart = true;
 							}
 						}
@@ -998,7 +998,7 @@ public class Audio530635
 					{
 						AudioItem audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent as a start intent with AUTOPLAY false.
@@ -1067,12 +1067,12 @@ public class Audio530635
 					{
 						AudioItem audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from IdGenerator. With
 							// flags 0, a second request matching an existing PendingIntent returns
 							// that one with its old extras, which would replay the wrong track.
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 
 							intent = createAutoPlayIntent(
 									playlist,
@@ -1088,7 +1088,7 @@ public class Audio530635
 
 							Intent loadIntent = Audio530635_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
 
-							intent.putExtra(EXTRA_AUDIO_PREFIX+"PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							intent.putExtra(EXTRA_AUDIO_PREFIX+"PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1226,7 +1226,7 @@ public class Audio530635
 		// for the share text.
 		if (themeColor == -1)
 		{
-			themeColor = AppLabel.getId(this);
+			themeColor = AppInfo.getAppId(this);
 		}
 
 		boolean trackInfoVisible = false;
@@ -1306,10 +1306,10 @@ public class Audio530635
 				// A list that needs no expansion is built synchronously from the four parallel
 				// resource arrays: files, titles, descriptions, types. Modes come from the stored
 				// preferences.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = PLAYLIST_KEY;
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = PLAYLIST_KEY;
 
-				Playlist.Builder resourceBuilder = builder.withResources(
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
 						this,
 						R.array.Audio530635_track_files,
 						R.array.Audio530635_track_titles,
@@ -1317,7 +1317,7 @@ public class Audio530635
 						R.array.Audio530635_track_types
 				);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceBuilder.playMode = getShuffleMode();
+				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
 
@@ -1353,7 +1353,7 @@ public class Audio530635
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1381,9 +1381,9 @@ public class Audio530635
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener()
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -1401,7 +1401,7 @@ public class Audio530635
 								showingTrackInfo = false;
 							}
 						}).
-						a();
+						create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1489,7 +1489,7 @@ public class Audio530635
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1578,7 +1578,7 @@ public class Audio530635
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String name = audioService.getTitle();
+					String name = audioService.getNowPlayingText();
 
 					// The service title is used unless it is the no_track placeholder. Stream URLs
 					// are appended so the shared text can be opened.
@@ -1589,7 +1589,7 @@ public class Audio530635
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.isStream())
+					if (currentItem != null && currentItem.isWebUrl())
 					{
 						if (label.length() > 0)
 						{
@@ -1611,7 +1611,7 @@ public class Audio530635
 
 				if (label.length() == 0)
 				{
-					String name = AppLabel.getText(this, themeColor);
+					String name = AppInfo.getAppName(this, themeColor);
 					label = getString(R.string.listening_to, name);
 				}
 
@@ -1626,12 +1626,12 @@ public class Audio530635
 
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
@@ -1936,7 +1936,7 @@ public class Audio530635
 
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live stream is queried only if its URL differs from lastBad7HTML. For the
 					// remembered URL, empty info is shown at once without another fetch.
@@ -1944,16 +1944,7 @@ public class Audio530635
 					{
 						pendingItem = item;
 
-						MetadataTask.Listener listener = new MetadataTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-
-						TrackInfoLoader loader = new TrackInfoLoader(listener);
+						TrackInfoLoader loader = new TrackInfoLoader(new Audio530635$16(this, item));
 						pendingTask = loader;
 						loader.execute(new String[]{item.url});
 						return;
@@ -1965,14 +1956,7 @@ public class Audio530635
 
 				pendingItem = item;
 
-				MetadataTask.Listener listener = new MetadataTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(TrackInfo info)
-					{
-						showTrackInfo(item, info);
-					}
-				};
+				InfoCallback listener = new Audio530635$17(this, item);
 
 				if (item.isAsset())
 				{
@@ -2000,21 +1984,11 @@ public class Audio530635
 					{
 						e.printStackTrace();
 
-						pendingTask = null;
-						pendingItem = null;
-
 						if (uiHandler != null)
 						{
 							// The failure is shown through a post so the dialogs are swapped after
 							// onPrepareDialog has returned.
-							uiHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, TrackInfo.empty());
-								}
-							});
+							uiHandler.post(new Audio530635$18(this, item));
 						}
 
 						return;
@@ -2032,14 +2006,7 @@ public class Audio530635
 			// the empty progress dialog is removed on the next loop pass.
 			if (uiHandler != null)
 			{
-				uiHandler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				uiHandler.post(new Audio530635$19(this));
 			}
 		}
 	}
@@ -2055,7 +2022,7 @@ public class Audio530635
 
 			if (submenu != null)
 			{
-				MenuItem menuItem = submenu.findItem(getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem menuItem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
 				if (menuItem != null)
 				{
@@ -2161,7 +2128,7 @@ public class Audio530635
 		// status. A saved list is reloaded with the one-day max age.
 		if (playlistExpandable)
 		{
-			AdManager.refreshBanner();
+			AdManager.restart();
 
 			final PlaylistStatus status = Audio530635_PlaylistManager.getStatus(this);
 
@@ -2405,11 +2372,11 @@ public class Audio530635
 		// 0, activeColor keeps its previous value.
 		if (darkColor == -1)
 		{
-			int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (resId != 0)
 			{
-				darkColor = ThemeUtils.resolveThemeColor(ThemeUtils.getThemeById(this, resId));
+				darkColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
 
 				activeColor = darkColor;
 			}
@@ -2421,13 +2388,13 @@ public class Audio530635
 
 		inactiveColor = activeColor;
 
-		int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (resId != 0)
 		{
 			// The inactive color is derived from the active one. Shuffle and repeat start inactive
 			// until updateModeIndicators recolors the active mode.
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), activeColor);
 		}
 
 		ImageView imageView;
@@ -2655,10 +2622,10 @@ public class Audio530635
 
 		// The manager receives an empty, configured list through the static slot and fills it from
 		// the resource ids below.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = PLAYLIST_KEY;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = PLAYLIST_KEY;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playMode = getShuffleMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 
@@ -2714,29 +2681,29 @@ public class Audio530635
 		return mode;
 	}
 
-	private Playlist.PlayMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlayMode mode = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences preferences = getPrefs();
 
 		if (preferences != null)
 		{
-			mode = Playlist.PlayMode.valueOf(preferences.getString(PREF_PLAYLIST_MODE, Playlist.PlayMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(preferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				mode = playlist.playMode;
+				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getPlayMode();
+				mode = audioService.getShuffleMode();
 			}
 			else
 			{
-				mode = Playlist.PlayMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2767,7 +2734,7 @@ public class Audio530635
 
 					if (playlist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, playlist.lastState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -2818,7 +2785,7 @@ public class Audio530635
 
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					String messageFormat = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 					Toast.makeText(this, messageFormat, Toast.LENGTH_LONG).show();
@@ -2882,7 +2849,7 @@ public class Audio530635
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private void playTrack(int index)
@@ -2894,7 +2861,7 @@ public class Audio530635
 			playlist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
@@ -2902,7 +2869,7 @@ public class Audio530635
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 
-			audioService.setKeepPosition(false);
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_AUDIO_PREFIX+"TRACK_INDEX", index);
@@ -2969,7 +2936,7 @@ public class Audio530635
 
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -3092,13 +3059,13 @@ public class Audio530635
 				String stateName = intent.getStringExtra(EXTRA_AUDIO_PREFIX+"STATE");
 				intent.getIntExtra(EXTRA_AUDIO_PREFIX+"PLAYER_TYPE", 0);
 
-				switch (AudioService.PlaybackState.valueOf(stateName))
+				switch (AudioService.State.valueOf(stateName))
 				{
 					case Preparing:
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3179,7 +3146,7 @@ public class Audio530635
 				// text is blanked to match the stopped-state handling.
 				if (title != null && title.length() != 0)
 				{
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						title = "";
@@ -3230,7 +3197,7 @@ public class Audio530635
 			}
 
 			// A nonzero streamStatus counts as online.
-			int stringId = info.streamStatus != 0 ?
+			int stringId = info.status != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline;
 
@@ -3251,7 +3218,7 @@ public class Audio530635
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		// The pending task and item are cleared at once. The dialog work is posted so it runs on
 		// the main thread after the current callback.
@@ -3279,7 +3246,32 @@ public class Audio530635
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlayMode mode)
+	/**
+	 * Ends the track info fetch: no task runs and no item waits.
+	 */
+	void hideTrackInfoProgress()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Opens the track info dialog at the top.
+	 */
+	void refreshTrackInfoView()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track info dialog of an earlier track, so that it is built anew.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
 		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -3367,7 +3359,7 @@ public class Audio530635
 				{
 					// The service is playing some other playlist, so it keeps it and the method
 					// returns before setPlaylist.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.hasSameId(newPlaylist))
 					{
 						return;
 					}
@@ -3378,7 +3370,7 @@ public class Audio530635
 					// item the service reports as current. Otherwise the item is searched for in
 					// the new list, first as an item and then by URL. Example: the service is on
 					// index 3 but its current item now sits at 5 in the new list, so 5 is used.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3407,7 +3399,7 @@ public class Audio530635
 
 				// The new list inherits the service's playback state, so savePlaybackPosition and
 				// the list rows reflect what is really playing.
-				newPlaylist.lastState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3471,7 +3463,7 @@ public class Audio530635
 		// listeners.
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new PlaylistAdapter(
+			recyclerView.setAdapter(new AudioListAdapter(
 					this,
 					this,
 					this,
@@ -3481,7 +3473,7 @@ public class Audio530635
 		}
 		else
 		{
-			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+			AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
 			if (playlistAdapter != null)
 			{
@@ -3505,11 +3497,11 @@ public class Audio530635
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 
 				// Autoplay never interrupts active playback. It fires only while the service is
 				// starting, or paused on a different playlist.
-				if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3525,9 +3517,9 @@ public class Audio530635
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 
-				if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -3540,11 +3532,11 @@ public class Audio530635
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this).
-				b(messageText).
-				a(android.R.string.ok, listener).
-				b(android.R.string.cancel, listener).
+				setMessage(messageText).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
 				setOnCancelListener(cancelListener).
-				a().show();
+				create().show();
 	}
 
 	private void showRefreshProgress()
@@ -3553,7 +3545,7 @@ public class Audio530635
 		// once the refresh item exists.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -3566,7 +3558,7 @@ public class Audio530635
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -3613,13 +3605,13 @@ public class Audio530635
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlayMode mode, String appearance)
+	private void setShuffleMode(Playlist.ShuffleMode mode, String appearance)
 	{
 		if (playlist != null)
 		{
-			playlist.playMode = mode;
+			playlist.shuffleMode = mode;
 
-			if (mode == Playlist.PlayMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The local list is reshuffled on every switch to SHUFFLE.
 				playlist.shuffle();
@@ -3635,13 +3627,13 @@ public class Audio530635
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playMode = mode;
+			servicePlaylist.shuffleMode = mode;
 
-			if (mode == Playlist.PlayMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service list is reshuffled only when it does not have the same tracks as
 				// this one, so a shared list is not shuffled twice.
-				boolean different = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+				boolean different = playlist != null ? !servicePlaylist.isEqualTo(playlist) : true;
 
 				if (different)
 				{
@@ -3767,12 +3759,12 @@ public class Audio530635
 
 			if (lastBadUrlTask.playlist != null && lastBadUrlTask.cacheService != null)
 			{
-				boolean keep = NetworkPrefs.isCacheKept();
-				boolean download = NetworkPrefs.isAutoDownload();
+				boolean keep = NetworkPrefs.isCacheAvailable();
+				boolean download = NetworkPrefs.isDownloadAllowed();
 
 				if (lastBadUrlTask.audioService != null)
 				{
-					boolean playlistLoaded = lastBadUrlTask.playlist.isSameAs(lastBadUrlTask.audioService.getPlaylist());
+					boolean playlistLoaded = lastBadUrlTask.playlist.hasSameId(lastBadUrlTask.audioService.getPlaylist());
 					// When the service holds a different playlist, AudioItem.empty() stands in for
 					// the current item, so currentTrack is false for every track in this list.
 					AudioItem currentItem = playlistLoaded ? lastBadUrlTask.audioService.getCurrentItem() : AudioItem.empty();
@@ -3791,7 +3783,7 @@ public class Audio530635
 						if (item != null)
 						{
 							String url = item.url;
-							boolean currentTrack = item.isSameAs(currentItem);
+							boolean currentTrack = item.isSameTrack(currentItem);
 
 							if (lastBadUrlTask.cacheService.isRegistered(url))
 							{
@@ -3829,7 +3821,7 @@ public class Audio530635
 								// and never for live streams or items that are not downloadable.
 								if (download && status == CacheItem.Status.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										lastBadUrlTask.cacheService.queueDownload(item.url);
 									}
@@ -3982,9 +3974,9 @@ public class Audio530635
 			{
 				// This must be computed before playlist is replaced below. It asks whether the
 				// service was holding the old list, or nothing at all.
-				boolean updatePlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updatePlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist built = Audio530635_PlaylistManager.getCurrentPlaylist();
 
 				if (built != null)
@@ -3994,7 +3986,7 @@ public class Audio530635
 					// preferences so the indicators and the service agree with what the user last
 					// chose.
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -4013,7 +4005,7 @@ public class Audio530635
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
 					{
 						startBlink();
 					}
@@ -4029,16 +4021,16 @@ public class Audio530635
 			{
 				// The same switch-over as for a loaded list, but without a save here, because
 				// expandPlaylist asks the manager to save after expanding.
-				boolean updatePlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updatePlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist built = Audio530635_PlaylistManager.getCurrentPlaylist();
 
 				if (built != null)
 				{
 					playlist = built;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 

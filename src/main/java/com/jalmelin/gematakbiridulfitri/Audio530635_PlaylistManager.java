@@ -64,7 +64,7 @@ import java.io.IOException;
 	private volatile PlaylistStatus m_status = PlaylistStatus.UNKNOWN;				
 	
 	// The loader/saver of the playlist file, kept so it can be cancelled
-	private volatile Playlist.PlaylistFile m_hexTrackIdPlaylistLoader = null;
+	private volatile Playlist.PlaylistLoader m_hexTrackIdPlaylistLoader = null;
 	
 	// In case of cancel, reference to expander so it can be cancelled
 	private volatile Playlist.PlaylistExpander m_playlistExpander = null;
@@ -78,12 +78,12 @@ import java.io.IOException;
 	/**
 	 * Load and expand replace this playlist, and save reads it.
 	 */
-	static Playlist getStaticPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return m_staticPlaylist;
 	}
 
-	static void setStaticPlaylist(final Playlist playlist)
+	static void setCurrentPlaylist(final Playlist playlist)
 	{
 		m_staticPlaylist = playlist;
 	}
@@ -113,7 +113,7 @@ import java.io.IOException;
 	private Playlist load(final String strPlaylistFile, final long oldestMsSinceEpoch)
 	{
 		Playlist playlist = null;								// Null playlist means load failed
-		m_hexTrackIdPlaylistLoader = new Playlist.PlaylistFile();
+		m_hexTrackIdPlaylistLoader = new Playlist.PlaylistLoader();
 		if (m_hexTrackIdPlaylistLoader != null)
 		{
 			try
@@ -127,7 +127,7 @@ import java.io.IOException;
 				if (m_hexTrackIdPlaylistLoader.isCancelled() || m_hexTrackIdPlaylistLoader.isFailed())
 					return playlist;
 				// If the file is stale, then we return empty
-				final long age = now - m_hexTrackIdPlaylistLoader.lastModified;
+				final long age = now - m_hexTrackIdPlaylistLoader.timestamp;
 				// The parameter is a maximum age in milliseconds, not a time since the epoch. For
 				// example, with a one-day limit, a file modified 3 hours ago has age 10,800,000 ≤
 				// 86,400,000, so it is FRESH. A modified time in the future gives a negative age
@@ -213,7 +213,7 @@ import java.io.IOException;
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		m_hexTrackIdPlaylistLoader = new Playlist.PlaylistFile(playlist);
+		m_hexTrackIdPlaylistLoader = new Playlist.PlaylistLoader(playlist);
 		if (m_hexTrackIdPlaylistLoader == null)
 			return;
 		try
@@ -290,14 +290,14 @@ import java.io.IOException;
 			// loading or saving is marked.
 			if (m_hexTrackIdPlaylistLoader != null)
 			{
-				if (m_hexTrackIdPlaylistLoader.isLoading() || m_hexTrackIdPlaylistLoader.isSaving())
-					m_hexTrackIdPlaylistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+				if (m_hexTrackIdPlaylistLoader.isPending() || m_hexTrackIdPlaylistLoader.isRunning())
+					m_hexTrackIdPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, if it is pending or expanding.
 		if (m_playlistExpander != null)
 		{
-			if (m_playlistExpander.isPending() || m_playlistExpander.isExpanding())
+			if (m_playlistExpander.isPending() || m_playlistExpander.isRunning())
 				m_playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -351,7 +351,7 @@ import java.io.IOException;
                 		it.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
                 	 	it.addCategory(Intent.CATEGORY_DEFAULT);
                 		// Set static playlist here so activity can just get from intents
-                	 	setStaticPlaylist(playlist);
+                	 	setCurrentPlaylist(playlist);
                 	 	// Broadcast the loaded playlist
                 		it.putExtra(EXTRA_FILEPATH, strPlaylistFile);
                 		it.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -375,7 +375,7 @@ import java.io.IOException;
         	else if (ACTION_EXPAND_PLAYLIST.equals(action))    	
         	{
         		setStatus(PlaylistStatus.EXPANDING);
-        		final Playlist playlist = getStaticPlaylist(); 
+        		final Playlist playlist = getCurrentPlaylist(); 
         		if (playlist == null)
         		{
         			setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -405,7 +405,7 @@ import java.io.IOException;
             		if (res != null)
             		{
             			// Create the expanded playlist from the resource arrays, with the same ID as the current playlist
-            			m_playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            			m_playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             			if (m_playlistExpander != null)
             			{
             				// A missing resource ID extra arrives as 0, and getStringArray throws
@@ -419,12 +419,13 @@ import java.io.IOException;
             				m_playlistExpander.created = playlist.created;
             				m_playlistExpander.description = playlist.description;
             				m_playlistExpander.modified = playlist.modified;
-            				playlistCopy = m_playlistExpander.setTracks(strFileIds, strTitles, strDescriptions, strTrackTypes).build();
+            				m_playlistExpander.ownerClassName = playlist.ownerClassName;
+            				playlistCopy = m_playlistExpander.addTracks(strFileIds, strTitles, strDescriptions, strTrackTypes).build();
             			}
             		}
         		}
         		
-        		// This catches a cancel that arrived during setTracks or build. m_playlistExpander
+        		// This catches a cancel that arrived during addTracks or build. m_playlistExpander
         		// may also be one left from an earlier expand.
         		if ((m_playlistExpander != null) && m_playlistExpander.isCancelled())
         		{
@@ -445,7 +446,7 @@ import java.io.IOException;
                 		it.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                 	 	it.addCategory(Intent.CATEGORY_DEFAULT);
                 	 	// Set static playlist for playlist activity results
-                	 	setStaticPlaylist(playlistCopy);
+                	 	setCurrentPlaylist(playlistCopy);
                 	 	// Broadcast the expanded result, not the input
                 	 	it.putExtra(EXTRA_PLAYLIST_ID, playlistCopy.id);
                 	 	// The save runs after this broadcast, so PLAYLIST_EXPANDED always arrives
@@ -468,7 +469,7 @@ import java.io.IOException;
         		final String strPlaylistFile = getIt.getStringExtra(EXTRA_FILEPATH);
         		// This saves whatever was last loaded or expanded. If nothing was, the result is
         		// ERROR_SAVING.
-        		savePlaylist(getStaticPlaylist(), strPlaylistFile);
+        		savePlaylist(getCurrentPlaylist(), strPlaylistFile);
         		return;
         	}
         	else if (ACTION_CANCEL_PLAYLIST_MANAGER.equals(action))
@@ -493,7 +494,7 @@ import java.io.IOException;
 				m_bCancelled = true;
 				if (m_hexTrackIdPlaylistLoader != null)
 				{
-					m_hexTrackIdPlaylistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+					m_hexTrackIdPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (m_playlistExpander != null)
 				{

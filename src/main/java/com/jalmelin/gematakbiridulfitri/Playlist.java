@@ -52,6 +52,8 @@ public class Playlist {
     public String ownerClassName;
     public int position;
     public int sortOrder;
+    public String created;
+    public String modified;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.State playerState = AudioService.State.Stopped;
@@ -243,6 +245,8 @@ public class Playlist {
         public String ownerClassName;
         public int position;
         public int sortOrder;
+        public String created;
+        public String modified;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -312,6 +316,8 @@ public class Playlist {
             playlist.ownerClassName = ownerClassName;
             playlist.position = position;
             playlist.sortOrder = sortOrder;
+            playlist.created = created;
+            playlist.modified = modified;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             state = State.DONE;
