@@ -359,7 +359,7 @@ public class Audio530631_PlaylistManager extends IntentService {
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.category = playlist.category;
-                                    playlistExpander.artwork = playlist.artwork;
+                                    playlistExpander.image = playlist.image;
                                     playlistExpander.ownerClassName = playlist.ownerClassName;
                                     newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

@@ -3,7 +3,7 @@ package com.jalmelin.gematakbiridulfitri;
 /**
  * This listener is built for one track and gets the result of fetching that track's info.
  */
-final class Audio530636$16 implements TrackInfoFetcher.TrackInfoListener
+final class Audio530636$16 implements TrackInfoLoader.ResultListener
 {
     final Audio530636 owner;
     final AudioItem track;
@@ -20,7 +20,7 @@ final class Audio530636$16 implements TrackInfoFetcher.TrackInfoListener
 	{
         // The track given at construction is passed along with the info, not whichever track the
         // owner holds now.
-        Audio530636.access$3300(owner, track, trackInfo);
+        owner.showTrackInfo(track, trackInfo);
 	}
 
 	@Override

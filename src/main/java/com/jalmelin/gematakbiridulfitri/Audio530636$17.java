@@ -3,7 +3,7 @@ package com.jalmelin.gematakbiridulfitri;
 /**
  * This listener shows the metadata result for one track in dialog 2, after removing dialog 3.
  */
-final class Audio530636$17 implements MetadataListener
+final class Audio530636$17 implements InfoCallback
 {
     final Audio530636 owner;
     final AudioItem track;
@@ -16,10 +16,10 @@ final class Audio530636$17 implements MetadataListener
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata metaData)
+    public final void onInfo(final TrackDetails metaData)
     {
         owner.removeDialog(3);
-        Audio530636.access$5300(owner);
+        owner.hideTrackInfoProgress();
         owner.trackInfoTitle = track.title;
         // Null metadata clears artist, album and year, so values from a previous track are not
         // shown.
@@ -38,10 +38,10 @@ final class Audio530636$17 implements MetadataListener
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio530636.access$5100(owner);
+        owner.refreshTrackInfoView();
         // All fields and the flag are set before showDialog(2), which is the last step.
         owner.showingTrackInfo = true;
-        Audio530636.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

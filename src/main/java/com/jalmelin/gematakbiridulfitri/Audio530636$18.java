@@ -19,16 +19,16 @@ final class Audio530636$18 implements Runnable
 	public final void run()
 	{
         owner.removeDialog(3);
-        Audio530636.access$5300(owner);
+        owner.hideTrackInfoProgress();
         // Unlike in Audio530636$17, access$5500 runs here before the fields are filled.
-        Audio530636.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio530636.access$5100(owner);
+        owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio530636 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     // codes to be used for the onActivityResult and onRequestPermissionsResult methods
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
     private static final int RINGTONE_REQUEST_CODE = 1;
@@ -73,7 +73,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so one helper serves every instance of this activity.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private CacheSyncTask cacheSyncTask;
 
@@ -94,11 +94,11 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 String extra = intent.getStringExtra("com.jalmelin.gematakbiridulfitri.extra.STATE");
                 // `Enum.valueOf` throws NullPointerException if the state extra is missing and
                 // IllegalArgumentException if it names no constant.
-                switch (AudioService.PlaybackState.valueOf(extra)) {
+                switch (AudioService.State.valueOf(extra)) {
                     case Preparing:
                         // a new track is being prepared
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -163,7 +163,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.State.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -196,7 +196,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 // either has no playlist or has one that is the same as ours. The comparison uses
                 // the old `playlist` field, so it must run before that field is replaced below.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().hasSameId(playlist)) {
                     sameAsSaved = false;
                 }
 
@@ -228,14 +228,14 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     // service forces it to false above.
                     if (sameAsSaved) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
 
                     // if player paused, make sure the time blinks
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -252,7 +252,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED: false only when a service exists and has a
                 // different non-null playlist.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().hasSameId(playlist)) {
                     sameAsSaved = false;
                 }
 
@@ -277,7 +277,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
                     if (sameAsSaved) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -342,7 +342,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
             // if player paused, make sure the time blinks
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.State.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -358,16 +358,16 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     // the service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(existingPlaylist)) {
+                else if (playlist.hasSameId(existingPlaylist)) {
                     // the service already uses this playlist, so share its instance
                     playlist = existingPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(existingPlaylist);
                     }
@@ -419,7 +419,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     // toggles the visibility of the current time view while paused
-    private RepeatingRunnable blinkController = new RepeatingRunnable(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each run flips the current time view between visible and invisible, giving the blink
@@ -441,7 +441,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private int pendingAction = -1;
     private int pendingTrackIndex = -1;
-    private PlaylistTask playlistTask;
+    private AudioCacheController playlistTask;
 
     private PlayerType playlistMode = PlayerType.STREAM;
     private AudioCacheService cacheService;
@@ -524,14 +524,14 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             if (title == null || title.length() <= 0) {
                 // try to base the message on the URI since there is no title
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
             else {
                 // include author, album and year in message, as available
-                String author = item.author;
+                String author = item.artist;
                 String album  = item.album;
                 String year   = item.year;
                 boolean include_info = false;
@@ -578,11 +578,11 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // if this track is remote, append its URI
-                if (item.isRemote()) {
+                if (item.isWebUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             }
         }
@@ -689,7 +689,29 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    /**
+     * Ends the track info fetch: no task runs and no item waits.
+     */
+    void hideTrackInfoProgress() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Opens the track info dialog at the top.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track info dialog of an earlier track, so that it is built anew.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         currentTask = null;
         pendingItem = null;
 
@@ -711,15 +733,15 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
 
                         // include the name only if one was found
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The station name follows the title after a blank line, made from two
                             // platform line separators.
-                            title = item.title + separator + separator + info.getName();
+                            title = item.title + separator + separator + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
-                        shoutcast = getString(info.online != 0
+                        shoutcast = getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + separator
                                         + getString(
@@ -759,7 +781,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     // `onPrepareDialog` leaves the fields unfilled.
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    hasNewBadHtml(item.uri);
+                    hasNewBadHtml(item.url);
                 }
             });
         }
@@ -817,7 +839,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 boolean shufflePlaylist = true;
                 if (playlist != null) {
                     // shuffle now if the service playlist does not match our playlist
-                    shufflePlaylist = !servicePlaylist.matches(playlist);
+                    shufflePlaylist = !servicePlaylist.isEqualTo(playlist);
                 }
                 if (shufflePlaylist) {
                     servicePlaylist.shuffle();
@@ -902,12 +924,12 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                                 DialogInterface.OnCancelListener cancelListener) {
         // The same click listener comes with both the OK and Cancel labels, so it must switch on
         // the button code.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -946,7 +968,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     // state of the track info lookup
     volatile String lastBadHtml;
     AudioItem pendingItem;
-    LoaderTask currentTask;
+    MetadataTask currentTask;
 
     private boolean hasNewBadHtml(String html) {
         // True only for a non-null URI that differs from `lastBadHtml`.
@@ -1017,7 +1039,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             // the swatch was not available, so use the theme color
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1030,7 +1052,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTextColorSecondary(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1101,7 +1123,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         // With no refresh item yet, the request is stored in `progressWhenReady`, and
         // `onCreateOptionsMenu` carries it out once the menu exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             // start the progress when we get the refresh item in onCreateOptionsMenu
@@ -1112,7 +1134,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         // Clearing the flag stops a later menu creation from restarting the progress.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // ensure we won't start progress when we get the refresh item in onCreateOptionsMenu
         progressWhenReady = false;
@@ -1124,11 +1146,11 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
         // build an empty playlist with the user's current shuffle and repeat modes
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio530636/playlist_971242_810505_530636";
+        expander.name = "Audio530636/playlist_971242_810505_530636";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Put an empty playlist with the current modes in the manager's holder first. The manager
         // expands into it, and the PLAYLIST_EXPANDED receiver reads the result back from the
@@ -1163,11 +1185,11 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                                     R.layout.audio_list_row_audio530636));
         }
         else {
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
             }
@@ -1186,11 +1208,11 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         // auto play if requested
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // `&&` binds tighter than `||`: play when the service is loading, or when it is
                 // paused on a different playlist. In every other case the request is dropped
                 // without playing.
-                if (audioService.isLoading() || audioService.isPaused() && !playingThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1200,8 +1222,8 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !playingThisPlaylist) {
+                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }
             }
@@ -1275,8 +1297,8 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current index are stored only when a playlist
                         // exists. The scroll position is stored in every case.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1288,7 +1310,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         // The test is `isSameAs`, not identity, because the service may hold another instance of
         // the same playlist.
         return audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.hasSameId(audioService.getPlaylist());
     }
 
     // checks whether the given cache file exists
@@ -1318,11 +1340,11 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkPrefs.isCacheAvailable();
+                boolean autoDownload = NetworkPrefs.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsSame = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays another playlist, compare against an empty item, so
                     // that no track in this list counts as current.
                     AudioItem currentItem = playlistIsSame
@@ -1334,7 +1356,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.isRegistered(uri)) {
@@ -1363,8 +1385,8 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                                 // With auto download on, queued records are queued again, unless
                                 // the track can't be cached or is a live stream.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.url);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playlistIsSame || !isCurrentItem)) {
@@ -1398,7 +1420,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.cacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1473,7 +1495,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     // set the seekbar maximum according to the current track's duration
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1557,7 +1579,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.isLoggingEnabled();
 
                 // The service's playlist is compared with the activity's `playlist` field, not
                 // with `newPlaylist`. Both callers assign the field first and then pass it in, so
@@ -1565,11 +1587,11 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 // is not the same as the new one, the method returns without handing anything
                 // over, and the service keeps playing its own list.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // find the new index of the current track
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1
                         || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
@@ -1577,7 +1599,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                         if (changedCurrentItem != null) {
                             newIndex = newPlaylist.indexOf(changedCurrentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(changedCurrentItem.uri);
+                                newIndex = newPlaylist.indexOf(changedCurrentItem.url);
                             }
                         }
                         else {
@@ -1591,13 +1613,13 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state whenever the service already
                 // had a playlist, even when the current index was not carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached when the service had no playlist, or when one of the checks above passed;
             // the early return skips it.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1611,14 +1633,14 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         // The item is looked up through the adapter. Without an adapter or item nothing plays,
         // although the playlist's index has already moved.
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
             item = (AudioItem) playlistAdapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
 
             audioService.setAutoPlay(false);
 
@@ -1713,7 +1735,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this,
                     R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (item.source.isLiveStream()) {
+            else if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1887,14 +1909,14 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     // The current index is sent, or 0 when there is no playlist. The service
                     // receives our playlist first.
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     playIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.TRACK_INDEX",
-                        (playlist != null ? playlist.currentIndex() : 0));
+                        (playlist != null ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1943,7 +1965,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2068,7 +2090,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     // "no track" text. Otherwise it comes from our playlist's current item. If
                     // both give nothing, a generic message is used.
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
                                 msg = getString(R.string.listening_to, title);
@@ -2076,18 +2098,18 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                         }
                         // if this track is remote, append its URI
                         AudioItem item = audioService.getCurrentItem();
-                        if (item != null && item.isRemote()) {
+                        if (item != null && item.isWebUrl()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
-                            msg += item.uri;
+                            msg += item.url;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         msg = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (msg.length() == 0) {
                         // make a generic message
-                        msg = getString(R.string.listening_to, AppInfo.listeningText(this, listeningToStringId));
+                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToStringId));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2115,22 +2137,22 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 // reach its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // user clicked outside the dialog to cancel
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -2295,29 +2317,14 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 // start the task that gets the track info for the pending item
                 if (pendingItem != null) {
                     AudioItem tag = pendingItem;
-                    if (tag.source.isLiveStream()) {
+                    if (tag.type.isLiveStream()) {
                         // A live stream is looked up only when its URI is non-null and differs
                         // from `lastBadHtml`. Otherwise empty info is shown at once.
-                        if (hasNewBadHtml(tag.uri)) {
+                        if (hasNewBadHtml(tag.url)) {
                             pendingItem = tag;
-                            final AudioItem item = tag;
-                            final TrackInfoLoader task = new TrackInfoLoader(new StatusListener<TrackInfo>() {
-                                @Override
-                                public void onStatus(StatusEvent<TrackInfo> statusEvent) {
-                                    if (statusEvent.getStatus() == StatusEvent.SUCCEEDED) {
-                                        TrackInfo info = statusEvent.getData();
-                                        // The live stream lookup always shows the dialog: on
-                                        // success with its data (or empty info), on failure with
-                                        // empty info.
-                                        showTrackInfo(item, (info != null) ? info : TrackInfo.empty());
-                                    }
-                                    else {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                }
-                            });
+                            final TrackInfoLoader task = new TrackInfoLoader(new Audio530636$16(this, tag));
                             currentTask = task;
-                            task.execute(new String[]{tag.uri});
+                            task.execute(new String[]{tag.url});
                         }
                         else {
                             showTrackInfo(tag, TrackInfo.empty());
@@ -2326,27 +2333,15 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingItem = tag;
                         // create the listener that will be called when the task completes
-                        final AudioItem item = tag;
-                        StatusListener<TrackInfo> listener = new StatusListener<TrackInfo>() {
-                            @Override
-                            public void onStatus(StatusEvent<TrackInfo> statusEvent) {
-                                // For local and downloaded tracks only a successful, uncancelled
-                                // result shows info. Otherwise nothing is shown from here and the
-                                // progress dialog stays until it is cancelled.
-                                if (!statusEvent.isCanceled() && statusEvent.getStatus() == StatusEvent.SUCCEEDED) {
-                                    TrackInfo info = statusEvent.getData();
-                                    showTrackInfo(item, (info != null) ? info : TrackInfo.empty());
-                                }
-                            }
-                        };
+                        InfoCallback listener = new Audio530636$17(this, tag);
 
-                        if (tag.isLocal()) {
+                        if (tag.isAsset()) {
                             TrackInfoTask task = new TrackInfoTask(listener);
                             currentTask = task;
 
                             try {
                                 // find the file in the assets subfolder specified by the playlist folder, if any
-                                String uri = tag.uri;
+                                String uri = tag.url;
                                 String folder = playlist.folder;
                                 // Assets are looked up under the playlist folder. Folder "tracks"
                                 // and URI "a.mp3" give "tracks/a.mp3"; a null or empty folder uses
@@ -2355,26 +2350,18 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             }
                             catch (IOException e) {
-                                // The asset could not be opened: drop the task, then dismiss the
-                                // progress dialog and show the title alone, on the UI thread.
+                                // The asset could not be opened: dismiss the progress dialog and
+                                // show the title alone, on the UI thread.
                                 e.printStackTrace();
-                                currentTask = null;
-                                pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio530636$18(this, tag));
                                 }
                             }
                         }
                         else {
                             TrackDownloadTask task = new TrackDownloadTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{tag.uri});
+                            task.execute(new String[]{tag.url});
                         }
                     }
                 }
@@ -2382,13 +2369,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     // there is no item for which to get track info
                     if (handler != null) {
                         // Nothing to look up, so just dismiss the progress dialog.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // dismiss the progress dialog
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio530636$19(this));
                     }
                 }
                 break;
@@ -2439,7 +2420,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2591,7 +2572,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                             String msg = buildNowPlayingText(item);
                             if (msg.length() == 0) {
                                 // make a generic message
-                                msg = getString(R.string.listening_to, AppInfo.listeningText(this, listeningToStringId));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToStringId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2616,7 +2597,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLiveStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                     }
@@ -2628,14 +2609,14 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         // don't handle items that can't be downloaded or are live streams
-                        if (!item.isCacheable() || item.source.isLiveStream()) {
+                        if (!item.isDownloadable() || item.type.isLiveStream()) {
                             break;
                         }
 
                         // Each PendingIntent gets its own request code from `IdGenerator`. Two
                         // PendingIntents for equal intents with the same request code would be one
                         // shared object, and one would replace the other.
-                        int intentUid = IdGenerator.next();
+                        int intentUid = IdGenerator.nextId();
 
                         final Playlist tagPlaylist = playlist;
                         final String tagTitle = item.title;
@@ -2658,7 +2639,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                         // intent, next to the playlist id and the manager's action prefix.
                         intent = Audio530636_PlaylistManager.createLoadIntent(this, "Audio530636_playlist.json");
                         autoplayIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), intent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
                         PendingIntent autoplayPendingIntent = PendingIntent.getService(this, intentUid, autoplayIntent, 0);
                         if (autoplayPendingIntent != null) {
                             // With the cache service bound, the download is started directly.
@@ -2666,13 +2647,13 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                             // autoplay intent.
                             if (cacheService != null) {
                                 // call download method directly on service
-                                cacheService.download(item.uri, false, true, autoplayPendingIntent);
+                                cacheService.download(item.url, false, true, autoplayPendingIntent);
                             }
                             else {
                                 // the intent will download the file, then auto-play it
                                 intent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", item.url);
                                 intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.AUTOPLAY", true);
                                 intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                 startService(intent);
@@ -2692,19 +2673,19 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         // don't handle items that can't be downloaded or are live streams
-                        if (!item.isCacheable() || item.source.isLiveStream()) {
+                        if (!item.isDownloadable() || item.type.isLiveStream()) {
                             break;
                         }
 
                         if (cacheService != null) {
                             // call download method directly on service
-                            cacheService.queueDownload(item.uri);
+                            cacheService.queueDownload(item.url);
                         }
                         else {
                             // the intent will download the file without playing it
                             intent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", item.url);
                             intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2716,7 +2697,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.uri);
+                        cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -2732,9 +2713,9 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             case 16:        // pause
                 if (audioService != null && playlist != null) {
                     // only pause the player if it is playing this track of this playlist
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                        &&  playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.hasSameId(audioService.getPlaylist())
+                        &&  playlist.isCurrent(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -2747,9 +2728,9 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             case 17:        // stop
                 if (audioService != null && playlist != null) {
                     // only stop the player if it is playing this track of this playlist
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                      && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.hasSameId(audioService.getPlaylist())
+                      && playlist.isCurrent(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -2765,18 +2746,18 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     // On the playing playlist, seek the player to 0 and also reset the stored
                     // progress when the cache is bound. On another playlist only the stored
                     // progress is reset, and only when the cache is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isCurrent(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         positionChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         positionChanged = true;
                     }
 
@@ -2797,13 +2778,13 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         if (cacheService != null) {
                             // call delete method directly on service
-                            cacheService.deleteItem(item.uri);
+                            cacheService.deleteItem(item.url);
                         }
                         else {
                             // the intent will delete the downloaded file
                             intent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", item.url);
                             startService(intent);
                         }
                     }
@@ -2881,7 +2862,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
         if (listeningToStringId == -1) {
             // the "listening to" string id is needed when building a sharing text message
-            listeningToStringId = AppInfo.listeningTextResId(this);
+            listeningToStringId = AppInfo.getAppId(this);
         }
 
         // initialize activity variables from the instance state bundle
@@ -2932,7 +2913,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
         if (!Audio530636_PlaylistManager.isLoadingOrExpanding(this)) {
             // determine if the playlist should be expanded
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio530636_track_types, R.array.Audio530636_track_files);
 
             if (playlistExpandable) {
@@ -2945,7 +2926,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             else {
                 // build the playlist right away from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio530636/playlist_971242_810505_530636";
+                expander.name = "Audio530636/playlist_971242_810505_530636";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Audio530636_track_files,
                         R.array.Audio530636_track_titles,
@@ -2954,7 +2935,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -2965,7 +2946,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 // While the manager is busy, this playlist arrives through the receivers.
                 // Expandability is worked out again only on a fresh start, because otherwise it
                 // was restored from the saved state.
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio530636_track_types, R.array.Audio530636_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2979,7 +2960,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
         // initialize the ad and show it
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -3046,7 +3027,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
         // if the playlist is expandable, act on the state of the playlist manager
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.restart();
 
             PlaylistStatus plstatus = Audio530636_PlaylistManager.getStatus(this);
             // On return, an expanded playlist is expanded again, and a saved one is reloaded if it

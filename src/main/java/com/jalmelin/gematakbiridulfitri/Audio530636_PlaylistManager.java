@@ -196,7 +196,7 @@ public class Audio530636_PlaylistManager extends IntentService
       {
          intent.putExtra( EXTRA_PREFIX + "PLAYLIST_ID", id );
       }
-      broadcaster.a( intent );
+      broadcaster.sendBroadcast( intent );
    }
 
    private Playlist loadPlaylist( final String filename, final long maxAge )
@@ -212,8 +212,8 @@ public class Audio530636_PlaylistManager extends IntentService
             final long now = System.currentTimeMillis();
             // A missing file raises FileNotFoundException, caught ahead of the general IOException
             // handler so it maps to NOT_FOUND rather than ERROR_LOADING.
-            playlistStore.read( this, filename );
-            if( playlistStore.isCancelled() || playlistStore.hasFailed() )
+            playlistStore.load( this, filename );
+            if( playlistStore.isCancelled() || playlistStore.isFailed() )
             {
                // Returns null without changing status, so a failed read leaves the status at
                // LOADING.
@@ -228,7 +228,7 @@ public class Audio530636_PlaylistManager extends IntentService
                setStatus( PlaylistStatus.STALE );
                return null;
             }
-            playlist = playlistStore.toPlaylist( this );
+            playlist = playlistStore.getPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
             AudioService.onPlaylistLoaded( playlist );
          }
@@ -265,13 +265,13 @@ public class Audio530636_PlaylistManager extends IntentService
 
       try
       {
-         playlistStore.write( this, filename );
+         playlistStore.save( this, filename );
          setStatus( PlaylistStatus.SAVED );
          Intent intent = new Intent();
          intent.setAction( BROADCAST_PLAYLIST_SAVED );
          intent.addCategory( Intent.CATEGORY_DEFAULT );
          intent.putExtra( EXTRA_PREFIX + "FILENAME", filename );
-         broadcaster.a( intent );
+         broadcaster.sendBroadcast( intent );
       }
       catch( IOException e )
       {
@@ -323,7 +323,7 @@ public class Audio530636_PlaylistManager extends IntentService
                   // still LOADING when the read reported failure.
                   broadcastIntent.putExtra( EXTRA_PREFIX + "STATUS", status.name() );
                   broadcastIntent.putExtra( EXTRA_PREFIX + "FILENAME", playlistFilename );
-                  broadcaster.a( broadcastIntent );
+                  broadcaster.sendBroadcast( broadcastIntent );
                }
                else
                {
@@ -335,7 +335,7 @@ public class Audio530636_PlaylistManager extends IntentService
                   currentPlaylist = playlist;
                   broadcastIntent.putExtra( EXTRA_PREFIX + "FILENAME", playlistFilename );
                   broadcastIntent.putExtra( EXTRA_PREFIX + "PLAYLIST_ID", playlist.id );
-                  broadcaster.a( broadcastIntent );
+                  broadcaster.sendBroadcast( broadcastIntent );
                }
             }
          }
@@ -375,7 +375,7 @@ public class Audio530636_PlaylistManager extends IntentService
                   final Resources r = getResources();
                   if( r != null )
                   {
-                     playlistExpander = new Playlist.PlaylistExpander( orig.id, orig.title );
+                     playlistExpander = new Playlist.PlaylistExpander( orig.id, orig.name );
                      if( playlistExpander != null )
                      {
                         final String[] files = r.getStringArray( filesResId );
@@ -388,6 +388,7 @@ public class Audio530636_PlaylistManager extends IntentService
                         expander.author = orig.author;
                         expander.link = orig.link;
                         expander.image = orig.image;
+                        expander.ownerClassName = orig.ownerClassName;
                         expanded = expander.addTracks( files, titles, descs, types ).build();
                      }
                   }
@@ -415,7 +416,7 @@ public class Audio530636_PlaylistManager extends IntentService
                      broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                      currentPlaylist = expanded;
                      broadcastIntent.putExtra( EXTRA_PREFIX + "PLAYLIST_ID", expanded.id );
-                     broadcaster.a( broadcastIntent );
+                     broadcaster.sendBroadcast( broadcastIntent );
                   }
                   if( saveAfterExpand )
                   {

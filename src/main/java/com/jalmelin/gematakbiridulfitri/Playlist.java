@@ -48,7 +48,8 @@ public class Playlist {
     public String description;
     public String author;
     public String category;
-    public String artwork;
+    public String image;
+    public String link;
     public String ownerClassName;
     public int position;
     public int sortOrder;
@@ -201,7 +202,7 @@ public class Playlist {
             tracks.put(item.toJson());
         return new JSONObject().put("timestamp", timestamp).put("id", id).put("name", name).put("folder", folder)
                 .put("description", description).put("author", author).put("category", category)
-                .put("artwork", artwork).put("ownerClassName", ownerClassName).put("repeatMode", repeatMode.name())
+                .put("image", image).put("ownerClassName", ownerClassName).put("repeatMode", repeatMode.name())
                 .put("shuffleMode", shuffleMode.name()).put("playerState", playerState.name())
                 .put("currentIndex", currentIndex).put("tracks", tracks);
     }
@@ -218,7 +219,7 @@ public class Playlist {
         playlist.description = json.optString("description", null);
         playlist.author = json.optString("author", null);
         playlist.category = json.optString("category", null);
-        playlist.artwork = json.optString("artwork", null);
+        playlist.image = json.optString("image", null);
         playlist.ownerClassName = json.optString("ownerClassName", null);
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -241,7 +242,8 @@ public class Playlist {
         public String description;
         public String author;
         public String category;
-        public String artwork;
+        public String image;
+    public String link;
         public String ownerClassName;
         public int position;
         public int sortOrder;
@@ -312,7 +314,8 @@ public class Playlist {
             playlist.description = description;
             playlist.author = author;
             playlist.category = category;
-            playlist.artwork = artwork;
+            playlist.image = image;
+            playlist.link = link;
             playlist.ownerClassName = ownerClassName;
             playlist.position = position;
             playlist.sortOrder = sortOrder;
