@@ -4,7 +4,7 @@ package com.jalmelin.gematakbiridulfitri;
  * Track info listener bound to one item; only the success callback uses the item.
  */
 final class Audio530638$16
-   implements TrackInfoLoader.TrackInfoListener
+   implements TrackInfoLoader.ResultListener
 {
    final AudioItem item;
    final Audio530638 audio;
@@ -18,7 +18,7 @@ final class Audio530638$16
    @Override
    public final void onTrackInfo( final TrackInfo trackInfo )
    {
-      Audio530638.access$3300( audio, item, trackInfo );
+       audio.showTrackInfo( item, trackInfo );
    }
 
    @Override
@@ -29,7 +29,7 @@ final class Audio530638$16
       {
          case -3:
          case -1:
-            audio.lastBadHtml = url;
+            audio.lastFailedUrl = url;
             break;
       }
 

@@ -19,7 +19,7 @@ final class Audio530638$17
    public final void onInfo( final TrackDetails info )
    {
       audio.removeDialog( 3 );
-      Audio530638.access$5300( audio );
+      audio.hideTrackInfoProgress();
       audio.trackInfoTitle = item.title;
       // A null result blanks artist, album and year so none keeps a value from an earlier track.
       if( info != null )
@@ -37,9 +37,9 @@ final class Audio530638$17
 
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio530638.access$5100( audio );
+      audio.refreshTrackInfoView();
       audio.showingTrackInfo = true;
-      Audio530638.access$5500( audio );
+      audio.prepareTrackInfoDialog();
       audio.showDialog( 2 );
    }
 }

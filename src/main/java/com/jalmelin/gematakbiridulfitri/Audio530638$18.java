@@ -20,15 +20,15 @@ final class Audio530638$18
    public final void run()
    {
       audio.removeDialog( 3 );
-      Audio530638.access$5300( audio );
-      Audio530638.access$5500( audio );
+      audio.hideTrackInfoProgress();
+      audio.prepareTrackInfoDialog();
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio530638.access$5100( audio );
+      audio.refreshTrackInfoView();
       audio.showingTrackInfo = true;
       audio.showDialog( 2 );
    }

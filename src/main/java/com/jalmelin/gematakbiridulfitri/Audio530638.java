@@ -62,8 +62,8 @@ import java.io.IOException;
 public class Audio530638 extends AndromoActivity
 	implements
 		View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener
+		AudioListAdapter.ItemClickListener,
+		AudioListAdapter.ContextMenuListener
 {
 
 // ----==== Member Classes ====----
@@ -77,7 +77,7 @@ public class Audio530638 extends AndromoActivity
 		trackInfoDescription;
 	private String statusText;
 	AudioItem pendingTrackInfoItem;
-	InfoLoaderTask infoTask;
+	MetadataTask infoTask;
 	volatile String lastFailedUrl;
 	boolean showingTrackInfo;
 
@@ -105,7 +105,7 @@ public class Audio530638 extends AndromoActivity
 				String stateName = intent.getStringExtra("com.jalmelin.gematakbiridulfitri.extra.STATE");
 				// The STATE extra must name a PlayerState constant. valueOf throws on null or an
 				// unknown name.
-				AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateName);
+				AudioService.State newState = AudioService.State.valueOf(stateName);
 
 				switch (newState)
 				{
@@ -113,7 +113,7 @@ public class Audio530638 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateButtons(true);
 						stopBlinking();
@@ -194,8 +194,8 @@ public class Audio530638 extends AndromoActivity
 				}
 				else if (audioService != null)
 				{
-					AudioService.PlayerState audioState = audioService.getState();
-					if (audioState == AudioService.PlayerState.Stopped)
+					AudioService.State audioState = audioService.getState();
+					if (audioState == AudioService.State.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -267,7 +267,7 @@ public class Audio530638 extends AndromoActivity
 				// Hand the loaded playlist to the service if it has none or plays the same playlist.
 				boolean needRestart = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().hasSameId(playlist));
 				// Repeat and shuffle are read from preferences before the loaded playlist replaces
 				// the field and are copied onto it. Loading from disk therefore never changes the
 				// user's modes.
@@ -289,14 +289,14 @@ public class Audio530638 extends AndromoActivity
 					if (needRestart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					// After a swap the paused blink has to be restarted, because refreshPlayerUi
 					// stops it.
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getState() == AudioService.PlayerState.Paused)
+						if (audioService.getState() == AudioService.State.Paused)
 						{
 							if (titleBlinker != null)
 							{
@@ -314,7 +314,7 @@ public class Audio530638 extends AndromoActivity
 			{
 				boolean needRestart = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio530638_PlaylistManager.getLoadedPlaylist();
@@ -330,7 +330,7 @@ public class Audio530638 extends AndromoActivity
 					if (needRestart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -380,12 +380,12 @@ public class Audio530638 extends AndromoActivity
 			boolean keepCached, autoDownload;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				keepCached = NetworkPrefs.shouldKeepCached();
-				autoDownload = NetworkPrefs.shouldAutoDownload();
+				keepCached = NetworkPrefs.isCacheAvailable();
+				autoDownload = NetworkPrefs.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean isCurrent = activity.playlist
-						.isSamePlaylist(activity.audioService.getPlaylist());
+						.hasSameId(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, AudioItem.empty() is compared
 					// against instead, so no row here matches the current track.
 					AudioItem currentItem = (isCurrent)
@@ -408,7 +408,7 @@ public class Audio530638 extends AndromoActivity
 									// A marked entry stays marked only while keeping is on and its
 									// cached file still exists on disk.
 									boolean isKeeping = keepCached &&
-											activity.isCachedFileAvailable(cacheItem.url);
+											activity.isCachedFileAvailable(cacheItem.filePath);
 									if (!isKeeping)
 									{
 										activity.cacheService.setMarked(url, false);
@@ -420,7 +420,7 @@ public class Audio530638 extends AndromoActivity
 									// A downloaded entry becomes marked if it is kept, and
 									// otherwise drops back to NONE.
 									boolean isKeeping = keepCached &&
-											activity.isCachedFileAvailable(cacheItem.url);
+											activity.isCachedFileAvailable(cacheItem.filePath);
 									if (isKeeping)
 									{
 										activity.cacheService.setMarked(url, true);
@@ -434,7 +434,7 @@ public class Audio530638 extends AndromoActivity
 								CacheItem.Status status = cacheItem.status;
 								if (autoDownload && status == CacheItem.Status.QUEUED)
 								{
-									if (audioItem.canDownload() && !audioItem.source.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										activity.cacheService.queueDownload(audioItem.url);
 									}
@@ -490,7 +490,7 @@ public class Audio530638 extends AndromoActivity
 								if (cacheItem.marked)
 								{
 									boolean isKeeping = keepCached &&
-											activity.isCachedFileAvailable(cacheItem.url);
+											activity.isCachedFileAvailable(cacheItem.filePath);
 									if (!isKeeping)
 									{
 										activity.cacheService.setMarked(url, false);
@@ -500,7 +500,7 @@ public class Audio530638 extends AndromoActivity
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									boolean isKeeping = keepCached &&
-											activity.isCachedFileAvailable(cacheItem.url);
+											activity.isCachedFileAvailable(cacheItem.filePath);
 									if (isKeeping)
 									{
 										activity.cacheService.setMarked(url, true);
@@ -553,7 +553,7 @@ public class Audio530638 extends AndromoActivity
 			// The binder must be a ServiceBinder. reference.get() may give null, which is why
 			// later uses test audioService.
 			audioService =
-					(AudioService)((ServiceBinder)(serviceBinder)).reference.get();
+					(AudioService)((ServiceBinder)(serviceBinder)).serviceRef.get();
 
 			playerBound = true;
 
@@ -561,7 +561,7 @@ public class Audio530638 extends AndromoActivity
 
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
-				if (audioService.getState() == AudioService.PlayerState.Paused)
+				if (audioService.getState() == AudioService.State.Paused)
 				{
 					if (titleBlinker != null)
 					{
@@ -578,16 +578,16 @@ public class Audio530638 extends AndromoActivity
 				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.resetPlayer(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(serviceList))
+				else if (playlist.hasSameId(serviceList))
 				{
 					playlist = serviceList;
-					audioService.currentIndex = 0;
-					audioService.resetPlayer(false);
-					PlaylistAdapter adapter =
-							(PlaylistAdapter)recyclerView.getAdapter();
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+					AudioListAdapter adapter =
+							(AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
 						adapter.setPlaylist(serviceList);
@@ -631,7 +631,7 @@ public class Audio530638 extends AndromoActivity
 
 			// cacheService is used without a null check, so this binder's reference must be set.
 			cacheService =
-					(AudioCacheService)((ServiceBinder)(serviceBinder)).reference.get();
+					(AudioCacheService)((ServiceBinder)(serviceBinder)).serviceRef.get();
 
 			cacheBound = true;
 
@@ -658,8 +658,8 @@ public class Audio530638 extends AndromoActivity
 	/**
 	 * Static, so it is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.NavigationHelper
-			navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker
+			navigationHelper = new AndromoActivity.ParentChecker();
 
 // ----==== Instance Members ====----
 
@@ -734,7 +734,7 @@ public class Audio530638 extends AndromoActivity
 	private boolean playerBound;
 
 	// Blinker
-	private RepeatingTask titleBlinker;
+	private Blinker titleBlinker;
 	private boolean titleVisible;
 
 	// UI Updater Task
@@ -771,7 +771,7 @@ public class Audio530638 extends AndromoActivity
 		displayRotation = -1;
 
 		// Blinks the current time while playback is paused.
-		titleBlinker = new RepeatingTask(new Runnable()
+		titleBlinker = new Blinker(new Runnable()
 		{
 			@Override
 			public void run()
@@ -828,7 +828,7 @@ public class Audio530638 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					Intent serviceIntent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -917,7 +917,7 @@ public class Audio530638 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.Advance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1218,30 +1218,14 @@ public class Audio530638 extends AndromoActivity
 			final AudioItem trackItem = pendingTrackInfoItem;
 			if (trackItem != null)
 			{
-				if (trackItem.source.isLive())
+				if (trackItem.type.isLiveStream())
 				{
 					// A live stream whose URL equals lastFailedUrl skips the network lookup and
 					// shows the dialog with empty stream details.
 					if (differsFromLastFailed(trackItem.url))
 					{
 						pendingTrackInfoItem = trackItem;
-						TrackInfoOperation listener = new TrackInfoOperation()
-						{
-							@Override
-							public Activity getActivity()
-							{
-								return Audio530638.this;
-							}
-
-							@Override
-							public void completed(TrackInfo trackInfo)
-							{
-								infoTask = null;
-								pendingTrackInfoItem = null;
-								showTrackInfo(trackItem, trackInfo);
-							}
-						};
-						TrackInfoLoader loader = new TrackInfoLoader(listener);
+						TrackInfoLoader loader = new TrackInfoLoader(new Audio530638$16(this, trackItem));
 						infoTask = loader;
 						loader.execute(new String[] { trackItem.url });
 					}
@@ -1253,24 +1237,7 @@ public class Audio530638 extends AndromoActivity
 				else
 				{
 					pendingTrackInfoItem = trackItem;
-					TrackInfoOperation listener = new TrackInfoOperation()
-					{
-
-						@Override
-						public Activity getActivity()
-						{
-							return Audio530638.this;
-						}
-
-						@Override
-						public void completed(TrackInfo trackInfo)
-						{
-							infoTask = null;
-							pendingTrackInfoItem = null;
-							showTrackInfo(trackItem, trackInfo);
-						}
-
-					};
+					InfoCallback listener = new Audio530638$17(this, trackItem);
 					if (trackItem.isAsset())
 					{
 						TrackInfoTask assetTask = new TrackInfoTask(listener);
@@ -1292,20 +1259,11 @@ public class Audio530638 extends AndromoActivity
 						catch (IOException ex)
 						{
 							ex.printStackTrace();
-							infoTask = null;
-							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								// The progress dialog is being prepared at this point, so its
-								// removal is posted to run after onPrepareDialog returns.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DialogID.TRACK_INFO_PROGRESS_DIALOG);
-									}
-								});
+								// The progress dialog is being prepared at this point, so the
+								// basic info is posted to show after onPrepareDialog returns.
+								handler.post(new Audio530638$18(this, trackItem));
 							}
 							return;
 						}
@@ -1325,21 +1283,39 @@ public class Audio530638 extends AndromoActivity
 				// progress dialog is dismissed at once.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DialogID.TRACK_INFO_PROGRESS_DIALOG);
-						}
-					});
+					handler.post(new Audio530638$19(this));
 				}
 			}
 		}
 
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	/**
+	 * Ends the track info fetch: no task runs and no item waits.
+	 */
+	void hideTrackInfoProgress()
+	{
+		infoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Opens the track info dialog at the top.
+	 */
+	void refreshTrackInfoView()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track info dialog of an earlier track, so that it is built anew.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(DialogID.TRACK_INFO_DIALOG);
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 
 		infoTask = null;
@@ -1365,11 +1341,11 @@ public class Audio530638 extends AndromoActivity
 						String newLine = System.getProperty("line.separator");
 						// A non-empty stream description is appended to the item title after one
 						// blank line.
-						trackInfoTitle = (info.getDescription().length() > 0)
-								? (item.title + newLine + newLine + info.getDescription())
+						trackInfoTitle = (info.getSongTitle().length() > 0)
+								? (item.title + newLine + newLine + info.getSongTitle())
 								: item.title;
 						StringBuilder descriptionText = new StringBuilder();
-						descriptionText.append(getString((info.online != 0)
+						descriptionText.append(getString((info.status != 0)
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline
 						)).append(newLine).append(getString(
@@ -1505,7 +1481,7 @@ public class Audio530638 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReach(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1531,10 +1507,10 @@ public class Audio530638 extends AndromoActivity
 			);
 
 			dialog = new
-					android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -1546,7 +1522,7 @@ public class Audio530638 extends AndromoActivity
 								}
 							}
 					)
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dlg)
@@ -1554,7 +1530,7 @@ public class Audio530638 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 		}
 		else if (id == DialogID.TRACK_INFO_PROGRESS_DIALOG)
@@ -1890,7 +1866,7 @@ public class Audio530638 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// Each item's ID is the playlist index given in onCreateItemContextMenu, and the group ID
+		// Each item's ID is the playlist index given in onCreateContextMenu, and the group ID
 		// chooses the action. A known group reports the item as handled even when its checks fail.
 		if (item.getItemId() != -1)
 		{
@@ -2026,14 +2002,14 @@ public class Audio530638 extends AndromoActivity
 					if (this.playlist != null)
 					{
 						AudioItem audioItem = this.playlist.getItem(item.getItemId());
-						if (audioItem != null && audioItem.canDownload() &&
-								!audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream())
 						{
 							// PendingIntent.getService treats intents that differ only in extras
 							// as the same, and flag 0 returns the existing one. Each play intent
 							// and nested load intent therefore gets a fresh request code from
 							// IdGenerator, so an earlier track index or title is never replayed.
-							int playRequestCode = IdGenerator.next();
+							int playRequestCode = IdGenerator.nextId();
 							Playlist playlist = this.playlist;
 							String title = audioItem.title;
 							// This PLAY intent is stored as a PendingIntent and fired by the cache
@@ -2057,7 +2033,7 @@ public class Audio530638 extends AndromoActivity
 							{
 								playIntent.putExtra(
 										"com.jalmelin.gematakbiridulfitri.extra.PLAYLIST_ID",
-										playlist.ownerId
+										playlist.id
 								);
 							}
 							playIntent.putExtra(
@@ -2079,7 +2055,7 @@ public class Audio530638 extends AndromoActivity
 									"com.jalmelin.gematakbiridulfitri.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(
 											this,
-											IdGenerator.next(),
+											IdGenerator.nextId(),
 											loadIntent,
 											0
 									)
@@ -2146,8 +2122,8 @@ public class Audio530638 extends AndromoActivity
 					if (this.playlist != null)
 					{
 						AudioItem audioItem = this.playlist.getItem(item.getItemId());
-						if (audioItem != null && audioItem.canDownload() &&
-								!audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2229,12 +2205,12 @@ public class Audio530638 extends AndromoActivity
 					// index is playable.
 					if (audioService != null && this.playlist != null)
 					{
-						boolean sameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean playable = sameList && this.playlist.isPlayable(item.getItemId());
+						boolean sameList = this.playlist.hasSameId(audioService.getPlaylist());
+						boolean playable = sameList && this.playlist.isCurrent(item.getItemId());
 						if (playable)
 						{
-							audioService.currentIndex = 0;
-							audioService.resetPlayer(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							shareIntent = new Intent(
 									audioService.getPauseAction(),
 									null,
@@ -2250,12 +2226,12 @@ public class Audio530638 extends AndromoActivity
 				case ContextMenuGroup.STOP_PLAYING:
 					if (audioService != null && this.playlist != null)
 					{
-						boolean sameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean playable = sameList && this.playlist.isPlayable(item.getItemId());
+						boolean sameList = this.playlist.hasSameId(audioService.getPlaylist());
+						boolean playable = sameList && this.playlist.isCurrent(item.getItemId());
 						if (playable)
 						{
-							audioService.currentIndex = 0;
-							audioService.resetPlayer(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							shareIntent = new Intent(
 									audioService.getStopAction(),
 									null,
@@ -2271,19 +2247,19 @@ public class Audio530638 extends AndromoActivity
 				case ContextMenuGroup.RESET:
 					if (audioService != null && this.playlist != null)
 					{
-						boolean sameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean playable = sameList && this.playlist.isPlayable(item.getItemId());
+						boolean sameList = this.playlist.hasSameId(audioService.getPlaylist());
+						boolean playable = sameList && this.playlist.isCurrent(item.getItemId());
 						// Reset rewinds the player to 0 when it holds this track, and always
 						// clears the saved position when the cache service is bound.
 						boolean reset = false;
 						if (playable)
 						{
-							audioService.currentIndex = 0;
-							audioService.resetPlayer(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(
+								cacheService.setProgress(
 										this.playlist.getUrl(item.getItemId()),
 										0
 								);
@@ -2292,7 +2268,7 @@ public class Audio530638 extends AndromoActivity
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(
+							cacheService.setProgress(
 									this.playlist.getUrl(item.getItemId()),
 									0
 							);
@@ -2352,7 +2328,7 @@ public class Audio530638 extends AndromoActivity
 				// the track URL. The no-track placeholder contributes no title.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlayingText = audioService.getTrackTitle();
+					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 							!nowPlayingText.equals(getString(R.string.no_track)))
 					{
@@ -2363,7 +2339,7 @@ public class Audio530638 extends AndromoActivity
 						nowPlayingText = "";
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl())
+					if (item2 != null && item2.isWebUrl())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -2499,7 +2475,7 @@ public class Audio530638 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	}
 
@@ -2511,7 +2487,7 @@ public class Audio530638 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.refreshAd();
+			AdManager.restart();
 			PlaylistStatus playlistStatus = Audio530638_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2549,7 +2525,7 @@ public class Audio530638 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int atIndex)
+	public void onCreateContextMenu(ContextMenu menu, int atIndex)
 	{
 
 		if (playlist == null)
@@ -2785,18 +2761,18 @@ public class Audio530638 extends AndromoActivity
 				// This storage path must stay equal to the one built in startPlaylistExpand,
 				// "Audio530638" + "/" + "playlist_" + "971242_810505_530638". Otherwise the
 				// resource-built and the expanded playlist are stored in different places.
-				expander.storagePath = "Audio530638/playlist_971242_810505_530638";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				expander.name = "Audio530638/playlist_971242_810505_530638";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(
 						this,
 						R.array.Audio530638_track_files,
 						R.array.Audio530638_track_titles,
 						R.array.Audio530638_track_descriptions,
 						R.array.Audio530638_track_types
 				);
-				resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerId = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -2823,7 +2799,7 @@ public class Audio530638 extends AndromoActivity
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Detect the display rotation at creation time
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2954,7 +2930,7 @@ public class Audio530638 extends AndromoActivity
 					nowPlayingText += ")";
 
 				}
-				if (item.hasUrl())
+				if (item.isWebUrl())
 				{
 					nowPlayingText += (nowPlayingText.length() > 0) ? " " : "";
 					nowPlayingText += item.url;
@@ -2979,13 +2955,13 @@ public class Audio530638 extends AndromoActivity
 
 		if (customTextColor == -1)
 		{
-			int styleId = ThemeUtils.resolveThemeId(
+			int styleId = ThemeUtils.resolveResourceId(
 					this,
 					R.attr.toolbar_theme
 			);
 			if (styleId != 0)
 			{
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleId));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, styleId));
 			}
 		}
 		else
@@ -2994,14 +2970,14 @@ public class Audio530638 extends AndromoActivity
 		}
 
 		mutedColor = themeColor;
-		int styleId = ThemeUtils.resolveThemeId(
+		int styleId = ThemeUtils.resolveResourceId(
 				this,
 				R.attr.toolbar_theme
 		);
 		if (styleId != 0)
 		{
-			mutedColor = ThemeUtils.getMutedColor(
-					ThemeUtils.getThemeStyle(this, styleId),
+			mutedColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.createThemedContext(this, styleId),
 					themeColor
 			);
 		}
@@ -3155,11 +3131,11 @@ public class Audio530638 extends AndromoActivity
 		// The manager is seeded with an empty playlist that carries the storage path, current
 		// modes and owner id. The resource array IDs tell it what to expand.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = "Audio530638" + "/" + "playlist_" + "971242_810505_530638";
-		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+		expander.name = "Audio530638" + "/" + "playlist_" + "971242_810505_530638";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio530638_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra(
 				"com.jalmelin.gematakbiridulfitri.PlaylistManager.extra.FILES_RES_ID",
@@ -3223,9 +3199,9 @@ public class Audio530638 extends AndromoActivity
 				Playlist.isLoggingEnabled();
 				// If the service plays a different playlist it keeps it, and the loaded one is not
 				// handed over.
-				if (!serviceList.matches(playlist))
+				if (!serviceList.isEqualTo(playlist))
 				{
-					if (!serviceList.isSamePlaylist(loadedPlaylist))
+					if (!serviceList.hasSameId(loadedPlaylist))
 					{
 						return;
 					}
@@ -3234,15 +3210,15 @@ public class Audio530638 extends AndromoActivity
 					// current item, the item is looked up in the loaded playlist, first as an item
 					// and then by URL.
 					if (index == -1 ||
-							!AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+							!AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = loadedPlaylist.indexOfItem(currentItem);
+							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = loadedPlaylist.indexOfUrl(currentItem.url);
+								index = loadedPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else
@@ -3260,7 +3236,7 @@ public class Audio530638 extends AndromoActivity
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3281,14 +3257,14 @@ public class Audio530638 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if (selectedItem != null && audioService != null)
 		{
 
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.resetPlayer(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -3371,7 +3347,7 @@ public class Audio530638 extends AndromoActivity
 			if (trackTitleView == null || statusText == null ||
 					statusText.equals(getString(R.string.no_track)))
 			{
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			int position = audioService.getPosition();
@@ -3487,7 +3463,7 @@ public class Audio530638 extends AndromoActivity
 		// The adapter is created once and later only given the new playlist.
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new PlaylistAdapter(
+			recyclerView.setAdapter(new AudioListAdapter(
 					this,
 					this,
 					this,
@@ -3497,8 +3473,8 @@ public class Audio530638 extends AndromoActivity
 		}
 		else
 		{
-			PlaylistAdapter playlistAdapter =
-					(PlaylistAdapter)recyclerView.getAdapter();
+			AudioListAdapter playlistAdapter =
+					(AudioListAdapter)recyclerView.getAdapter();
 			if (playlistAdapter != null)
 			{
 				playlistAdapter.setPlaylist(playlist);
@@ -3519,11 +3495,11 @@ public class Audio530638 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.hasSameId(audioService.getPlaylist());
 				// Autoplay fires only when the service reports isLoaded, or is paused on a
 				// different playlist. A track the service holds paused for this same playlist is
 				// therefore not restarted.
-				if (audioService.isLoaded() || (audioService.isPaused() && !same))
+				if (audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3532,8 +3508,8 @@ public class Audio530638 extends AndromoActivity
 			}
 			else if (autoPlay)
 			{
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !same))
+				boolean same = playlist.hasSameId(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrack(0);
 				}
@@ -3548,7 +3524,7 @@ public class Audio530638 extends AndromoActivity
 		// Without the menu item yet, remember to start once it is available.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -3562,7 +3538,7 @@ public class Audio530638 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -3625,7 +3601,7 @@ public class Audio530638 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony()
@@ -3820,7 +3796,7 @@ public class Audio530638 extends AndromoActivity
 				: null;
 		if (selectedItem != null)
 		{
-			if (selectedItem.source.isLive())
+			if (selectedItem.type.isLiveStream())
 			{
 				Toast.makeText(
 						this,
@@ -3882,7 +3858,7 @@ public class Audio530638 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Don't shuffle again if the service playlist is the same as ours
-				boolean shuffle = (playlist != null ? !serviceList.isSameInstance(playlist) : true);
+				boolean shuffle = (playlist != null ? !serviceList.isEqualTo(playlist) : true);
 				if (shuffle)
 				{
 					serviceList.shuffle();
@@ -4045,7 +4021,7 @@ public class Audio530638 extends AndromoActivity
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
 					repeatControl.setColorFilter(
-							ThemeUtils.getThemeColor(this, R.attr.colorPrimary)
+							ThemeUtils.resolveColor(this, R.attr.colorPrimary)
 					);
 					repeatControl.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -4121,12 +4097,12 @@ public class Audio530638 extends AndromoActivity
 	)
 	{
 		// OK and Cancel share one listener and are told apart by the which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private boolean differsFromLastFailed(String urlToCheck)

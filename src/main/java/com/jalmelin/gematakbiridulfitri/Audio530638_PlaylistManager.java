@@ -114,7 +114,7 @@ public class Audio530638_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not count
                 // towards the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return pl;
                 }
@@ -128,7 +128,7 @@ public class Audio530638_PlaylistManager extends IntentService {
                 } else {
                     pl = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(pl);
+                    AudioService.onPlaylistLoaded(pl);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -176,7 +176,7 @@ public class Audio530638_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
@@ -254,8 +254,8 @@ public class Audio530638_PlaylistManager extends IntentService {
         // A running loader is not cancelled while saving, so a write in progress completes. A
         // pending or running expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null &&
@@ -366,6 +366,7 @@ public class Audio530638_PlaylistManager extends IntentService {
                             expander.author = loadedPlaylist.author;
                             expander.image = loadedPlaylist.image;
                             expander.info = loadedPlaylist.info;
+                            expander.ownerClassName = loadedPlaylist.ownerClassName;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -383,7 +384,7 @@ public class Audio530638_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist from before expansion; the static field is replaced
                     // only afterwards.
-                    AudioService.playlistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
                     if (newPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -421,7 +422,7 @@ public class Audio530638_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

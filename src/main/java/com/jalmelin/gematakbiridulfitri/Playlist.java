@@ -50,6 +50,7 @@ public class Playlist {
     public String category;
     public String image;
     public String link;
+    public String info;
     public String ownerClassName;
     public int position;
     public int sortOrder;
@@ -243,7 +244,8 @@ public class Playlist {
         public String author;
         public String category;
         public String image;
-    public String link;
+        public String link;
+        public String info;
         public String ownerClassName;
         public int position;
         public int sortOrder;
@@ -316,6 +318,7 @@ public class Playlist {
             playlist.category = category;
             playlist.image = image;
             playlist.link = link;
+            playlist.info = info;
             playlist.ownerClassName = ownerClassName;
             playlist.position = position;
             playlist.sortOrder = sortOrder;
