@@ -1,6 +1,6 @@
 package com.jalmelin.gematakbiridulfitri;
 
-final class Audio530640$16 implements Callbacks.ResultListener
+final class Audio530640$16 implements TrackInfoLoader.ResultListener
 {
 
 	final AudioItem item;
@@ -17,20 +17,20 @@ final class Audio530640$16 implements Callbacks.ResultListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		activity.handleTrackInfo(item, trackinfo);
+		activity.showTrackInfo(item, trackinfo);
 	}
 
 	/**
 	 * Only result codes -1 and -3 store the message. Every other code is ignored.
 	 */
 	@Override
-	public final void onResult(String s, int i)
+	public final void onError(String s, int i)
 	{
 		switch (i)
 		{
 		case -1:		
 		case -3:
-			activity.errorMessage = s;
+			activity.lastBadHtml = s;
 			break;
 		}
 	}

@@ -14,30 +14,30 @@ final class Audio530640$17 implements InfoCallback
     }
 
     /**
-     * With null details, artist, album and genre are blanked. The info fields are filled before
-     * trackInfoReady is set and dialog 2 is shown, so the dialog sees the new values.
+     * With null details, artist, album and year are blanked. The info fields are filled before
+     * showingTrackInfo is set and dialog 2 is shown, so the dialog sees the new values.
      */
     @Override
     public final void onInfo(TrackDetails trackdetails)
     {
         activity.removeDialog(3);
         activity.resetTrackInfoRequest();
-        activity.infoTitle = item.title;
+        activity.trackInfoTitle = item.title;
         if (trackdetails != null)
         {
-            activity.infoArtist = trackdetails.artist;
-            activity.infoAlbum = trackdetails.album;
-            activity.infoGenre = trackdetails.genre;
+            activity.trackInfoArtist = trackdetails.artist;
+            activity.trackInfoAlbum = trackdetails.album;
+            activity.trackInfoYear = trackdetails.year;
         } else
         {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfo();
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.finishTrackInfoRequest();
         activity.showDialog(2);
     }

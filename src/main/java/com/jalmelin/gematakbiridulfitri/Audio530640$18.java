@@ -21,14 +21,14 @@ final class Audio530640$18
         activity.removeDialog(3);
         activity.resetTrackInfoRequest();
         activity.finishTrackInfoRequest();
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfo();
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * ringtone, notification and alarm sounds are set through SetRingtoneService; this class keeps the
  * list, the controls and the dialogs in step with those services.
  */
-public class Audio530640 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio530640 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -285,7 +285,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio530640_track_types
                 );
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.playlistMode = getPlaylistMode();
+                trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
@@ -311,7 +311,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -424,7 +424,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 result = true;
@@ -494,7 +494,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             {
                 String textToShare = "";
 
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
 
@@ -505,12 +505,12 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.isWebUrl())
                     {
                         if (textToShare.length() > 0)
                             textToShare += " ";
 
-                        textToShare += audioItem.uri;
+                        textToShare += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -701,7 +701,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.restart();
             PlaylistStatus status = Audio530640_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1044,27 +1044,17 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose URL equals lastBadHtml is not queried again and shows
                     // empty info; a null URL is treated the same way.
-                    if (isNewBadHtml(item.uri))
+                    if (isNewBadHtml(item.url))
                     {
                         trackInfoItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo)
-                            {
-                                if (trackInfo == null) trackInfo = TrackInfo.empty();
-
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        Callbacks task = new Callbacks(listener);
+                        TrackInfoLoader task = new TrackInfoLoader(new Audio530640$16(this, item));
                         pendingTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                     else
                     {
@@ -1075,16 +1065,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                 {
                     trackInfoItem = item;
 
-                    MetadataTask.Listener listener = new MetadataTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo)
-                        {
-                            if (trackInfo == null) trackInfo = TrackInfo.empty();
-
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    InfoCallback listener = new Audio530640$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1096,7 +1077,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks may sit in a subfolder of assets; an empty or null
                             // folder means the asset root. Example: folder "music" and uri "a.mp3"
                             // open "music/a.mp3".
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             String folderNameWithSeparator = playlist.folder;
                             if (folderNameWithSeparator != null && !"".equals(folderNameWithSeparator))
                                 fromUri = folderNameWithSeparator + "/" + fromUri;
@@ -1106,18 +1087,9 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                         catch (IOException e)
                         {
                             e.printStackTrace();
-                            pendingTask = null;
-                            trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio530640$18(this, item));
                             }
                         }
                     }
@@ -1125,7 +1097,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                     {
                         TrackDownloadTask task = new TrackDownloadTask(listener);
                         pendingTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             }
@@ -1133,14 +1105,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio530640$19(this));
                 }
             }
         }
@@ -1159,7 +1124,32 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
      * finished fetch. The dialog swap is posted through the handler, which was created on the main
      * thread with the activity, so it runs there whatever thread called the listener.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo trackInfo)
+    /**
+     * Ends the track info fetch: no task runs and no item waits.
+     */
+    void resetTrackInfoRequest()
+    {
+        pendingTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Opens the track info dialog at the top.
+     */
+    void updateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track info dialog of an earlier track, so that it is built anew.
+     */
+    void finishTrackInfoRequest()
+    {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
+    void showTrackInfo(AudioItem item, TrackInfo trackInfo)
     {
         pendingTask = null;
         trackInfoItem = null;
@@ -1181,7 +1171,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(dialogId);
 
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -1251,7 +1241,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio530640/playlist_971242_810505_530640";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
@@ -1283,12 +1273,12 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null)
         {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio530640);
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio530640);
             recyclerView.setAdapter(adapter);
         }
         else
         {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1345,7 +1335,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.sync();
+                Playlist.isLoggingEnabled();
                 // When the service already holds an equal playlist, the current index is left as
                 // it is and only the player state is copied across.
                 if (!serviceList.isEqualTo(this.playlist))
@@ -1357,14 +1347,14 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the item is looked up in the new
                     // list, first as an equal item and then by URI alone, so a track still matches
                     // after its other fields changed; -1 means no match.
-                    if (trackIndex == -1 || !AudioItem.same(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                trackIndex = newPlaylist.indexOf(audioItem.url);
                         }
                         else
                         {
@@ -1380,7 +1370,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1418,9 +1408,9 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         if (failedToGetMode)
         {
             if (playlist != null)
-                result = playlist.playlistMode;
+                result = playlist.shuffleMode;
             else if (audioService != null)
-                result = audioService.getPlaylistMode();
+                result = audioService.getShuffleMode();
             else
                 result = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1437,7 +1427,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
@@ -1445,9 +1435,9 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)
+                if (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true)
                     servicePlaylist.shuffle();
         }
 
@@ -1583,7 +1573,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1738,7 +1728,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null)
             {
-                AudioItem.AudioSource audioSource = audioItem.source;
+                AudioItem.AudioSource audioSource = audioItem.type;
                 if (audioSource.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1816,7 +1806,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 
         if (audioItem != null)
@@ -1824,10 +1814,10 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.TRACK_INDEX", trackIndex);
 
                 startService(intent);
@@ -1864,7 +1854,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2189,7 +2179,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
@@ -2197,7 +2187,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2243,7 +2233,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                 {
                     Audio530640.this.playlist = currentPlaylist;
                     Audio530640.this.playlist.repeatMode = repeatMode;
-                    Audio530640.this.playlist.playlistMode = playlistMode;
+                    Audio530640.this.playlist.shuffleMode = playlistMode;
                     Audio530640.this.restorePlaybackState(Audio530640.this.playlist);
                     Audio530640.this.refreshPlaylistView();
                     Audio530640.this.updateTrackStateFromService();
@@ -2254,7 +2244,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrent)
                     {
                         Audio530640.this.audioService.setPlaylist(Audio530640.this.playlist);
-                        Audio530640.this.audioService.retryCount = 0;
+                        Audio530640.this.audioService.startPosition = 0;
                     }
 
                     Audio530640.this.updateControls();
@@ -2289,7 +2279,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                 {
                     Audio530640.this.playlist = currentPlaylist;
                     Audio530640.this.playlist.repeatMode = repeatMode;
-                    Audio530640.this.playlist.playlistMode = playlistMode;
+                    Audio530640.this.playlist.shuffleMode = playlistMode;
                     Audio530640.this.restorePlaybackState(Audio530640.this.playlist);
                     Audio530640.this.refreshPlaylistView();
                     Audio530640.this.updateTrackStateFromService();
@@ -2297,7 +2287,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrent)
                     {
                         Audio530640.this.audioService.setPlaylist(Audio530640.this.playlist);
-                        Audio530640.this.audioService.retryCount = 0;
+                        Audio530640.this.audioService.startPosition = 0;
                     }
                 }
                 Audio530640.this.hideRefreshItem();
@@ -2482,13 +2472,13 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean canRestoreCacheStatus = PlaylistFlags.canRestoreCacheStatus();
-                boolean canRestoreQueuedDownloadStatus = PlaylistFlags.canRestoreQueuedDownloads();
+                boolean canRestoreCacheStatus = NetworkPrefs.isCacheAvailable();
+                boolean canRestoreQueuedDownloadStatus = NetworkPrefs.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     boolean isPlayingCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentAudioItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i)
@@ -2496,8 +2486,8 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uriString = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
+                            String uriString = audioItem.url;
+                            boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
 
                             if (activity.cacheService.isRegistered(uriString))
                             {
@@ -2505,13 +2495,13 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                                 // A cached item whose file is gone is unmarked. With
                                 // canRestoreCacheStatus false, cacheExists stays false, so every
                                 // cached item is unmarked.
-                                if (cacheItem.cached)
+                                if (cacheItem.marked)
                                 {
                                     boolean cacheExists = false;
 
                                     if (canRestoreCacheStatus && activity.cacheService != null)
                                     {
-                                        String cacheFilename = cacheItem.fileName;
+                                        String cacheFilename = cacheItem.filePath;
                                         if (cacheFilename != null && cacheFilename.length() > 0)
                                         {
                                             String fullPath = activity.cacheService.getFilePath(cacheFilename);
@@ -2532,7 +2522,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
                                     if (canRestoreCacheStatus && activity.cacheService != null)
                                     {
-                                        String cacheFilename = cacheItem.fileName;
+                                        String cacheFilename = cacheItem.filePath;
                                         if (cacheFilename != null && cacheFilename.length() > 0)
                                         {
                                             String fullPath = activity.cacheService.getFilePath(cacheFilename);
@@ -2554,8 +2544,8 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                                 // the item can be downloaded and is not a live stream.
                                 if (canRestoreQueuedDownloadStatus && cacheItemStatus == CacheItem.Status.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.cacheService.queueDownload(audioItem.url);
                                 }
                                 else if (cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING)
                                 {
@@ -2597,18 +2587,18 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uriString = audioItem.uri;
+                            String uriString = audioItem.url;
 
                             if (activity.cacheService.isRegistered(uriString))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
-                                if (cacheItem.cached)
+                                if (cacheItem.marked)
                                 {
                                     boolean cacheExists = false;
 
                                     if (canRestoreCacheStatus && activity.cacheService != null)
                                     {
-                                        String cacheFilename = cacheItem.fileName;
+                                        String cacheFilename = cacheItem.filePath;
                                         if (cacheFilename != null && cacheFilename.length() > 0)
                                         {
                                             String fullPath = activity.cacheService.getFilePath(cacheFilename);
@@ -2629,7 +2619,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
                                     if (canRestoreCacheStatus && activity.cacheService != null)
                                     {
-                                        String cacheFilename = cacheItem.fileName;
+                                        String cacheFilename = cacheItem.filePath;
                                         if (cacheFilename != null && cacheFilename.length() > 0)
                                         {
                                             String fullPath = activity.cacheService.getFilePath(cacheFilename);
@@ -2730,18 +2720,18 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                     formattedTitle += ")";
                 }
                 currentTrack = formattedTitle;
-                if (audioItem.isUrl())
+                if (audioItem.isWebUrl())
                 {
                     if (currentTrack.length() > 0)
                         currentTrack += " ";
-                    currentTrack += audioItem.uri;
+                    currentTrack += audioItem.url;
                 }
             }
             else
             {
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0)
-                    currentTrack = audioItem.uri;
+                    currentTrack = audioItem.url;
             }
         }
         return getString(R.string.listening_to, currentTrack);
@@ -2757,11 +2747,11 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
     {
         if (color == 0xffffffff)
         {
-            int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                Context context = ThemeUtils.wrap(this, toolbarThemeResId);
-                color = ThemeUtils.getTextColor(context);
+                Context context = ThemeUtils.createThemedContext(this, toolbarThemeResId);
+                color = ThemeUtils.getPrimaryTextColor(context);
                 accentColor = color;
             }
         }
@@ -2771,10 +2761,10 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            Context context = ThemeUtils.wrap(this, toolbarThemeResId);
+            Context context = ThemeUtils.createThemedContext(this, toolbarThemeResId);
             inactiveColor = ThemeUtils.getInactiveColor(context, accentColor);
         }
 
@@ -2857,7 +2847,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
      * entry also needs a phone.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, int position)
+    public final void onCreateContextMenu(final ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -3017,7 +3007,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            AudioItem.AudioSource audioSource = audioItem.source;
+                            AudioItem.AudioSource audioSource = audioItem.type;
                             boolean isLiveStream = audioSource.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -3040,10 +3030,10 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
                         if (isCurrent && playlist.isCurrent(position))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -3057,10 +3047,10 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
                         if (isCurrent && playlist.isCurrent(position))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -3077,17 +3067,17 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
                         if (isCurrent && playlist.isCurrent(position))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
 
@@ -3113,7 +3103,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Two separate ids from IdGenerator keep the load PendingIntent
                                 // and the play PendingIntent from being treated as one and
@@ -3149,12 +3139,12 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                                     // instead.
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        cacheService.download(audioItem.url, false, true, pendingIntent);
                                     }
                                     else
                                     {
                                         Intent downloadIntent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", audioItem.url);
                                         downloadIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
@@ -3182,16 +3172,16 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.queueDownload(audioItem.url);
                                 }
                                 else
                                 {
                                     Intent queueIntent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    queueIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", audioItem.uri);
+                                    queueIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", audioItem.url);
                                     queueIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.AUTOPLAY", false);
                                     startService(queueIntent);
                                 }
@@ -3209,7 +3199,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     return true;
@@ -3225,12 +3215,12 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -3258,9 +3248,9 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is told to play index 0.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.TRACK_INDEX", trackIndex);
@@ -3276,7 +3266,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -3284,7 +3274,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -3294,7 +3284,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             // selection without starting playback.
             if (isPlayingCurrent())
             {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -3316,14 +3306,14 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingCurrent())
             {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -3403,7 +3393,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3482,7 +3472,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -3508,10 +3498,10 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrent)
                     {
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
                     }
@@ -3519,8 +3509,8 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play here does not check the service state, unlike refreshPlaylistView.
@@ -3563,7 +3553,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
 

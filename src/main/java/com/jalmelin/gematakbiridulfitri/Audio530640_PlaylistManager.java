@@ -467,6 +467,8 @@ public class Audio530640_PlaylistManager extends IntentService {
                                         oldPlaylist.mimeType;
                                 expander.locale =
                                         oldPlaylist.locale;
+                                expander.ownerClassName =
+                                        oldPlaylist.ownerClassName;
                                 newPlaylist =
                                         expander.addTracks(files,
                                                 titles,

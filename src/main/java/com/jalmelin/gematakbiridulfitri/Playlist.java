@@ -51,6 +51,9 @@ public class Playlist {
     public String image;
     public String link;
     public String info;
+    public String extension;
+    public String mimeType;
+    public String locale;
     public String ownerClassName;
     public int position;
     public int sortOrder;
@@ -246,6 +249,9 @@ public class Playlist {
         public String image;
         public String link;
         public String info;
+        public String extension;
+        public String mimeType;
+        public String locale;
         public String ownerClassName;
         public int position;
         public int sortOrder;
@@ -319,6 +325,9 @@ public class Playlist {
             playlist.image = image;
             playlist.link = link;
             playlist.info = info;
+            playlist.extension = extension;
+            playlist.mimeType = mimeType;
+            playlist.locale = locale;
             playlist.ownerClassName = ownerClassName;
             playlist.position = position;
             playlist.sortOrder = sortOrder;

@@ -47,7 +47,7 @@ public class SectionTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> sections() {
-        return Arrays.asList(new Object[][]{{"Audio530631", 0}, {"Audio530632", 1}, {"Audio530635", 2}, {"Audio530636", 3}, {"Audio530638", 4}});
+        return Arrays.asList(new Object[][]{{"Audio530631", 0}, {"Audio530632", 1}, {"Audio530635", 2}, {"Audio530636", 3}, {"Audio530638", 4}, {"Audio530640", 6}});
     }
 
     private final String section;
