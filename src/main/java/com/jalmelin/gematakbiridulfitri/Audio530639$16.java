@@ -4,7 +4,7 @@ package com.jalmelin.gematakbiridulfitri;
  * Fetch listener bound to one item; a successful result is handed to the owner together with that
  * item.
  */
-final class Audio530639$16 implements TrackInfoFetcher.ResultListener {
+final class Audio530639$16 implements TrackInfoLoader.ResultListener {
     final Audio530639 owner;
     final AudioItem item;
 
@@ -15,9 +15,9 @@ final class Audio530639$16 implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audio530639.access$3300(owner, item, trackinfo);
+        owner.showTrackInfo(item, trackinfo);
     }
 
 

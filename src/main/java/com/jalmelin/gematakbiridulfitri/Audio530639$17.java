@@ -14,7 +14,7 @@ final class Audio530639$17 implements InfoCallback {
     public final void onInfo(TrackDetails trackdetails)
     {
         owner.removeDialog(3);
-        Audio530639.access$5300(owner);
+        owner.hideTrackInfoProgress();
         owner.infoTitle = item.title;
         if (trackdetails != null)
         {
@@ -29,10 +29,10 @@ final class Audio530639$17 implements InfoCallback {
         }
         owner.infoComment = "";
         owner.infoUrl = item.url;
-        Audio530639.access$5100(owner);
+        owner.refreshTrackInfoView();
         // Dialog 3 is removed before dialog 2 is shown.
         owner.trackInfoShown = true;
-        Audio530639.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

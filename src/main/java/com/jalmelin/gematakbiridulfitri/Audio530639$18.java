@@ -14,15 +14,15 @@ final class Audio530639$18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Audio530639.access$5300(owner);
-        Audio530639.access$5500(owner);
+        owner.hideTrackInfoProgress();
+        owner.prepareTrackInfoDialog();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoUrl = item.url;
-        Audio530639.access$5100(owner);
+        owner.refreshTrackInfoView();
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

@@ -134,7 +134,7 @@ public class Audio530639_PlaylistManager extends IntentService
 			{
 				if (loader.isPending() || loader.isRunning())
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -164,7 +164,7 @@ public class Audio530639_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -278,7 +278,7 @@ public class Audio530639_PlaylistManager extends IntentService
 	        	final long time01 = System.currentTimeMillis();
 	        	
 	        	loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					return null;
 				}
@@ -369,7 +369,8 @@ public class Audio530639_PlaylistManager extends IntentService
 					expander.author = unexpandedPlaylist.author;
 					expander.category = unexpandedPlaylist.category;
 					expander.description = unexpandedPlaylist.description;
-					expander.imageUri = unexpandedPlaylist.imageUri;
+					expander.image = unexpandedPlaylist.image;
+					expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 					
 					expandedPlaylist = expander.addTracks(files, titles, 
 							desc, trackTypes).build();

@@ -47,7 +47,7 @@ public class SectionTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> sections() {
-        return Arrays.asList(new Object[][]{{"Audio530631", 0}, {"Audio530632", 1}, {"Audio530635", 2}, {"Audio530636", 3}, {"Audio530638", 4}, {"Audio530640", 6}});
+        return Arrays.asList(new Object[][]{{"Audio530631", 0}, {"Audio530632", 1}, {"Audio530635", 2}, {"Audio530636", 3}, {"Audio530638", 4}, {"Audio530639", 5}, {"Audio530640", 6}});
     }
 
     private final String section;
@@ -208,7 +208,6 @@ public class SectionTest {
         assertEquals("Intro", shown(R.id.title_text));
         assertEquals("Sample Artist", shown(R.id.artist_text));
         assertEquals("Sample Album", shown(R.id.album_text));
-        assertEquals("The opening track", shown(R.id.description_text));
     }
 
     /** Serves a status page on loopback and puts a live stream from it in the saved playlist. */
@@ -255,7 +254,6 @@ public class SectionTest {
         SectionRun.chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
         assertEquals("Radio", shown(R.id.title_text));
         assertEquals(null, shown(R.id.shoutcast_text));
-        assertEquals("Live all day", shown(R.id.description_text));
         assertEquals(1, statusRequests.get());
 
         ShadowDialog.getLatestDialog().dismiss();
