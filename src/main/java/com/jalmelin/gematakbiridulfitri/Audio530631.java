@@ -350,6 +350,10 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             // The per-activity cache file name must be set after connecting, since the service is
             // not reachable before.
             audioCacheService.mergeAndDelete("Audio530631_cache.dat");
+            // Bring the items' cache states up to date with the downloaded files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio530631.this;
+            cacheSyncTask.execute();
 
         } // end onServiceConnected()
 
@@ -634,6 +638,10 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound with the player, and unbound in onStop.
+        if (!cacheBound)
+            bindService(new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Make sure receivers have been created.
         if(audioServiceReceiver == null) {
 
@@ -714,6 +722,11 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unregister receivers.
         if(audioServiceReceiver != null) {
             // Receivers are local, so they are unregistered from the same LocalBroadcastManager

@@ -318,6 +318,10 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio530632_cache.dat");
+			// Bring the items' cache states up to date with the downloaded files.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio530632.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3523,6 +3527,10 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound with the player, and unbound in onStop.
+		if (!cacheServiceBound)
+			bindService(new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		// AudioService receiver
 		if (audioReceiver == null)
 		{
@@ -3596,6 +3604,12 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		// AudioService receiver
 		if (audioReceiver != null)
 		{

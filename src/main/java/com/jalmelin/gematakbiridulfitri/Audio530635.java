@@ -343,6 +343,10 @@ public class Audio530635
 			// mergeAndDelete.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio530635_cache.dat");
+			// Bring the items' cache states up to date with the downloaded files.
+			cacheTask = new CacheSyncTask();
+			cacheTask.lastBadUrlTask = Audio530635.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2222,6 +2226,10 @@ public class Audio530635
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound with the player, and unbound in onStop.
+		if (!cacheBound)
+			bindService(new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		if (audioReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter();
@@ -2306,6 +2314,12 @@ public class Audio530635
 
 			serviceBound = false;
 			serviceStarted = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)

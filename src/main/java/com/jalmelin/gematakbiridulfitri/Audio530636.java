@@ -405,6 +405,10 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             // activity's own cache file name.
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.mergeAndDelete("Audio530636_cache.dat");
+            // Bring the items' cache states up to date with the downloaded files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio530636.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2998,6 +3002,11 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unregister, then null the field, so `onStart` registers a new receiver.
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3094,6 +3103,10 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // The cache service is bound with the player, and unbound in onStop.
+        if (!cacheBound)
+            bindService(new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // listen to local broadcasts from the player service
         if (audioServiceReceiver == null) {

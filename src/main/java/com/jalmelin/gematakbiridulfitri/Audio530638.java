@@ -639,6 +639,10 @@ public class Audio530638 extends AndromoActivity
 			// merged into it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio530638_cache.dat");
+			// Bring the items' cache states up to date with the downloaded files.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio530638.this;
+			cacheSyncTask.execute();
 
 		}
 
@@ -1614,6 +1618,10 @@ public class Audio530638 extends AndromoActivity
 			);
 		}
 
+		// The cache service is bound with the player, and unbound in onStop.
+		if (!cacheBound)
+			bindService(new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		// Each receiver is registered at most once per start and unregistered in onStop, so the
 		// null checks keep the two in step.
 		if (audioReceiver == null)
@@ -1694,6 +1702,12 @@ public class Audio530638 extends AndromoActivity
 			bindRequested = false;
 		}
 
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null)
 		{
 			localBroadcast.unregisterReceiver(audioReceiver);

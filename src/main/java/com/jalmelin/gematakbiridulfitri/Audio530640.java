@@ -633,6 +633,10 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound with the player, and unbound in onStop.
+        if (!cacheBound)
+            bindService(new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Receivers are created here and nulled in onStop, so a start after a stop registers them
         // again exactly once.
         if (audioServiceReceiver == null)
@@ -2031,6 +2035,11 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3558,6 +3567,10 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio530640_cache.dat");
+            // Bring the items' cache states up to date with the downloaded files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio530640.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,10 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Not a test: the host that runs the app under Robolectric, in place of a device. start() opens
@@ -42,30 +44,50 @@ public class AppHost {
     static final int TRACK_MILLIS = 2000;
 
     static AudioService audioService;
+    static AudioCacheService cacheService;
 
-    /** Starts the device's part: the media player knows every track, and the player service runs. */
+    /**
+     * Starts the device's part: the media player knows every track, and the player and cache
+     * services run for the app to bind.
+     */
     static void startDevice() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Application app = RuntimeEnvironment.getApplication();
         audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
-    /** Runs the services that the app started, and what they post, until nothing is left. */
+    /**
+     * Runs the services that the app started, as the system does: each start reaches
+     * onStartCommand at once, and an IntentService works on its own thread. Returns when nothing
+     * is left to run.
+     */
     static void runServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class)
-                audioService.onStartCommand(intent, 0, 0);
-            else if (IntentService.class.isAssignableFrom(type))
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-            else
-                Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 0);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Looper main = Looper.getMainLooper();
+        List<ServiceController<? extends Service>> working = new ArrayList<>();
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            shadowOf(main).idle();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(main).idle()) {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (type == AudioService.class)
+                    audioService.onStartCommand(intent, 0, 0);
+                else if (type == AudioCacheService.class)
+                    cacheService.onStartCommand(intent, 0, 0);
+                else
+                    working.add(Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1));
+            }
+            working.removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+            if (!working.isEmpty())
+                Thread.sleep(5);
+        } while ((!working.isEmpty() || shadowOf(app).peekNextStartedService() != null) && System.currentTimeMillis() < end);
+        shadowOf(main).idle();
     }
 
     @Test
