@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,8 +19,9 @@ import java.io.OutputStream;
 
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound: copies it (an asset
- * under AUDIO_FOLDER, or its downloaded file) to the shared folder for that kind of sound,
- * registers it with the media store and sets it as the default. Broadcasts RINGTONE_SET, or ERROR.
+ * under AUDIO_FOLDER, or its downloaded file) to the shared folder for that kind of sound through
+ * the media store, which registers it as that kind, and sets it as the default. Broadcasts
+ * RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -32,32 +34,40 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String result = PREFIX + "ERROR";
-        try {
-            AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-            int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-            File folder = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            folder.mkdirs();
-            File sound = new File(folder, item.url.substring(item.url.lastIndexOf('/') + 1));
-            try (InputStream in = open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"));
-                 OutputStream out = new FileOutputStream(sound)) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String folder = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+        String name = item.url.substring(item.url.lastIndexOf('/') + 1);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        try (InputStream in = open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"))) {
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(uri);
+            }
+            else {
+                File sound = new File(Environment.getExternalStoragePublicDirectory(folder), name);
+                sound.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
+                out = new FileOutputStream(sound);
+            }
+            try (OutputStream copy = out) {
                 byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) > 0; )
-                    out.write(buffer, 0, n);
+                    copy.write(buffer, 0, n);
             }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
-            if (uri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                result = PREFIX + "RINGTONE_SET";
-            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = PREFIX + "RINGTONE_SET";
         }
         catch (IOException | RuntimeException e) {
             result = PREFIX + "ERROR";

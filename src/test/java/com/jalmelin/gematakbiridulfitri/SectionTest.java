@@ -87,6 +87,7 @@ public class SectionTest {
         assertEquals(0, AppHost.audioService.getPlaylist().getCurrentIndex());
         assertEquals("Intro", SectionRun.text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue("the section binds the cache and sets its file", AudioCacheService.getCache("audio_cache.dat") != null);
     }
 
     @Test
