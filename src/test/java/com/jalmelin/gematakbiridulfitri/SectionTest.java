@@ -88,6 +88,9 @@ public class SectionTest {
         assertEquals("Intro", SectionRun.text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertTrue("the section binds the cache and sets its file", AudioCacheService.getCache("audio_cache.dat") != null);
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
