@@ -2027,7 +2027,7 @@ public class Audio530638 extends AndromoActivity
 							Playlist playlist = this.playlist;
 							String title = audioItem.title;
 							// This PLAY intent is stored as a PendingIntent and fired by the cache
-							// service once the download finishes. It carries the playlist owner,
+							// service once the download finishes. It carries the playlist id,
 							// the manager prefix and an intent to reload the saved playlist.
 							Intent playIntent = new Intent(
 									"com.jalmelin.gematakbiridulfitri.audio.action.PLAY",
