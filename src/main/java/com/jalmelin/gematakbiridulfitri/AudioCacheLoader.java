@@ -1,6 +1,7 @@
 package com.jalmelin.gematakbiridulfitri;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -35,8 +36,13 @@ public class AudioCacheLoader extends IntentService {
                 event = "ERROR";
             }
         }
-        Intent intent = new Intent(PREFIX + "AudioCacheLoader.broadcast." + event).putExtras(request)
+        reply(this, event, request);
+    }
+
+    /** Answers a cache worker's request with its event, echoing the request's extras. */
+    static void reply(Service worker, String event, Intent request) {
+        Intent intent = new Intent(PREFIX + worker.getClass().getSimpleName() + ".broadcast." + event).putExtras(request)
                 .addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(worker).sendBroadcast(intent);
     }
 }

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -46,9 +45,7 @@ public class AudioCacheSaver extends IntentService {
         catch (IOException e) {
             event = "ERROR";
         }
-        Intent intent = new Intent(PREFIX + "AudioCacheSaver.broadcast." + event).putExtras(request)
-                .addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheLoader.reply(this, event, request);
         stopForeground(true);
     }
 }

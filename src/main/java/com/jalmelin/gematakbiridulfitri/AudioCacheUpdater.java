@@ -2,7 +2,6 @@ package com.jalmelin.gematakbiridulfitri;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,9 +43,7 @@ public class AudioCacheUpdater extends IntentService {
         catch (IOException e) {
             event = "ERROR";
         }
-        Intent intent = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + event).putExtras(request)
-                .addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheLoader.reply(this, event, request);
         stopForeground(true);
     }
 }
