@@ -351,9 +351,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             // not reachable before.
             audioCacheService.mergeAndDelete("Audio530631_cache.dat");
             // Bring the items' cache states up to date with the downloaded files.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = Audio530631.this;
-            cacheSyncTask.execute();
+            startCacheSync();
 
         } // end onServiceConnected()
 
@@ -1649,6 +1647,10 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                     // Update ListAdapter.
                     refreshList();
 
+                    // The playlist is here now: bring its items' cache states up to date.
+                    if (cacheBound)
+                        startCacheSync();
+
                     // Update repeat and shuffle indicators.
                     updateShuffleIcon(getPlaylistMode());
                     updateRepeatIcon(getRepeatMode());
@@ -1707,6 +1709,10 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                     // Update ListAdapter.
                     refreshList();
+
+                    // The playlist is here now: bring its items' cache states up to date.
+                    if (cacheBound)
+                        startCacheSync();
 
                     // Update repeat and shuffle indicators.
                     updateShuffleIcon(getPlaylistMode());
@@ -3702,6 +3708,17 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
     private boolean isServiceUsingPlaylist() {
         // False while unbound or without a playlist. Many UI updates depend on it.
         return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    }
+
+    /**
+     * Starts a CacheSyncTask, cancelling one that is still running so that one sync runs at a time.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = Audio530631.this;
+        cacheSyncTask.execute();
     }
 
     /**

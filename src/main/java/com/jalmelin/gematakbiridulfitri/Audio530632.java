@@ -319,9 +319,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio530632_cache.dat");
 			// Bring the items' cache states up to date with the downloaded files.
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio530632.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -507,6 +505,9 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					applyIncomingPlaylist(playlist);
 					// Inform the recycler's adapter
 					refreshPlaylistView();
+					// The playlist is here now: bring its items' cache states up to date.
+					if (cacheServiceBound)
+						startCacheSync();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					// Only the LOADED branch saves here. The EXPANDED branch doesn't need to,
@@ -554,6 +555,9 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					applyIncomingPlaylist(playlist);
 					// Inform the recycler's adapter
 					refreshPlaylistView();
+					// The playlist is here now: bring its items' cache states up to date.
+					if (cacheServiceBound)
+						startCacheSync();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
@@ -3671,6 +3675,18 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	protected void setContentView()
 	{
 		setContentView(R.layout.audio_main);
+	}
+
+	/**
+	 * Starts a CacheSyncTask, cancelling one that is still running so that one sync runs at a time.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Audio530632.this;
+		cacheSyncTask.execute();
 	}
 
 	/*

@@ -344,9 +344,7 @@ public class Audio530635
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio530635_cache.dat");
 			// Bring the items' cache states up to date with the downloaded files.
-			cacheTask = new CacheSyncTask();
-			cacheTask.lastBadUrlTask = Audio530635.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2836,6 +2834,16 @@ public class Audio530635
 		return url != null && !url.equals(lastBad7HTML);
 	}
 
+	/** Starts a CacheSyncTask, cancelling one that is still running so that one sync runs at a time. */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.lastBadUrlTask = Audio530635.this;
+		cacheTask.execute();
+	}
+
 	/** Whether the cached file at the given path exists. */
 	private boolean isCachedFilePresent(String path)
 	{
@@ -4005,6 +4013,9 @@ public class Audio530635
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					// The playlist is here now: bring its items' cache states up to date.
+					if (cacheBound)
+						startCacheSync();
 					updateModeIndicators();
 
 					// The loaded list is written back at once. Its resulting PLAYLIST_SAVED
@@ -4049,6 +4060,9 @@ public class Audio530635
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					// The playlist is here now: bring its items' cache states up to date.
+					if (cacheBound)
+						startCacheSync();
 					updateModeIndicators();
 
 					if (updatePlayingPlaylist)

@@ -217,6 +217,11 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
                     refreshList();
 
+                    // the playlist is here now: bring its items' cache states up to date
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
+
                     // update the shuffle and repeat mode icons
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -270,6 +275,11 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     adoptPlaylist(playlist);
 
                     refreshList();
+
+                    // the playlist is here now: bring its items' cache states up to date
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
 
                     // update the shuffle and repeat mode icons
                     updateShuffleIcon(getShuffleMode());
@@ -406,9 +416,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.mergeAndDelete("Audio530636_cache.dat");
             // Bring the items' cache states up to date with the downloaded files.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio530636.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1315,6 +1323,16 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         // the same playlist.
         return audioService != null && playlist != null
             && playlist.hasSameId(audioService.getPlaylist());
+    }
+
+    // starts a cache sync, cancelling one that is still running so that one sync runs at a time
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio530636.this;
+        cacheSyncTask.execute();
     }
 
     // checks whether the given cache file exists

@@ -281,6 +281,11 @@ public class Audio530638 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					synchronizeWithService(playlist);
 					refreshPlaylistView();
+					// The playlist is here now: bring its items' cache states up to date.
+					if (cacheBound)
+					{
+						startCacheSync();
+					}
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					// Only the LOADED path saves here. The EXPAND request already asks the manager
@@ -325,6 +330,11 @@ public class Audio530638 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					synchronizeWithService(playlist);
 					refreshPlaylistView();
+					// The playlist is here now: bring its items' cache states up to date.
+					if (cacheBound)
+					{
+						startCacheSync();
+					}
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					if (needRestart)
@@ -360,6 +370,20 @@ public class Audio530638 extends AndromoActivity
 
 		}
 
+	}
+
+	/**
+	 * Starts a CacheSyncTask, cancelling one that is still running so that one sync runs at a time.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Audio530638.this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -640,9 +664,7 @@ public class Audio530638 extends AndromoActivity
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio530638_cache.dat");
 			// Bring the items' cache states up to date with the downloaded files.
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio530638.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 
 		}
 

@@ -2246,6 +2246,11 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                     Audio530640.this.restorePlaybackState(Audio530640.this.playlist);
                     Audio530640.this.refreshPlaylistView();
                     Audio530640.this.updateTrackStateFromService();
+                    // The playlist is here now: bring its items' cache states up to date.
+                    if (Audio530640.this.cacheBound)
+                    {
+                        Audio530640.this.startCacheSync();
+                    }
                     // Saved again right after loading, so the file reflects the restored track
                     // index and player state.
                     Audio530640.this.savePlaylist();
@@ -2292,6 +2297,11 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                     Audio530640.this.restorePlaybackState(Audio530640.this.playlist);
                     Audio530640.this.refreshPlaylistView();
                     Audio530640.this.updateTrackStateFromService();
+                    // The playlist is here now: bring its items' cache states up to date.
+                    if (Audio530640.this.cacheBound)
+                    {
+                        Audio530640.this.startCacheSync();
+                    }
 
                     if (playingCurrent)
                     {
@@ -2463,6 +2473,20 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask, cancelling one that is still running so that one sync runs at a time.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio530640.this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -3568,9 +3592,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
             cacheService.mergeAndDelete("Audio530640_cache.dat");
             // Bring the items' cache states up to date with the downloaded files.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio530640.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
