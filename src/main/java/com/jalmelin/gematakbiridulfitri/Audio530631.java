@@ -299,7 +299,9 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 // autoplay of track 0.
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, playback in progress is not interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
 
                     // Clear autoplay flags or else it'll always autoplay when resuming this activity.
                     autoPlayTrack = -1;
@@ -310,7 +312,8 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 else if (autoPlayPending) {
 
                     // Started automatically the first time this activity runs.
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist())))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -698,6 +701,9 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
         // Should always call through to the superclass.
         super.onStop();
 
+        // The blink starts again once the player is bound in onStart.
+        resetBlink();
+
         // Make sure the Playlist was saved for next time.
         if (playlistExpandable && !Audio530631_PlaylistManager.isBusy(this))
             savePlaylistFile();
@@ -711,9 +717,8 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from AudioService.
-        if (serviceBound) {
-            // Only unbinds when connected. A binding still pending when stopping is not undone
-            // here.
+        if (serviceBound || serviceBinding) {
+            // A binding still pending when stopping is undone as well.
             unbindService(playerConnection);
             serviceBound = false;
             // Cleared so the next onStart binds again.

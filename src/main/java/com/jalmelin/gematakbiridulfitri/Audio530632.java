@@ -284,13 +284,17 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				// same flags.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -3589,6 +3593,9 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		// saving or expanding.
 		super.onStop();
 
+		// The blink starts again once the player is bound in onStart.
+		resetBlinkTimer();
+
 		// Save playlist
 		if ((playlistExpandable)
 				&& (!Audio530632_PlaylistManager.isSavingOrExpanding(this)))
@@ -3601,7 +3608,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect from the service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playlistConnection);
 			serviceBound = false;

@@ -304,14 +304,20 @@ public class Audio530635
 				// not start playback again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist())))
+					{
+						playTrack(0);
+					}
 
 					autoPlayPending = false;
 				}
@@ -2292,6 +2298,9 @@ public class Audio530635
 	{
 		super.onStop();
 
+		// The blink starts again once the player is bound in onStart.
+		stopBlink();
+
 		// An expandable list is written out when leaving the screen, unless the manager is already
 		// saving or expanding it.
 		if (playlistExpandable && !Audio530635_PlaylistManager.isSavingOrExpanding(this))
@@ -2305,7 +2314,7 @@ public class Audio530635
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(serviceConnection);

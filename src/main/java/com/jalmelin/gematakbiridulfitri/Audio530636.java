@@ -385,12 +385,16 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
                 // auto play if requested
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2998,6 +3002,9 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
+        // The blink starts again once the player is bound in onStart.
+        stopBlinking();
+
         // Save an expandable playlist on stop, but not while the manager is already saving or
         // expanding it.
         if (playlistExpandable) {
@@ -3014,7 +3021,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
         // Reset both flags so `onStart` binds again. Without this, `serviceBindRequested` would
         // block the next bind.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -623,13 +623,15 @@ public class Audio530638 extends AndromoActivity
 				// service consumes them.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlay = false;
 				}
 				else if (autoPlay)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlay = false;
 				}
 			}
@@ -1704,6 +1706,9 @@ public class Audio530638 extends AndromoActivity
 		// Always call the superclass first.
 		super.onStop();
 
+		// The blink starts again once the player is bound in onStart.
+		stopBlinking();
+
 		// An expandable playlist is saved on stop unless the manager is already saving or
 		// expanding it.
 		if (playlistExpandable && !Audio530638_PlaylistManager.isSavingOrExpanding(this))
@@ -1717,7 +1722,7 @@ public class Audio530638 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (playerBound)
+		if (playerBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			playerBound = false;
@@ -2978,7 +2983,7 @@ public class Audio530638 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
 	}
 

@@ -2021,6 +2021,9 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
+        // The blink starts again once the player is bound in onStart.
+        stopBlink();
+
         if (playlistExpandable && !Audio530640_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
@@ -2030,7 +2033,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3546,12 +3549,13 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Auto-play here does not check the service state, unlike refreshPlaylistView.
-                // Both paths clear the flags afterwards, so the first one that finds both playlist
-                // and service plays and the other then does nothing.
+                // As in refreshPlaylistView, running playback is never interrupted. Both paths
+                // clear the flags afterwards, so the first one that finds both playlist and
+                // service consumes them and the other then does nothing.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
@@ -3559,7 +3563,8 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                 {
                     if (autoPlayOnStart)
                     {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()))
+                            playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }
