@@ -45,6 +45,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private int activeDownloads;
     private long lastSaveTime;
+    /** When the running save started: changes after it are not in the saved map. */
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFile;
     private String loadingFile;
@@ -61,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Only results for the save this service started are handled; the empty
                     // savingFile set in onCreate matches no real filename.
                     if (filename.equals(savingFile)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(filename);
                         savingFile = "";
                         // A load requested while a save was running starts only now, after the
@@ -823,6 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         putCache(filename, cacheMap);
                         intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FILENAME", filename);
                         savingFile = filename;
+                        saveStartTime = System.currentTimeMillis();
                         // On API 26 and later, a service started this way has to call
                         // startForeground promptly, or the platform stops the app.
                         ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -902,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Returns true without counting again for a key already pending. Otherwise the counter rises
-     * and the service goes foreground before any of the checks below.
+     * and the service goes foreground only when a download is started.
      */
     @Override
     public boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -912,8 +915,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null) {
             if ((key != null) && (key.length() > 0)) {
                 // With overwrite false, an existing entry whose file is still on disk is reported
@@ -951,6 +952,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.jalmelin.gematakbiridulfitri.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     addPending(key);
                     return true;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -118,6 +119,9 @@ public class AudioCacheTest {
         assertTrue(events.contains("LOADED"));
         assertEquals(CacheItem.Status.DOWNLOADED, restarted.getItem(url("/track.mp3")).status);
         assertEquals(item.filePath, restarted.getFilePath(url("/track.mp3")));
+
+        send("DOWNLOAD", url("/track.mp3"));
+        assertTrue("a track already cached leaves no download notification", shadowOf(cache).isForegroundStopped());
 
         send("DELETE", url("/track.mp3"));
         assertFalse(new File(item.filePath).exists());
