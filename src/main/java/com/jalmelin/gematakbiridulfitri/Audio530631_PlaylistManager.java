@@ -74,8 +74,7 @@ public class Audio530631_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null when the file is missing, unreadable, stale, cancelled or reported as an
-        // error. On cancel or error the status is not changed here, so it stays LOADING as set by
-        // the caller.
+        // error. A failed read sets ERROR_LOADING; on cancel the caller sets the status.
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
@@ -88,6 +87,8 @@ public class Audio530631_PlaylistManager extends IntentService {
                 if (playlistFile.isCancelled() ||
                     playlistFile.isFailed()
                    ) {
+                    if (playlistFile.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 } else {
                     // For example, a timestamp of 1,000 ms ago with a max of 3,600,000 is
@@ -317,8 +318,7 @@ public class Audio530631_PlaylistManager extends IntentService {
                     Intent localIntent = new Intent();
                     localIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                    // reported an error.
+                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     //Broadcasts the Intent to receivers in this app.
@@ -345,6 +345,7 @@ public class Audio530631_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         } else if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
@@ -371,7 +372,7 @@ public class Audio530631_PlaylistManager extends IntentService {
                             return;
                         } else if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(PLAYLIST_EXPANDED_ACTION);

@@ -125,8 +125,8 @@ public class Audio530632_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an IOException. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null on cancel, failure, staleness, a missing file or an IOException. On cancel the
+     * status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -141,6 +141,8 @@ public class Audio530632_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -294,7 +296,7 @@ public class Audio530632_PlaylistManager extends IntentService {
                 	} else {
 		            	if (loadedPlaylist == null) {
 				            // The status extra tells receivers why: STALE, NOT_FOUND,
-				            // ERROR_LOADING, or still LOADING after a cancelled or failed loader.
+				            // ERROR_LOADING, or still LOADING after a cancelled loader.
 				            Intent msg = new Intent();
 				            msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				            msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -361,6 +363,7 @@ public class Audio530632_PlaylistManager extends IntentService {
                     } else {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, skeletonPlaylistId);
+                    	return;
                     }
 	            	if (playlistExpander != null && playlistExpander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -370,9 +373,7 @@ public class Audio530632_PlaylistManager extends IntentService {
 	                	broadcastError(null, skeletonPlaylistId);
 	            	} else {
 	            		setStatus(PlaylistStatus.EXPANDED);   	
-		                // Runs before currentPlaylist is replaced, so it receives the skeleton,
-		                // not playlistRes.
-		                AudioService.onPlaylistExpanded(currentPlaylist);
+		                AudioService.onPlaylistExpanded(playlistRes);
 		                
 		            	if (playlistRes != null) {
 				            Intent msg = new Intent();

@@ -125,7 +125,11 @@ import java.io.IOException;
 				m_hexTrackIdPlaylistLoader.load(this, strPlaylistFile);
 				// If cancelled or failed, return empty
 				if (m_hexTrackIdPlaylistLoader.isCancelled() || m_hexTrackIdPlaylistLoader.isFailed())
+				{
+					if (m_hexTrackIdPlaylistLoader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				// If the file is stale, then we return empty
 				final long age = now - m_hexTrackIdPlaylistLoader.timestamp;
 				// The parameter is a maximum age in milliseconds, not a time since the epoch. For
@@ -365,7 +369,7 @@ import java.io.IOException;
                 	it.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                 	it.addCategory(Intent.CATEGORY_DEFAULT);
                 	// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                	// the loader was cancelled or failed.
+                	// the loader was cancelled.
                 	it.putExtra(EXTRA_STATUS, m_status.name());
                 	it.putExtra(EXTRA_FILEPATH, strPlaylistFile);            	
                 	m_broadcastManager.sendBroadcast(it);
@@ -398,6 +402,7 @@ import java.io.IOException;
         		{
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlist.id);
+        			return;
         		}
         		else if (playlist != null) 
         		{
@@ -437,9 +442,7 @@ import java.io.IOException;
         		if (playlistCopy != null)
         		{
         			setStatus(PlaylistStatus.EXPANDED);
-        			// AudioService is given the input playlist. The broadcast and the static
-        			// playlist use the expanded copy.
-        			AudioService.onPlaylistExpanded(playlist);
+        			AudioService.onPlaylistExpanded(playlistCopy);
         			if (playlistCopy != null)
         			{
                 		final Intent it = new Intent(); 

@@ -215,8 +215,9 @@ public class Audio530636_PlaylistManager extends IntentService
             playlistStore.load( this, filename );
             if( playlistStore.isCancelled() || playlistStore.isFailed() )
             {
-               // Returns null without changing status, so a failed read leaves the status at
-               // LOADING.
+               // A failed read is an ERROR_LOADING; a cancel is left to the caller.
+               if( playlistStore.isFailed() )
+                  setStatus( PlaylistStatus.ERROR_LOADING );
                return playlist;
             }
             long age = now - playlistStore.timestamp;
@@ -319,8 +320,7 @@ public class Audio530636_PlaylistManager extends IntentService
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                   broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                  // Tells listeners why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING, or
-                  // still LOADING when the read reported failure.
+                  // Tells listeners why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                   broadcastIntent.putExtra( EXTRA_PREFIX + "STATUS", status.name() );
                   broadcastIntent.putExtra( EXTRA_PREFIX + "FILENAME", playlistFilename );
                   broadcaster.sendBroadcast( broadcastIntent );
@@ -369,6 +369,7 @@ public class Audio530636_PlaylistManager extends IntentService
                {
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   broadcastError( null, orig.id );
+                  return;
                }
                else
                {
@@ -405,9 +406,7 @@ public class Audio530636_PlaylistManager extends IntentService
                else if( expanded != null )
                {
                   setStatus( PlaylistStatus.EXPANDED );
-                  // AudioService is given the original playlist, before currentPlaylist is
-                  // switched to the expanded one.
-                  AudioService.onPlaylistExpanded( orig );
+                  AudioService.onPlaylistExpanded( expanded );
                   if( expanded != null )
                   {
                      // tell anyone listening, the newly expanded playlist is available for use

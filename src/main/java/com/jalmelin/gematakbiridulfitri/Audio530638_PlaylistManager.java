@@ -102,7 +102,7 @@ public class Audio530638_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, stale data, a missing file or an I/O error. On
-     * cancel or failure the status stays LOADING.
+     * cancel the status stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
@@ -116,6 +116,8 @@ public class Audio530638_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return pl;
                 }
                 // A positive maxAgeMillis rejects playlists older than that age.
@@ -351,6 +353,7 @@ public class Audio530638_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -382,9 +385,7 @@ public class Audio530638_PlaylistManager extends IntentService {
                     broadcastError(null, oldPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before expansion; the static field is replaced
-                    // only afterwards.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -280,6 +280,8 @@ public class Audio530639_PlaylistManager extends IntentService
 	        	loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 				{
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
@@ -349,6 +351,7 @@ public class Audio530639_PlaylistManager extends IntentService
 			// The job was cancelled.
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String)null, unexpandedPlaylist.id);
+			return;
 		}
 		else if (unexpandedPlaylist != null)
 		{
@@ -392,7 +395,7 @@ public class Audio530639_PlaylistManager extends IntentService
 			// Playlist successfully expanded.
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			AudioService.onPlaylistExpanded(unexpandedPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 			// Broadcast that the playlist was expanded.
 			broadcastPlaylistExpanded(expandedPlaylist);

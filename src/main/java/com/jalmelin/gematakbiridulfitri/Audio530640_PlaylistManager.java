@@ -170,7 +170,7 @@ public class Audio530640_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-     * The status is only updated for the stale, not-found and I/O cases.
+     * The status is updated for the failed, stale, not-found and I/O cases.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -186,6 +186,8 @@ public class Audio530640_PlaylistManager extends IntentService {
             store.load(this,
                     filename);
             if (store.isCancelled() || store.isFailed()) {  // Load was cancelled or failed
+                if (store.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long playlistAge = now - store.timestamp;
@@ -479,6 +481,7 @@ public class Audio530640_PlaylistManager extends IntentService {
                     } else {  // If cancelled before expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                 }  // End if oldPlaylist not null
                 // This catches a cancel that arrived while tracks were being added or built.
@@ -489,9 +492,7 @@ public class Audio530640_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before the expansion, because
-                    // currentPlaylist is not replaced until the next step.
-                    com.jalmelin.gematakbiridulfitri.AudioService.onPlaylistExpanded(oldPlaylist);
+                    com.jalmelin.gematakbiridulfitri.AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent extraIntent = new Intent();
                         extraIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -266,10 +266,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called with the playlist from before an expansion. The expanded playlist reaches the service
-     * through its section, so there is nothing to do here.
+     * Takes an expanded playlist in place of the one with its id that the service holds, with the
+     * same modes and the track in play current, so that no section has to be open to hand it over.
+     * Called from any thread.
      */
-    static void onPlaylistExpanded(Playlist skeleton) {
+    static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+        if (service != null)
+            service.handler.post(() -> {
+                Playlist old = service.playlist;
+                if (expanded.hasSameId(old) && expanded != old) {
+                    expanded.repeatMode = old.repeatMode;
+                    expanded.shuffleMode = old.shuffleMode;
+                    if (expanded.isValidIndex(expanded.indexOf(service.currentItem)))
+                        expanded.setCurrentIndex(expanded.indexOf(service.currentItem));
+                    service.playlist = expanded;
+                }
+            });
     }
 
     public Playlist getPlaylist() {

@@ -27,7 +27,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -165,11 +167,13 @@ public class SectionTest {
 
     @Test
     public void savesItsExpandedPlaylistReloadsItAndRefreshes() throws Exception {
-        Activity activity = SectionRun.open(launcherRow).get();
+        ActivityController<? extends Activity> opened = SectionRun.open(launcherRow);
+        Activity activity = opened.get();
         File saved = savedPlaylist();
         Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), UTF_8).replace("\"part2\"", "\"Renamed\"").getBytes(UTF_8));
 
-        Activity again = SectionRun.reopen(sectionIntent(activity)).get();
+        ActivityController<? extends Activity> reopened = SectionRun.reopen(sectionIntent(activity));
+        Activity again = reopened.get();
         assertEquals("Renamed", SectionRun.text(SectionRun.row(again, 2), R.id.title));
 
         MenuItem refresh = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
@@ -179,6 +183,24 @@ public class SectionTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals("part2", SectionRun.text(SectionRun.row(again, 2), R.id.title));
         assertTrue(new String(Files.readAllBytes(saved.toPath()), UTF_8).contains("\"part2\""));
+
+        opened.pause().stop();
+        reopened.pause().stop();
+        AppHost.runServices();
+        Files.write(saved.toPath(), "not a playlist".getBytes(UTF_8));
+        Robolectric.buildActivity(again.getClass(), sectionIntent(again)).setup().pause().stop();
+        AppHost.runServices();
+        ActivityController<? extends Activity> afterDamagedFile = SectionRun.reopen(sectionIntent(again));
+        assertEquals("a damaged file is not left loading", "part2", SectionRun.text(SectionRun.row(afterDamagedFile.get(), 2), R.id.title));
+
+        afterDamagedFile.pause().stop();
+        AppHost.runServices();
+        Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), UTF_8).replace("\"part2\"", "\"Renamed\"").getBytes(UTF_8));
+        ActivityController<? extends Activity> left = SectionRun.reopen(sectionIntent(again));
+        shadowOf(left.get()).clickMenuItem(R.id.refresh);
+        left.pause().stop();
+        AppHost.runServices();
+        assertEquals("the player takes a refresh that ends after the section is left", "part2", AppHost.audioService.getPlaylist().getItem(2).title);
     }
 
     private static android.content.SharedPreferences modes() {
