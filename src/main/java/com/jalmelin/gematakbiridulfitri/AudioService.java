@@ -278,8 +278,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (expanded.hasSameId(old) && expanded != old) {
                     expanded.repeatMode = old.repeatMode;
                     expanded.shuffleMode = old.shuffleMode;
-                    if (expanded.isValidIndex(expanded.indexOf(service.currentItem)))
-                        expanded.setCurrentIndex(expanded.indexOf(service.currentItem));
+                    int index = expanded.indexOf(service.currentItem);
+                    if (expanded.isValidIndex(index))
+                        expanded.setCurrentIndex(index);
                     service.playlist = expanded;
                 }
             });
