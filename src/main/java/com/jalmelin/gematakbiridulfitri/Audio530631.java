@@ -1007,19 +1007,19 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareAllowed) {
                     // Build the share intent from the selected track.
-                    Intent broadcastIntent = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            String nowPlayingText = getNowPlayingText(item2);
+                        AudioItem sharedItem = playlist.getItem(id);
+                        if (sharedItem != null) {
+                            String nowPlayingText = getNowPlayingText(sharedItem);
                             // getNowPlayingText wraps its result in listening_to, so this fallback
                             // applies only when that wrapped text comes out empty.
                             if (nowPlayingText.length() == 0)
                                 nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
-                            broadcastIntent = new Intent(Intent.ACTION_SEND);
-                            broadcastIntent.setType("text/plain");
-                            broadcastIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         }
                         else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1027,8 +1027,8 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                     else
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
-                    if (broadcastIntent != null)
-                        startActivity(broadcastIntent);
+                    if (shareIntent != null)
+                        startActivity(shareIntent);
                 }
                 return true;
 

@@ -67,8 +67,8 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final String				PLAYLIST_FILENAME = "Audio530632_playlist.json";
 	// Dialogs
-	private static final int				DIALOG_TRACK_INFO = 2;
-	private static final int				DIALOG_PROGRESS = 3;
+	static final int				DIALOG_TRACK_INFO = 2;
+	static final int				DIALOG_PROGRESS = 3;
 	// Activity request codes
 	private static final int				REQUEST_WRITE_SETTINGS = 50;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -304,7 +304,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -327,7 +327,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			cacheController = null;
@@ -1003,9 +1003,9 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				// The service's list is shuffled only if hasSameItems says it differs from the
 				// local list. A list that is the same instance as the local one, adopted in
 				// onServiceConnected, was already shuffled above.
-				boolean bShuffle = (playlist != null) ? !currentList.isEqualTo(playlist) : true;
+				boolean shuffle = (playlist != null) ? !currentList.isEqualTo(playlist) : true;
 
-				if (bShuffle)
+				if (shuffle)
 					currentList.shuffle(); // Applies shuffle to the list of playlist items
 			}
 		}
@@ -2359,16 +2359,16 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				// Download, then play
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if ((item1 != null)
-							&& item1.isDownloadable()
-							&& (!item1.type.isLiveStream()))
+					if ((audioItem != null)
+							&& audioItem.isDownloadable()
+							&& (!audioItem.type.isLiveStream()))
 					{
 						// Create a play command that will start this file once downloaded
 						int autoPlayCommand = IdGenerator.nextId();
 						Playlist currentList = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 						Intent cacheActionsIntent = new Intent("com.jalmelin.gematakbiridulfitri.audio.action.PLAY", null, this, AudioService.class);
 						cacheActionsIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.TRACK_INDEX", index);
 						cacheActionsIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.PLAYER_TYPE", 0);
@@ -2406,7 +2406,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 						// autoplay PendingIntent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item1.url,
+							audioCacheService.download(audioItem.url,
 									false,
 									true,
 									dataIntent);
@@ -2418,7 +2418,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 									this.getApplicationContext(),
 									AudioCacheService.class);
 							serviceIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI",
-									item1.url);
+									audioItem.url);
 							serviceIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.AUTOPLAY",
 									true);
 							serviceIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.AUTOPLAY_INTENT",
@@ -2436,14 +2436,14 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				// Download only
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if ((item1 != null)
-							&& item1.isDownloadable()
-							&& (!item1.type.isLiveStream()))
+					if ((audioItem != null)
+							&& audioItem.isDownloadable()
+							&& (!audioItem.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
-							audioCacheService.queueDownload(item1.url);
+							audioCacheService.queueDownload(audioItem.url);
 						else
 						{
 							Intent dataIntent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DOWNLOAD",
@@ -2451,7 +2451,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 									getApplicationContext(),
 									AudioCacheService.class);
 							dataIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI",
-									item1.url);
+									audioItem.url);
 							dataIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.AUTOPLAY",
 									false);
 							startService(dataIntent);
@@ -2465,10 +2465,10 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null)
 						&& (audioCacheService != null))
 				{
-					AudioItem item1 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if (item1 != null)
-						audioCacheService.cancelDownload(item1.url);
+					if (audioItem != null)
+						audioCacheService.cancelDownload(audioItem.url);
 				}
 				break;
 
@@ -2554,12 +2554,12 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				// Delete cached file
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if (item1 != null)
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteItem(item1.url);
+							audioCacheService.deleteItem(audioItem.url);
 						else
 						{
 							intent = new Intent("com.jalmelin.gematakbiridulfitri.AudioCache.action.DELETE",
@@ -2567,7 +2567,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 									this.getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI",
-									item1.url);
+									audioItem.url);
 							startService(intent);
 						}
 					}
@@ -3247,7 +3247,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(nowTrack.url))
 						{
 							gettingTrackInfo = nowTrack;
-							TrackInfoLoader shoutcastTask = new TrackInfoLoader(new Audio530632$16(this, nowTrack));
+							TrackInfoLoader shoutcastTask = new TrackInfoLoader(new Audio530632_StreamInfoListener(this, nowTrack));
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{nowTrack.url});
 						}
@@ -3258,7 +3258,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					}
 
 					gettingTrackInfo = nowTrack;
-					InfoCallback listener = new Audio530632$17(this, nowTrack);
+					InfoCallback listener = new Audio530632_TagsCallback(this, nowTrack);
 
 					if (nowTrack.isAsset())
 					{
@@ -3287,7 +3287,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Audio530632$18(this, nowTrack));
+								handler.post(new Audio530632_ShowBasicInfo(this, nowTrack));
 							}
 						}
 
@@ -3302,7 +3302,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				{
 					// Nothing is being fetched, for example after a recreation with no pending
 					// item, so the progress dialog is removed once this call returns.
-					handler.post(new Audio530632$19(this));
+					handler.post(new Audio530632_ShowInfoError(this));
 				}
 
 				break;

@@ -97,9 +97,9 @@ public class Audio530635
 
 	private static final String ACTION_AUDIO_CACHE_PREFIX = "com.jalmelin.gematakbiridulfitri.AudioCache.action.";
 
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int REQUEST_WRITE_PERMISSION_RINGTONE = 1;
 
@@ -153,7 +153,7 @@ public class Audio530635
 	MetadataTask pendingTask;
 
 	/* Last known failed attempts */
-	volatile String lastBad7HTML;
+	volatile String lastBadHtml;
 
 	/* Services */
 	private AudioService audioService;
@@ -172,7 +172,7 @@ public class Audio530635
 
 	private CacheSyncTask cacheTask;
 
-	private AudioCacheController pendingRequest;
+	private AudioCacheController cacheController;
 
 	private boolean serviceBound = false, serviceStarted = false;
 
@@ -230,14 +230,14 @@ public class Audio530635
 
 	private ImageButton pauseButton;
 
-	int themeColor = -1;
+	int appId = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	/* Colors of the music controls; -536870913 marks "not set" */
-	private int activeColor = -536870913;
+	/* Colors of the music controls; 0xdfffffff marks "not set" */
+	private int activeColor = 0xdfffffff;
 
-	private int inactiveColor = -536870913;
+	private int inactiveColor = 0xdfffffff;
 
 	/** Color that the music controls background is set to. */
 	private int toolbarColor;
@@ -341,7 +341,7 @@ public class Audio530635
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The cache service is used directly only while cacheBound is true.
-			// onServiceDisconnected also drops pendingRequest.
+			// onServiceDisconnected also drops cacheController.
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
@@ -357,7 +357,7 @@ public class Audio530635
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			pendingRequest = null;
+			cacheController = null;
 		}
 	};
 
@@ -870,7 +870,7 @@ public class Audio530635
 
 								if (label.length() == 0)
 								{
-									String name = AppInfo.getAppName(this, themeColor);
+									String name = AppInfo.getAppName(this, appId);
 									label = getString(R.string.listening_to, name);
 								}
 
@@ -1230,11 +1230,11 @@ public class Audio530635
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// A themeColor of -1 means it has not been resolved yet. It is passed to AppLabel.getText
+		// A appId of -1 means it has not been resolved yet. It is passed to AppInfo.getAppName
 		// for the share text.
-		if (themeColor == -1)
+		if (appId == -1)
 		{
-			themeColor = AppInfo.getAppId(this);
+			appId = AppInfo.getAppId(this);
 		}
 
 		boolean trackInfoVisible = false;
@@ -1244,7 +1244,7 @@ public class Audio530635
 			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 			trackInfoVisible = showingTrackInfo;
 
-			lastBad7HTML = state.getString("LastBad7Html");
+			lastBadHtml = state.getString("LastBad7Html");
 
 			// A parcelled pendingItem means a track-info fetch was running when the activity was
 			// destroyed. Re-showing the progress dialog makes onPrepareDialog start it again.
@@ -1619,7 +1619,7 @@ public class Audio530635
 
 				if (label.length() == 0)
 				{
-					String name = AppInfo.getAppName(this, themeColor);
+					String name = AppInfo.getAppName(this, appId);
 					label = getString(R.string.listening_to, name);
 				}
 
@@ -1946,13 +1946,13 @@ public class Audio530635
 			{
 				if (item.type.isLiveStream())
 				{
-					// A live stream is queried only if its URL differs from lastBad7HTML. For the
+					// A live stream is queried only if its URL differs from lastBadHtml. For the
 					// remembered URL, empty info is shown at once without another fetch.
 					if (isNewBadUrl(item.url))
 					{
 						pendingItem = item;
 
-						TrackInfoLoader loader = new TrackInfoLoader(new Audio530635$16(this, item));
+						TrackInfoLoader loader = new TrackInfoLoader(new Audio530635_StreamInfoListener(this, item));
 						pendingTask = loader;
 						loader.execute(new String[]{item.url});
 						return;
@@ -1964,7 +1964,7 @@ public class Audio530635
 
 				pendingItem = item;
 
-				InfoCallback listener = new Audio530635$17(this, item);
+				InfoCallback listener = new Audio530635_TagsCallback(this, item);
 
 				if (item.isAsset())
 				{
@@ -1996,7 +1996,7 @@ public class Audio530635
 						{
 							// The failure is shown through a post so the dialogs are swapped after
 							// onPrepareDialog has returned.
-							uiHandler.post(new Audio530635$18(this, item));
+							uiHandler.post(new Audio530635_ShowBasicInfo(this, item));
 						}
 
 						return;
@@ -2014,7 +2014,7 @@ public class Audio530635
 			// the empty progress dialog is removed on the next loop pass.
 			if (uiHandler != null)
 			{
-				uiHandler.post(new Audio530635$19(this));
+				uiHandler.post(new Audio530635_ShowInfoError(this));
 			}
 		}
 	}
@@ -2181,7 +2181,7 @@ public class Audio530635
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		state.putString("LastBad7Html", lastBad7HTML);
+		state.putString("LastBad7Html", lastBadHtml);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is read only while the dialog is up. Otherwise no key is written and
@@ -2840,7 +2840,7 @@ public class Audio530635
 	private boolean isNewBadUrl(String url)
 	{
 		// A null URL counts as not new, so it is never fetched.
-		return url != null && !url.equals(lastBad7HTML);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/** Starts a CacheSyncTask, cancelling one that is still running so that one sync runs at a time. */

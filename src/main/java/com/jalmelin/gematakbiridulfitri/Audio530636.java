@@ -61,8 +61,8 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     private static final int ALARM_REQUEST_CODE = 3;
 
     // dialogs
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     private static final String CACHE_FILENAME = "audio_cache.dat";
 
@@ -424,10 +424,10 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The playlist task is dropped when the cache service disconnects.
-            playlistTask = null;
+            // The cache controller is dropped when the cache service disconnects.
+            cacheController = null;
         }
     };
 
@@ -440,8 +440,8 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         public void run() {
             // Each run flips the current time view between visible and invisible, giving the blink
             // while paused.
-            if (blinkView != null) {
-                blinkView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -449,7 +449,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private AudioService audioService;     // reference to the player service
-    int listeningToStringId = -1;
+    int appId = -1;
     private boolean playlistExpandable;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -457,9 +457,9 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private int pendingAction = -1;
     private int pendingTrackIndex = -1;
-    private AudioCacheController playlistTask;
+    private AudioCacheController cacheController;
 
-    private PlayerType playlistMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioCacheService cacheService;
     private Toast toast = null;
     private boolean cacheBound;
@@ -490,7 +490,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView trackTitleView;
     private TextView totalTimeView;
-    private TextView blinkView;
+    private TextView currentTimeView;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int lastRotation = -1;
@@ -550,20 +550,20 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 String author = item.artist;
                 String album  = item.album;
                 String year   = item.year;
-                boolean include_info = false;
+                boolean includeInfo = false;
 
                 if (author != null && author.length() > 0) {
-                    include_info = true;
+                    includeInfo = true;
                 }
                 if (album != null && album.length() > 0) {
-                    include_info = true;
+                    includeInfo = true;
                 }
                 if (year != null && year.length() > 0) {
-                    include_info = true;
+                    includeInfo = true;
                 }
 
                 // if author, album or year information is present, then append it
-                if (include_info) {
+                if (includeInfo) {
                     // Build "title (parts)" from whichever of author, album and year are present,
                     // joined by ", ". For example, title "Intro", author "Band", album "Live"
                     // gives "Intro (Band, Live)".
@@ -1696,11 +1696,11 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setCurrentTime(String currentTime) {
-        if (blinkView == null) {
-            blinkView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
-        if (blinkView != null) {
-            blinkView.setText(currentTime);
+        if (currentTimeView != null) {
+            currentTimeView.setText(currentTime);
         }
     }
 
@@ -1792,9 +1792,9 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         if (blinkController != null) {
             // The controller stops only if the time view has been found. The view is then forced
             // visible, so the blink never stops halfway with the time hidden.
-            if (blinkView != null) {
+            if (currentTimeView != null) {
                 blinkController.stop();
-                blinkView.setVisibility(View.VISIBLE);
+                currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -2135,7 +2135,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     }
                     if (msg.length() == 0) {
                         // make a generic message
-                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToStringId));
+                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2348,7 +2348,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                         // from `lastBadHtml`. Otherwise empty info is shown at once.
                         if (hasNewBadHtml(tag.url)) {
                             pendingItem = tag;
-                            final TrackInfoLoader task = new TrackInfoLoader(new Audio530636$16(this, tag));
+                            final TrackInfoLoader task = new TrackInfoLoader(new Audio530636_StreamInfoListener(this, tag));
                             currentTask = task;
                             task.execute(new String[]{tag.url});
                         }
@@ -2359,7 +2359,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingItem = tag;
                         // create the listener that will be called when the task completes
-                        InfoCallback listener = new Audio530636$17(this, tag);
+                        InfoCallback listener = new Audio530636_TagsCallback(this, tag);
 
                         if (tag.isAsset()) {
                             TrackInfoTask task = new TrackInfoTask(listener);
@@ -2380,7 +2380,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                                 // show the title alone, on the UI thread.
                                 e.printStackTrace();
                                 if (handler != null) {
-                                    handler.post(new Audio530636$18(this, tag));
+                                    handler.post(new Audio530636_ShowBasicInfo(this, tag));
                                 }
                             }
                         }
@@ -2395,7 +2395,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     // there is no item for which to get track info
                     if (handler != null) {
                         // Nothing to look up, so just dismiss the progress dialog.
-                        handler.post(new Audio530636$19(this));
+                        handler.post(new Audio530636_ShowInfoError(this));
                     }
                 }
                 break;
@@ -2598,7 +2598,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                             String msg = buildNowPlayingText(item);
                             if (msg.length() == 0) {
                                 // make a generic message
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToStringId));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2886,9 +2886,9 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningToStringId == -1) {
+        if (appId == -1) {
             // the "listening to" string id is needed when building a sharing text message
-            listeningToStringId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppId(this);
         }
 
         // initialize activity variables from the instance state bundle
@@ -3115,7 +3115,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playlistMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bind to the player service
         if (!serviceBound && !serviceBindRequested) {

@@ -738,7 +738,7 @@ public class Audio530638 extends AndromoActivity
      */
     int appInfoId = -1;
 	private Toast toast;
-	private int themeColor, mutedColor, toolbarColor;
+	private int activeColor, inactiveColor, toolbarColor;
 	private final Handler handler;
 
 	// Member views
@@ -788,8 +788,8 @@ public class Audio530638 extends AndromoActivity
 		pendingType = -1;
 		playerBound = false;
 		toast = null;
-		themeColor = -536870913;
-		mutedColor = -536870913;
+		activeColor = 0xdfffffff;
+		inactiveColor = 0xdfffffff;
 		titleVisible = false;
 		autoPlay = false;
 
@@ -1253,7 +1253,7 @@ public class Audio530638 extends AndromoActivity
 					if (differsFromLastFailed(trackItem.url))
 					{
 						pendingTrackInfoItem = trackItem;
-						TrackInfoLoader loader = new TrackInfoLoader(new Audio530638$16(this, trackItem));
+						TrackInfoLoader loader = new TrackInfoLoader(new Audio530638_StreamInfoListener(this, trackItem));
 						infoTask = loader;
 						loader.execute(new String[] { trackItem.url });
 					}
@@ -1265,7 +1265,7 @@ public class Audio530638 extends AndromoActivity
 				else
 				{
 					pendingTrackInfoItem = trackItem;
-					InfoCallback listener = new Audio530638$17(this, trackItem);
+					InfoCallback listener = new Audio530638_TagsCallback(this, trackItem);
 					if (trackItem.isAsset())
 					{
 						TrackInfoTask assetTask = new TrackInfoTask(listener);
@@ -1291,7 +1291,7 @@ public class Audio530638 extends AndromoActivity
 							{
 								// The progress dialog is being prepared at this point, so the
 								// basic info is posted to show after onPrepareDialog returns.
-								handler.post(new Audio530638$18(this, trackItem));
+								handler.post(new Audio530638_ShowBasicInfo(this, trackItem));
 							}
 							return;
 						}
@@ -1311,7 +1311,7 @@ public class Audio530638 extends AndromoActivity
 				// progress dialog is dismissed at once.
 				if (handler != null)
 				{
-					handler.post(new Audio530638$19(this));
+					handler.post(new Audio530638_ShowInfoError(this));
 				}
 			}
 		}
@@ -1431,7 +1431,7 @@ public class Audio530638 extends AndromoActivity
 			// Request codes 1-3 are the pending sound types that setSoundWithPermission passes to
 			// requestPermissions. They must stay in step with those values and with
 			// ContextMenuGroup.SET_*.
-			case 1: // set ringtone
+			case ContextMenuGroup.SET_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] ==
 						PackageManager.PERMISSION_GRANTED)
 				{
@@ -1439,7 +1439,7 @@ public class Audio530638 extends AndromoActivity
 				}
 				break;
 
-			case 2: // set notification sound
+			case ContextMenuGroup.SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] ==
 						PackageManager.PERMISSION_GRANTED)
 				{
@@ -1447,7 +1447,7 @@ public class Audio530638 extends AndromoActivity
 				}
 				break;
 
-			case 3: // set alarm sound
+			case ContextMenuGroup.SET_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] ==
 						PackageManager.PERMISSION_GRANTED)
 				{
@@ -2379,14 +2379,14 @@ public class Audio530638 extends AndromoActivity
 					{
 						nowPlayingText = "";
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isWebUrl())
 					{
 						if (nowPlayingText.length() > 0)
 						{
 							sendText = nowPlayingText + " ";
 						}
-						sendText += item2.url;
+						sendText += currentItem.url;
 					}
 					else
 					{
@@ -3002,79 +3002,79 @@ public class Audio530638 extends AndromoActivity
 			);
 			if (styleId != 0)
 			{
-				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, styleId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, styleId));
 			}
 		}
 		else
 		{
-			themeColor = customTextColor;
+			activeColor = customTextColor;
 		}
 
-		mutedColor = themeColor;
+		inactiveColor = activeColor;
 		int styleId = ThemeUtils.resolveResourceId(
 				this,
 				R.attr.toolbar_theme
 		);
 		if (styleId != 0)
 		{
-			mutedColor = ThemeUtils.getInactiveColor(
+			inactiveColor = ThemeUtils.getInactiveColor(
 					ThemeUtils.createThemedContext(this, styleId),
-					themeColor
+					activeColor
 			);
 		}
 
 		ImageView playControl = (ImageView)findViewById(R.id.play);
 		if (playControl != null)
 		{
-			playControl.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			playControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView pauseControl = (ImageView)findViewById(R.id.pause);
 		if (pauseControl != null)
 		{
-			pauseControl.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			pauseControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView titleView = (TextView)findViewById(R.id.track_title);
 		if (titleView != null)
 		{
-			titleView.setTextColor(themeColor);
+			titleView.setTextColor(activeColor);
 		}
 
 		TextView currentTime = (TextView)findViewById(R.id.time_current);
 		if (currentTime != null)
 		{
-			currentTime.setTextColor(themeColor);
+			currentTime.setTextColor(activeColor);
 		}
 
 		ImageView prevControl = (ImageView)findViewById(R.id.prev);
 		if (prevControl != null)
 		{
-			prevControl.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			prevControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView nextControl = (ImageView)findViewById(R.id.next);
 		if (nextControl != null)
 		{
-			nextControl.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			nextControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView shuffleControl = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleControl != null)
 		{
-			shuffleControl.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
+			shuffleControl.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView repeatControl = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatControl != null)
 		{
-			repeatControl.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
+			repeatControl.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView totalTime = (TextView)findViewById(R.id.time_total);
 		if (totalTime != null)
 		{
-			totalTime.setTextColor(themeColor);
+			totalTime.setTextColor(activeColor);
 		}
 
 	}
@@ -3786,16 +3786,15 @@ public class Audio530638 extends AndromoActivity
 
 		// Permission is already granted, so the pending request is carried out at once and then
 		// cleared.
-		int pendType = pendingType;
-		switch (pendType)
+		switch (pendingType)
 		{
-			case 1:
+			case ContextMenuGroup.SET_RINGTONE:
 				setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case ContextMenuGroup.SET_NOTIFICATION_SOUND:
 				setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case ContextMenuGroup.SET_ALARM_SOUND:
 				setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
@@ -4055,7 +4054,7 @@ public class Audio530638 extends AndromoActivity
 					repeatControl.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
-					repeatControl.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
+					repeatControl.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
 					repeatControl.setImageDrawable(
@@ -4064,7 +4063,7 @@ public class Audio530638 extends AndromoActivity
 					repeatControl.setColorFilter(
 							ThemeUtils.resolveColor(this, R.attr.colorPrimary)
 					);
-					repeatControl.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					repeatControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				// ONE_TRACK gets its own drawable. ALL_TRACKS and ONE_TRACK are tinted with the
 				// theme colour, and OFF with the muted colour.
@@ -4072,13 +4071,13 @@ public class Audio530638 extends AndromoActivity
 					repeatControl.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp)
 					);
-					repeatControl.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					repeatControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					repeatControl.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
-					repeatControl.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
+					repeatControl.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -4097,17 +4096,17 @@ public class Audio530638 extends AndromoActivity
 					shuffleControl.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_shuffle_black_24dp)
 					);
-					shuffleControl.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
+					shuffleControl.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					// SHUFFLE only changes the tint and keeps the current drawable.
-					shuffleControl.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					shuffleControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					shuffleControl.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_shuffle_black_24dp)
 					);
-					shuffleControl.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
+					shuffleControl.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -4154,7 +4153,7 @@ public class Audio530638 extends AndromoActivity
 
 	// ----==== DialogID Class ====----
 
-	private static final class DialogID
+	static final class DialogID
 	{
 		/**
 		 * IDs for showDialog and removeDialog. onCreateDialog passes other IDs to the superclass.

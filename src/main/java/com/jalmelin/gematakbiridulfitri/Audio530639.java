@@ -616,13 +616,13 @@ public class Audio530639 extends AndromoActivity implements View.OnClickListener
         else if (id == GETTING_TRACK_INFO_DIALOG) {
             AudioItem item = trackInfoItem;
             if (item == null)
-                handler.post(new Audio530639$19(this));
+                handler.post(new ShowInfoError(this));
             else if (item.type.isLiveStream()) {
                 // A stream whose status failed last time is shown without a fetch.
                 if (item.url.equals(trackInfoError))
                     showTrackInfo(item, TrackInfo.empty());
                 else {
-                    TrackInfoLoader loader = new TrackInfoLoader(new Audio530639$16(this, item));
+                    TrackInfoLoader loader = new TrackInfoLoader(new StreamInfoListener(this, item));
                     trackInfoTask = loader;
                     loader.execute(item.url);
                 }
@@ -630,16 +630,16 @@ public class Audio530639 extends AndromoActivity implements View.OnClickListener
             else if (item.isAsset()) {
                 try {
                     String folder = playlist.folder;
-                    TrackInfoTask task = new TrackInfoTask(new Audio530639$17(this, item));
+                    TrackInfoTask task = new TrackInfoTask(new TagsCallback(this, item));
                     trackInfoTask = task;
                     task.execute(getAssets().openFd(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url));
                 }
                 catch (IOException e) {
-                    handler.post(new Audio530639$18(this, item));
+                    handler.post(new ShowBasicInfo(this, item));
                 }
             }
             else {
-                TrackDownloadTask task = new TrackDownloadTask(new Audio530639$17(this, item));
+                TrackDownloadTask task = new TrackDownloadTask(new TagsCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.url);
             }
@@ -768,5 +768,124 @@ public class Audio530639 extends AndromoActivity implements View.OnClickListener
             ((TextView) findViewById(id)).setTextColor(activeColor);
         updateShuffleIcon();
         updateRepeatIcon();
+    }
+
+    /**
+     * Fetch listener bound to one item; a successful result is handed to the owner together with that
+     * item.
+     */
+    static final class StreamInfoListener implements TrackInfoLoader.ResultListener {
+        final Audio530639 owner;
+        final AudioItem item;
+
+        StreamInfoListener(Audio530639 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            owner.showTrackInfo(item, trackInfo);
+        }
+
+
+        @Override
+        public final void onError(String url, int code)
+        {
+            // Only error codes ERROR_FORMAT and ERROR_NETWORK store the message in trackInfoError.
+            // Every other code is dropped.
+            switch (code)
+            {
+            default:
+                return;
+            case TrackInfoLoader.ERROR_FORMAT:
+            case TrackInfoLoader.ERROR_NETWORK:
+                owner.trackInfoError = url;
+                break;
+            }
+        }
+    }
+
+    static final class TagsCallback implements InfoCallback {
+        final Audio530639 owner;
+        final AudioItem item;
+
+        TagsCallback(Audio530639 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackDetails trackDetails)
+        {
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
+            owner.hideTrackInfoProgress();
+            owner.infoTitle = item.title;
+            if (trackDetails != null)
+            {
+                owner.infoArtist = trackDetails.artist;
+                owner.infoAlbum = trackDetails.album;
+                owner.infoGenre = trackDetails.genre;
+            } else
+            {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
+            }
+            owner.infoComment = "";
+            owner.infoUrl = item.url;
+            owner.refreshTrackInfoView();
+            // Dialog 3 is removed before dialog 2 is shown.
+            owner.trackInfoShown = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    static final class ShowBasicInfo implements Runnable {
+        final Audio530639 owner;
+        final AudioItem item;
+
+        ShowBasicInfo(Audio530639 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
+            owner.hideTrackInfoProgress();
+            owner.prepareTrackInfoDialog();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoUrl = item.url;
+            owner.refreshTrackInfoView();
+            owner.trackInfoShown = true;
+            owner.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    static final class ShowInfoError implements Runnable {
+        final Audio530639 owner;
+
+        ShowInfoError(Audio530639 owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

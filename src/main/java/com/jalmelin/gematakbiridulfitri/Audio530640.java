@@ -109,10 +109,10 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
     private AudioCacheController cacheController;
 
     private static final String eventPrefix = "Audio";
-    int appKey = -1;
+    int appId = -1;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     private static boolean initialized = true;
     private String statusText;
@@ -208,7 +208,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the app id as not looked up yet.
-        if (appKey == -1) appKey = AppInfo.getAppId(this);
+        if (appId == -1) appId = AppInfo.getAppId(this);
 
         // true while a track info dialog is shown or being prepared
         boolean restoringTrackInfo = false;
@@ -521,7 +521,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
                 if (textToShare.length() == 0)
                 {
-                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appKey));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -654,25 +654,25 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter2 = new IntentFilter("com.jalmelin.gematakbiridulfitri.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.jalmelin.gematakbiridulfitri.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.jalmelin.gematakbiridulfitri.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.jalmelin.gematakbiridulfitri.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                localBroadcast.registerReceiver(ringtoneReceiver, filter2);
+                localBroadcast.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter4 = new IntentFilter("com.jalmelin.gematakbiridulfitri.Audio530640.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.jalmelin.gematakbiridulfitri.Audio530640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.jalmelin.gematakbiridulfitri.Audio530640.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.jalmelin.gematakbiridulfitri.Audio530640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.jalmelin.gematakbiridulfitri.Audio530640.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.jalmelin.gematakbiridulfitri.Audio530640.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.jalmelin.gematakbiridulfitri.Audio530640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.jalmelin.gematakbiridulfitri.Audio530640.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.jalmelin.gematakbiridulfitri.Audio530640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.jalmelin.gematakbiridulfitri.Audio530640.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                localBroadcast.registerReceiver(playlistReceiver, filter4);
+                localBroadcast.registerReceiver(playlistReceiver, filter);
         }
 
         updateControls();
@@ -1056,7 +1056,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
 
-                        TrackInfoLoader task = new TrackInfoLoader(new Audio530640$16(this, item));
+                        TrackInfoLoader task = new TrackInfoLoader(new Audio530640_StreamInfoListener(this, item));
                         pendingTask = task;
                         task.execute(item.url);
                     }
@@ -1069,7 +1069,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                 {
                     trackInfoItem = item;
 
-                    InfoCallback listener = new Audio530640$17(this, item);
+                    InfoCallback listener = new Audio530640_TagsCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1093,7 +1093,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             if (handler != null)
                             {
-                                handler.post(new Audio530640$18(this, item));
+                                handler.post(new Audio530640_ShowBasicInfo(this, item));
                             }
                         }
                     }
@@ -1109,7 +1109,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio530640$19(this));
+                    handler.post(new Audio530640_ShowInfoError(this));
                 }
             }
         }
@@ -3005,7 +3005,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                                 String textToShare = trackLabel;
                                 if (textToShare.length() == 0)
                                 {
-                                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appKey));
+                                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);

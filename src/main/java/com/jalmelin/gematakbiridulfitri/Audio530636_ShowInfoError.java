@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when the track info cannot be got.
  */
-final class Audio530636$19 implements Runnable
+final class Audio530636_ShowInfoError implements Runnable
 {
     final Audio530636 owner;
     
-    Audio530636$19(final Audio530636 audioActivity)
+    Audio530636_ShowInfoError(final Audio530636 audioActivity)
     {
         super();
         owner = audioActivity;
@@ -18,7 +18,7 @@ final class Audio530636$19 implements Runnable
     @Override
 	public final void run()
 	{
-        owner.removeDialog(3);
+        owner.removeDialog(Audio530636.TRACK_INFO_PROGRESS_DIALOG_ID);
         // The owner activity is the Context for the toast.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();    
 	}

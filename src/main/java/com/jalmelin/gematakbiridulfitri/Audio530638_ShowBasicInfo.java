@@ -4,22 +4,22 @@ package com.jalmelin.gematakbiridulfitri;
  * Shows dialog 2 with only the item's title and description, blanking every other detail field so
  * nothing from a previous track remains.
  */
-final class Audio530638$18
+final class Audio530638_ShowBasicInfo
    implements Runnable
 {
    final AudioItem item;
    final Audio530638 audio;
 
-   Audio530638$18( final Audio530638 a, final AudioItem i )
+   Audio530638_ShowBasicInfo( final Audio530638 activity, final AudioItem item )
    {
-      item = i;
-      audio = a;
+      this.item = item;
+      audio = activity;
    }
 
    @Override
    public final void run()
    {
-      audio.removeDialog( 3 );
+      audio.removeDialog(Audio530638.DialogID.TRACK_INFO_PROGRESS_DIALOG);
       audio.hideTrackInfoProgress();
       audio.prepareTrackInfoDialog();
       audio.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio530638$18
       audio.trackInfoDescription = item.description;
       audio.refreshTrackInfoView();
       audio.showingTrackInfo = true;
-      audio.showDialog( 2 );
+      audio.showDialog(Audio530638.DialogID.TRACK_INFO_DIALOG);
    }
 }

@@ -3,10 +3,10 @@ package com.jalmelin.gematakbiridulfitri;
 /**
  * Receives lookup results for one item and passes them to the owner.
  */
-final class Audio530632$16 implements TrackInfoLoader.ResultListener {
+final class Audio530632_StreamInfoListener implements TrackInfoLoader.ResultListener {
     final Audio530632 owner;
     final AudioItem item;
-    Audio530632$16(Audio530632 owner, AudioItem item) { 
+    Audio530632_StreamInfoListener(Audio530632 owner, AudioItem item) { 
         this.owner = owner;
         this.item = item;
     }
@@ -16,11 +16,11 @@ final class Audio530632$16 implements TrackInfoLoader.ResultListener {
     }    
     @Override
     public final void onError(String token, int error) {
-        // Only error codes -3 and -1 store the token on the owner. Any other code keeps the
-        // previous token.
+        // Only ERROR_FORMAT and ERROR_NETWORK store the token on the owner. Any other code keeps
+        // the previous token.
         switch (error) {
-            case -3:
-            case -1:
+            case TrackInfoLoader.ERROR_FORMAT:
+            case TrackInfoLoader.ERROR_NETWORK:
                 owner.lastBadHtml = token;
                 break;
             default:

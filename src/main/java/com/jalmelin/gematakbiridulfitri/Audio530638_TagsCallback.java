@@ -3,22 +3,22 @@ package com.jalmelin.gematakbiridulfitri;
 /**
  * Once details arrive, dialog 3 is removed and dialog 2 is shown for the item.
  */
-final class Audio530638$17
+final class Audio530638_TagsCallback
    implements InfoCallback
 {
    final AudioItem item;
    final Audio530638 audio;
 
-   Audio530638$17( final Audio530638 a, final AudioItem i )
+   Audio530638_TagsCallback( final Audio530638 activity, final AudioItem item )
    {
-      item = i;
-      audio = a;
+      this.item = item;
+      audio = activity;
    }
 
    @Override
    public final void onInfo( final TrackDetails info )
    {
-      audio.removeDialog( 3 );
+      audio.removeDialog(Audio530638.DialogID.TRACK_INFO_PROGRESS_DIALOG);
       audio.hideTrackInfoProgress();
       audio.trackInfoTitle = item.title;
       // A null result blanks artist, album and year so none keeps a value from an earlier track.
@@ -40,6 +40,6 @@ final class Audio530638$17
       audio.refreshTrackInfoView();
       audio.showingTrackInfo = true;
       audio.prepareTrackInfoDialog();
-      audio.showDialog( 2 );
+      audio.showDialog(Audio530638.DialogID.TRACK_INFO_DIALOG);
    }
 }

@@ -3,12 +3,12 @@ package com.jalmelin.gematakbiridulfitri;
 /**
  * This listener shows the metadata result for one track in dialog 2, after removing dialog 3.
  */
-final class Audio530636$17 implements InfoCallback
+final class Audio530636_TagsCallback implements InfoCallback
 {
     final Audio530636 owner;
     final AudioItem track;
     
-    Audio530636$17(final Audio530636 audioActivity, final AudioItem audioTrack)
+    Audio530636_TagsCallback(final Audio530636 audioActivity, final AudioItem audioTrack)
     {
         super();
         owner = audioActivity;
@@ -18,7 +18,7 @@ final class Audio530636$17 implements InfoCallback
     @Override
     public final void onInfo(final TrackDetails metaData)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio530636.TRACK_INFO_PROGRESS_DIALOG_ID);
         owner.hideTrackInfoProgress();
         owner.trackInfoTitle = track.title;
         // Null metadata clears artist, album and year, so values from a previous track are not
@@ -39,9 +39,9 @@ final class Audio530636$17 implements InfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
         owner.refreshTrackInfoView();
-        // All fields and the flag are set before showDialog(2), which is the last step.
+        // All fields and the flag are set before showDialog(Audio530636.TRACK_INFO_DIALOG_ID), which is the last step.
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio530636.TRACK_INFO_DIALOG_ID);
     }
 }

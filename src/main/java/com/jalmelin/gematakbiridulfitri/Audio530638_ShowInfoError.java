@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3, then shows a long toast using the activity as context.
  */
-final class Audio530638$19
+final class Audio530638_ShowInfoError
    implements Runnable
 {
    final Audio530638 audio;
 
-   Audio530638$19( final Audio530638 audio )
+   Audio530638_ShowInfoError( final Audio530638 audio )
    {
       this.audio = audio;
    }
@@ -18,7 +18,7 @@ final class Audio530638$19
    @Override
    public final void run()
    {
-      audio.removeDialog( 3 );
+      audio.removeDialog(Audio530638.DialogID.TRACK_INFO_PROGRESS_DIALOG);
       Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
    }
 }

@@ -3,12 +3,12 @@ package com.jalmelin.gematakbiridulfitri;
 /**
  * This listener is built for one track and gets the result of fetching that track's info.
  */
-final class Audio530636$16 implements TrackInfoLoader.ResultListener
+final class Audio530636_StreamInfoListener implements TrackInfoLoader.ResultListener
 {
     final Audio530636 owner;
     final AudioItem track;
     
-    Audio530636$16(final Audio530636 audioActivity, final AudioItem audioTrack)
+    Audio530636_StreamInfoListener(final Audio530636 audioActivity, final AudioItem audioTrack)
     {
         super();
         owner = audioActivity;
@@ -26,8 +26,8 @@ final class Audio530636$16 implements TrackInfoLoader.ResultListener
 	@Override
 	public final void onError(final String errMsg, final int infoSource)
 	{
-		// Only the error text from sources -3 and -1 is kept
-		if ((infoSource == -3) || (infoSource == -1))
+		// Only the error text from codes ERROR_FORMAT and ERROR_NETWORK is kept
+		if ((infoSource == TrackInfoLoader.ERROR_FORMAT) || (infoSource == TrackInfoLoader.ERROR_NETWORK))
 		{
 		    owner.lastBadHtml = errMsg;
 		}

@@ -3,16 +3,16 @@ package com.jalmelin.gematakbiridulfitri;
 /**
  * Shows dialog 2 with only the item's file name and description, with every other field blank.
  */
-final class Audio530632$18 implements Runnable {
+final class Audio530632_ShowBasicInfo implements Runnable {
     final Audio530632 owner;
     final AudioItem item;
-    Audio530632$18(Audio530632 owner, AudioItem item) { 
+    Audio530632_ShowBasicInfo(Audio530632 owner, AudioItem item) { 
         this.owner = owner;
         this.item = item;
     }
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio530632.DIALOG_PROGRESS);
         owner.resetTrackState();
         // Here refreshTrackState runs before the info fields are set and before hasTrackInfo is
         // true.
@@ -25,6 +25,6 @@ final class Audio530632$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio530632.DIALOG_TRACK_INFO);
     }
 }

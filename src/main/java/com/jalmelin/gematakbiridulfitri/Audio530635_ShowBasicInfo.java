@@ -1,8 +1,8 @@
 package com.jalmelin.gematakbiridulfitri;
 
-final class Audio530635$18 implements Runnable {
+final class Audio530635_ShowBasicInfo implements Runnable {
 
-	Audio530635$18(final Audio530635 activity, final AudioItem currentItem) {
+	Audio530635_ShowBasicInfo(final Audio530635 activity, final AudioItem currentItem) {
 		outer = activity;
 		item = currentItem;
 	}
@@ -11,7 +11,7 @@ final class Audio530635$18 implements Runnable {
 	public final void run() {
 		// Shows dialog 2 with only the item's title and description. Every other track info field
 		// is cleared to an empty string.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio530635.DIALOG_GETTING_TRACK_INFO);
 		outer.hideTrackInfoProgress();
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio530635$18 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio530635.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio530635 outer;

@@ -1,6 +1,6 @@
 package com.jalmelin.gematakbiridulfitri;
 
-final class Audio530640$18
+final class Audio530640_ShowBasicInfo
     implements Runnable
 {
 
@@ -8,17 +8,17 @@ final class Audio530640$18
 
     final Audio530640 activity;
 
-    Audio530640$18(Audio530640 audio530640, AudioItem audioitem)
+    Audio530640_ShowBasicInfo(Audio530640 activity, AudioItem item)
     {
-    	this.activity = audio530640;
-        item = audioitem;
+    	this.activity = activity;
+        this.item = item;
         
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio530640.GETTING_TRACK_INFO_DIALOG_ID);
         activity.resetTrackInfoRequest();
         activity.finishTrackInfoRequest();
         activity.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio530640$18
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfo();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio530640.TRACK_INFO_DIALOG_ID);
     }
 }

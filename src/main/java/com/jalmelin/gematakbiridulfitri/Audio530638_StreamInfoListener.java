@@ -3,16 +3,16 @@ package com.jalmelin.gematakbiridulfitri;
 /**
  * Track info listener bound to one item; only the success callback uses the item.
  */
-final class Audio530638$16
+final class Audio530638_StreamInfoListener
    implements TrackInfoLoader.ResultListener
 {
    final AudioItem item;
    final Audio530638 audio;
 
-   Audio530638$16( final Audio530638 a, final AudioItem i )
+   Audio530638_StreamInfoListener( final Audio530638 activity, final AudioItem item )
    {
-      audio = a;
-      item = i;
+      audio = activity;
+      this.item = item;
    }
 
    @Override
@@ -24,11 +24,12 @@ final class Audio530638$16
    @Override
    public final void onError( final String url, final int responseCode )
    {
-      // Only codes -3 and -1 record the URL in lastBadHtml; every other code is ignored.
+      // Only codes ERROR_FORMAT and ERROR_NETWORK record the URL in lastFailedUrl; every other
+      // code is ignored.
       switch( responseCode )
       {
-         case -3:
-         case -1:
+         case TrackInfoLoader.ERROR_FORMAT:
+         case TrackInfoLoader.ERROR_NETWORK:
             audio.lastFailedUrl = url;
             break;
       }

@@ -3,9 +3,9 @@ package com.jalmelin.gematakbiridulfitri;
 /**
  * Passes the track info result for the item captured at construction to the activity.
  */
-final class Audio530635$16 implements TrackInfoLoader.ResultListener {
+final class Audio530635_StreamInfoListener implements TrackInfoLoader.ResultListener {
 
-	Audio530635$16(final Audio530635 activity, final AudioItem currentItem) {
+	Audio530635_StreamInfoListener(final Audio530635 activity, final AudioItem currentItem) {
 		outer = activity;
 		item = currentItem;
 	}
@@ -17,9 +17,9 @@ final class Audio530635$16 implements TrackInfoLoader.ResultListener {
 
 	@Override
 	public final void onError(String url, int details) {
-		// Only error details -3 and -1 record the URL; all other errors are ignored.
-		if (details == -3 || details == -1) {
-			outer.lastBad7HTML = url;
+		// Only ERROR_FORMAT and ERROR_NETWORK record the URL; all other errors are ignored.
+		if (details == TrackInfoLoader.ERROR_FORMAT || details == TrackInfoLoader.ERROR_NETWORK) {
+			outer.lastBadHtml = url;
 		}
 	}
 	

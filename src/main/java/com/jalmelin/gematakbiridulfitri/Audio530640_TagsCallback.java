@@ -1,16 +1,16 @@
 package com.jalmelin.gematakbiridulfitri;
 
-final class Audio530640$17 implements InfoCallback
+final class Audio530640_TagsCallback implements InfoCallback
 {
 
     final AudioItem item;
 
     final Audio530640 activity;
 
-    Audio530640$17(Audio530640 audio530640, AudioItem audioitem)
+    Audio530640_TagsCallback(Audio530640 activity, AudioItem item)
     {
-    	this.activity = audio530640;
-        item = audioitem;
+    	this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -18,16 +18,16 @@ final class Audio530640$17 implements InfoCallback
      * showingTrackInfo is set and dialog 2 is shown, so the dialog sees the new values.
      */
     @Override
-    public final void onInfo(TrackDetails trackdetails)
+    public final void onInfo(TrackDetails trackDetails)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio530640.GETTING_TRACK_INFO_DIALOG_ID);
         activity.resetTrackInfoRequest();
         activity.trackInfoTitle = item.title;
-        if (trackdetails != null)
+        if (trackDetails != null)
         {
-            activity.trackInfoArtist = trackdetails.artist;
-            activity.trackInfoAlbum = trackdetails.album;
-            activity.trackInfoYear = trackdetails.year;
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
+            activity.trackInfoYear = trackDetails.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -39,6 +39,6 @@ final class Audio530640$17 implements InfoCallback
         activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         activity.finishTrackInfoRequest();
-        activity.showDialog(2);
+        activity.showDialog(Audio530640.TRACK_INFO_DIALOG_ID);
     }
 }

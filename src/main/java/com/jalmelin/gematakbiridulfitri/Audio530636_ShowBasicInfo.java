@@ -3,12 +3,12 @@ package com.jalmelin.gematakbiridulfitri;
 /**
  * Shows dialog 2 with only the track's title and description, and clears every other field.
  */
-final class Audio530636$18 implements Runnable
+final class Audio530636_ShowBasicInfo implements Runnable
 {
     final Audio530636 owner;
     final AudioItem track;
     
-    Audio530636$18(final Audio530636 audioActivity, final AudioItem audioTrack)
+    Audio530636_ShowBasicInfo(final Audio530636 audioActivity, final AudioItem audioTrack)
     {
         super();
         owner = audioActivity;
@@ -18,9 +18,9 @@ final class Audio530636$18 implements Runnable
 	@Override
 	public final void run()
 	{
-        owner.removeDialog(3);
+        owner.removeDialog(Audio530636.TRACK_INFO_PROGRESS_DIALOG_ID);
         owner.hideTrackInfoProgress();
-        // Unlike in Audio530636$17, access$5500 runs here before the fields are filled.
+        // Unlike in Audio530636_TagsCallback, prepareTrackInfoDialog runs here before the fields are filled.
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
@@ -30,6 +30,6 @@ final class Audio530636$18 implements Runnable
         owner.trackInfoDescription = track.description;
         owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio530636.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -4,16 +4,16 @@ package com.jalmelin.gematakbiridulfitri;
  * Called when metadata for one item arrives. It fills the owner's info fields and then swaps
  * dialog 3 for dialog 2.
  */
-final class Audio530632$17 implements InfoCallback {
+final class Audio530632_TagsCallback implements InfoCallback {
     final Audio530632 owner;
     final AudioItem item;
-    Audio530632$17(Audio530632 owner, AudioItem item) { 
+    Audio530632_TagsCallback(Audio530632 owner, AudioItem item) { 
         this.owner = owner;
         this.item = item;
     }
     @Override
     public final void onInfo(TrackDetails trackDetails) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio530632.DIALOG_PROGRESS);
         owner.resetTrackState();
         owner.trackInfoTitle = item.url;
         // If no details arrive, title, artist and album are blanked, but the dialog is still
@@ -33,6 +33,6 @@ final class Audio530632$17 implements InfoCallback {
         // The flag is set after the views are updated and before refreshTrackState runs.
         owner.showingTrackInfo = true;
         owner.refreshTrackState();
-        owner.showDialog(2);
+        owner.showDialog(Audio530632.DIALOG_TRACK_INFO);
     }
 }

@@ -1,8 +1,8 @@
 package com.jalmelin.gematakbiridulfitri;
 
-final class Audio530635$17 implements InfoCallback {
+final class Audio530635_TagsCallback implements InfoCallback {
 
-	Audio530635$17(final Audio530635 activity, final AudioItem currentItem) {
+	Audio530635_TagsCallback(final Audio530635 activity, final AudioItem currentItem) {
 		outer = activity;
 		item = currentItem;
 	}
@@ -12,7 +12,7 @@ final class Audio530635$17 implements InfoCallback {
 
 		// A null trackDetails still shows dialog 2, with artist, album and year set to empty
 		// strings. Dialog 3 is always removed first.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio530635.DIALOG_GETTING_TRACK_INFO);
 		outer.hideTrackInfoProgress();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoShoutcast = "";
@@ -29,7 +29,7 @@ final class Audio530635$17 implements InfoCallback {
 		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio530635.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio530635 outer;
