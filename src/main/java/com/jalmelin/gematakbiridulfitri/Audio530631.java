@@ -380,7 +380,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio530631_activity_title);
 
         // Attempt to inflate the music player controls stub.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // The controls layout is inflated into the stub's place.
             stub.setLayoutResource(R.layout.music_controls);
@@ -395,35 +395,35 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set up the playback buttons.
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         // Every control is optional. A layout without one simply gets no listener.
         if (playButton != null)
             playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         // Set up the prev and next button listeners.
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
         // Set up the shuffle and repeat icon listeners.
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
         // Get the list view.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // Turn this on if the items don't expand the recycler view size.
         recyclerView.setHasFixedSize(true);
@@ -454,7 +454,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // Paused while the activity is getting track info?
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored trackInfoItem means a fetch was in progress, so onPrepareDialog can start
             // it again.
             if (trackInfoItem != null)
@@ -2111,7 +2111,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
 
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
 
             switch (mode) {
@@ -2151,7 +2151,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
 
             switch (mode) {
@@ -2244,7 +2244,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
 
         // If audio is playing, enable the seek bar and update button state.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 
             // The bar is live only while the service plays this playlist. Otherwise everything
@@ -2368,14 +2368,14 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
         // Show the pause button if audio is playing.
         boolean isPlayingActive = (isPlaying && isServiceUsingPlaylist());
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null)
             if (isPlayingActive)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             if (isPlayingActive)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2391,7 +2391,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
         // Looks the bar up again after onStop cleared it.
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -2406,7 +2406,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
         // The view is cached after the first lookup. onStop does not clear it.
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(position);
         }
@@ -2421,7 +2421,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(String position) {
 
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(position);
         }
@@ -2489,9 +2489,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public String[] getParentClassNamesArray() {
-
-        String[] simpleNames = getResources().getStringArray(R.array.activity_000_classes);
-        return simpleNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2794,7 +2792,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
         // -1 means no background color, so only the text colors are applied.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
@@ -2827,31 +2825,31 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0)
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setTextColor(activeColor);
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setTextColor(activeColor);
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null)
             timeTotalView.setTextColor(activeColor);
     }
@@ -3027,13 +3025,13 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
             if (showingTrackInfo && trackInfoView != null) {
 
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null)
                     titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 // The same show-or-hide pattern repeats for album, year, Shoutcast status and
                 // description.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -3058,7 +3056,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -3081,7 +3079,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -3104,7 +3102,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -3127,7 +3125,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -3138,7 +3136,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                         descriptionTextView.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position after the text is set.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out. Scrolling
                             // earlier would be clamped to the old content height.
@@ -3387,7 +3385,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text){
         nowPlayingText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -3412,7 +3410,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                 // The shown callers set the field playlist to newPlaylist just before calling, so
                 // this compares the service copy with the new playlist. The index repair below
                 // runs only when they are not identical.
-                if (!serviceCopy.isEqualTo((Object) playlist)) {
+                if (!serviceCopy.isEqualTo(playlist)) {
 
                     // A service playing a playlist with another id keeps it. Returning here also
                     // skips the setPlaylist call at the end, so the service is not switched away

@@ -942,7 +942,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIcon != null)
 		{
@@ -1035,7 +1035,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
 		if (repeatIcon != null)
 		{
@@ -1123,7 +1123,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -1136,7 +1136,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -1263,49 +1263,49 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 
 		if (playIcon != null)
 			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 
 		if (pauseIcon != null)
 			pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 
 		if (trackTitle != null)
 			trackTitle.setTextColor(activeColor);
 
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 
 		if (timeCurrent != null)
 			timeCurrent.setTextColor(activeColor);
 
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 
 		if (prevIcon != null)
 			prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 
 		if (nextIcon != null)
 			nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
 		// Shuffle and repeat start in the inactive colour. updateShuffleIcon and updateRepeatIcon
 		// recolour them by mode.
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIcon != null)
 			shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
 		if (repeatIcon != null)
 			repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 
 		if (timeTotal != null)
 			timeTotal.setTextColor(activeColor);
@@ -1371,11 +1371,11 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Set total time, formatted
 	 */
-	private void setCurrentTotal(String total)
+	private void setTotalTime(String total)
 	{
 		// Total time
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 
 		if (totalTimeView != null)
 			totalTimeView.setText(total);
@@ -1434,7 +1434,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTime(String time)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 
 		if (currentTimeView != null)
 			currentTimeView.setText(time);
@@ -1478,7 +1478,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
@@ -1760,7 +1760,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	{
 		// Looked up on every call because onStop nulls seekBar. The bar is enabled only while the
 		// service plays this activity's list.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -1795,9 +1795,9 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					int duration = audioService.getDuration();
 
 					if (duration != -1)
-						setCurrentTotal(TimeFormat.format(duration));
+						setTotalTime(TimeFormat.format(duration));
 					else
-						setCurrentTotal("0:00");
+						setTotalTime("0:00");
 
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000);
@@ -1846,7 +1846,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
-				setCurrentTotal("0:00");
+				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
 				resetBlinkTimer();
 				// Inform the recycler's adapter
@@ -1944,7 +1944,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 	private void resetSeekAndTime()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 			seekBar.setProgress(0);
@@ -2596,7 +2596,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		localBroadcast = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio530632_activity_title);
 		// Control-bar
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 
 		if (viewStub != null)
 		{
@@ -2611,44 +2611,44 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 		// Play button
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		// Pause button
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null)
 		pauseButton.setOnClickListener(this);
 
 		// Prev button
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
 		// Next button
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
 		// Shuffle button/ indicator
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this);
 
 		// Repeat button/ indicator
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 
 		if (repeatIndicator != null)
 			repeatIndicator.setOnClickListener(this);
 
 		// Configure the recycler view
-		recycler = (RecyclerView) findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		// If the size/ content of a given row and its children isn't going
 		// to change, this call can improve performance
 		recycler.setHasFixedSize(true);
@@ -2665,7 +2665,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info was being fetched
 			findingTrackInfo = (gettingTrackInfo != null);
 			// Track info metadata
@@ -2967,16 +2967,16 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 						toast = getString(R.string.listening_to, nowPlaying);
 
 					// Current AudioItem?
-					AudioItem item_ = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item_ != null)
+					if (currentItem != null)
 					{
-						if (item_.isWebUrl())
+						if (currentItem.isWebUrl())
 						{
 							if (toast.length() > 0)
 								toast = toast + " ";
 
-							toast = toast + item_.url;
+							toast = toast + currentItem.url;
 						}
 					}
 				}
@@ -3046,7 +3046,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				if ((showingTrackInfo)
 						&& (trackInfoView != null))
 				{
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
 					if (titleText != null)
 					{
@@ -3058,7 +3058,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
 					if ((trackInfoArtist != null)
 							&& (trackInfoArtist.length() > 0))
@@ -3089,7 +3089,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
 					if ((trackInfoAlbum != null)
 							&& (trackInfoAlbum.length() > 0))
@@ -3120,7 +3120,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
 					if ((trackInfoYear != null)
 							&& (trackInfoYear.length() > 0))
@@ -3152,7 +3152,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if ((trackInfoShoutcast != null)
 							&& (trackInfoShoutcast.length() > 0))
@@ -3183,7 +3183,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
 					if ((trackInfoDescription != null)
 							&& (trackInfoDescription.length() > 0))
@@ -3200,7 +3200,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 							descriptionText.setVisibility(View.VISIBLE);
 
 							// Restore the state of the scroll view
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 							if (scrollView != null)
 							{
@@ -3664,7 +3664,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlLayout = findViewById(R.id.music_controls);
 
 			if (controlLayout != null)
 				controlLayout.setBackgroundColor(toolbarColor);

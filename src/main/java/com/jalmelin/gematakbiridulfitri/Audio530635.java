@@ -1154,7 +1154,7 @@ public class Audio530635
 
 		setToolbarTitle(R.string.Audio530635_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null)
 		{
@@ -1174,7 +1174,7 @@ public class Audio530635
 		/* Setup buttons */
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -1184,7 +1184,7 @@ public class Audio530635
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -1192,28 +1192,28 @@ public class Audio530635
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 
 		if (button != null)
 		{
@@ -1222,7 +1222,7 @@ public class Audio530635
 
 		/* Recycler view (list) */
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler. The view is used without a null check here and in
 		// playTrack and the receivers.
 		recyclerView.setHasFixedSize(true);
@@ -1360,7 +1360,7 @@ public class Audio530635
 		/* Other */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, layout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1496,7 +1496,7 @@ public class Audio530635
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, layout);
 	}
 
@@ -1694,7 +1694,7 @@ public class Audio530635
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView title = trackInfoView.findViewById(R.id.title_text);
 
 				if (title != null)
 				{
@@ -1706,7 +1706,7 @@ public class Audio530635
 				{
 					View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
 					// Each optional section's heading, divider and text are shown or hidden
 					// together. An empty string counts as absent, so fillTrackInfo's "" values
@@ -1752,7 +1752,7 @@ public class Audio530635
 				{
 					View albumHeader = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -1795,7 +1795,7 @@ public class Audio530635
 				{
 					View yearHeader = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -1838,7 +1838,7 @@ public class Audio530635
 				{
 					View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -1881,7 +1881,7 @@ public class Audio530635
 				{
 					View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
@@ -1900,7 +1900,7 @@ public class Audio530635
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// The scroll is posted because the new description has not been
@@ -2365,7 +2365,7 @@ public class Audio530635
 		{
 			toolbarColor = lightColor;
 
-			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 
 			if (musicControlsLayout != null)
 			{
@@ -2420,14 +2420,14 @@ public class Audio530635
 
 		ImageView imageView;
 
-		imageView = (ImageView) findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 
 		if (imageView != null)
 		{
@@ -2436,14 +2436,14 @@ public class Audio530635
 
 		TextView textView;
 
-		textView = (TextView) findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
@@ -2451,35 +2451,35 @@ public class Audio530635
 
 		ImageButton imageButton;
 
-		imageButton = (ImageButton) findViewById(R.id.prev);
+		imageButton = findViewById(R.id.prev);
 
 		if (imageButton != null)
 		{
 			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 
 		if (imageButton != null)
 		{
 			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 
 		if (imageButton != null)
 		{
 			imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 
 		if (imageButton != null)
 		{
 			imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 
 		if (textView != null)
 		{
@@ -2951,7 +2951,7 @@ public class Audio530635
 
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -3060,7 +3060,7 @@ public class Audio530635
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null)
@@ -3304,7 +3304,7 @@ public class Audio530635
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
 		if (imageButton != null)
 		{
@@ -3338,7 +3338,7 @@ public class Audio530635
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 
 		if (imageView != null)
 		{
@@ -3386,7 +3386,7 @@ public class Audio530635
 
 				// Nothing needs remapping when the service's playlist equals the activity's
 				// current one.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service is playing some other playlist, so it keeps it and the method
 					// returns before setPlaylist.
@@ -3442,7 +3442,7 @@ public class Audio530635
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -3455,7 +3455,7 @@ public class Audio530635
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -3474,7 +3474,7 @@ public class Audio530635
 
 		if (titleView == null)
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null)
@@ -3603,7 +3603,7 @@ public class Audio530635
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -3620,7 +3620,7 @@ public class Audio530635
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)

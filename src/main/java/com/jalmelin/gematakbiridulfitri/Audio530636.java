@@ -110,7 +110,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                         if (seekBar == null) {
                             // `onStop` clears `seekBar`, so it may need looking up again here
                             // before it can be reset.
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -814,7 +814,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -882,7 +882,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -958,7 +958,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             // show the pause button if the player is running this playlist, else show the play button
@@ -970,7 +970,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPlayPause) {
@@ -1071,47 +1071,47 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -1494,7 +1494,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi() {
         // connect up the player UI
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the player is not on this playlist, every control is reset to its idle state
             // and the seek bar is disabled.
@@ -1612,7 +1612,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 // here they are the same object. If the service's playlist differs from ours and
                 // is not the same as the new one, the method returns without handing anything
                 // over, and the service keeps playing its own list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
@@ -1697,7 +1697,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1706,7 +1706,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -1716,7 +1716,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -1872,7 +1872,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         if (titleBkColor != 0xffffffff) {
             toolbarColor = titleBkColor;
             // change the background of the music_controls layout to the title bar background color
-            LinearLayout ml = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ml = findViewById(R.id.music_controls);
             if (ml != null) {
                 ml.setBackgroundColor(toolbarColor);
             }
@@ -2221,7 +2221,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 // its heading, line and text.
                 if (showingTrackInfo && trackInfoView != null) {
                     // set the track info title
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         String title = (trackInfoTitle != null && trackInfoTitle.length() > 0)
                                                                     ? trackInfoTitle
@@ -2230,94 +2230,94 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // set the artist, hiding its label and contents if there is none
-                    View wv = trackInfoView.findViewById(R.id.artist_heading);
-                    View hrv = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (wv != null) wv.setVisibility(View.VISIBLE);
-                        if (hrv != null) hrv.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (wv != null) wv.setVisibility(View.GONE);
-                        if (hrv != null) hrv.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
                     // set the album, hiding its label and contents if there is none
-                    wv = trackInfoView.findViewById(R.id.album_heading);
-                    hrv = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (wv != null) wv.setVisibility(View.VISIBLE);
-                        if (hrv != null) hrv.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (wv != null) wv.setVisibility(View.GONE);
-                        if (hrv != null) hrv.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
                     // set the year, hiding its label and contents if there is none
-                    wv = trackInfoView.findViewById(R.id.year_heading);
-                    hrv = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (wv != null) wv.setVisibility(View.VISIBLE);
-                        if (hrv != null) hrv.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoYear);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (wv != null) wv.setVisibility(View.GONE);
-                        if (hrv != null) hrv.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
                     // set the Shoutcast information, hiding its label and contents if there is none
-                    wv = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    hrv = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (wv != null) wv.setVisibility(View.VISIBLE);
-                        if (hrv != null) hrv.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (wv != null) wv.setVisibility(View.GONE);
-                        if (hrv != null) hrv.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
                     // set the description, hiding its label and contents if there is none
-                    wv = trackInfoView.findViewById(R.id.description_heading);
-                    hrv = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (wv != null) wv.setVisibility(View.VISIBLE);
-                        if (hrv != null) hrv.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
 
                             // restore the scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted, so the scroll is applied after the dialog's layout has
                                 // been measured.
@@ -2330,8 +2330,8 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (wv != null) wv.setVisibility(View.GONE);
-                        if (hrv != null) hrv.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
@@ -2342,32 +2342,32 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 // start the task that gets the track info for the pending item
                 if (pendingItem != null) {
-                    AudioItem tag = pendingItem;
-                    if (tag.type.isLiveStream()) {
+                    AudioItem track = pendingItem;
+                    if (track.type.isLiveStream()) {
                         // A live stream is looked up only when its URI is non-null and differs
                         // from `lastBadHtml`. Otherwise empty info is shown at once.
-                        if (hasNewBadHtml(tag.url)) {
-                            pendingItem = tag;
-                            final TrackInfoLoader task = new TrackInfoLoader(new Audio530636_StreamInfoListener(this, tag));
+                        if (hasNewBadHtml(track.url)) {
+                            pendingItem = track;
+                            final TrackInfoLoader task = new TrackInfoLoader(new Audio530636_StreamInfoListener(this, track));
                             currentTask = task;
-                            task.execute(new String[]{tag.url});
+                            task.execute(new String[]{track.url});
                         }
                         else {
-                            showTrackInfo(tag, TrackInfo.empty());
+                            showTrackInfo(track, TrackInfo.empty());
                         }
                     }
                     else {
-                        pendingItem = tag;
+                        pendingItem = track;
                         // create the listener that will be called when the task completes
-                        InfoCallback listener = new Audio530636_TagsCallback(this, tag);
+                        InfoCallback listener = new Audio530636_TagsCallback(this, track);
 
-                        if (tag.isAsset()) {
+                        if (track.isAsset()) {
                             TrackInfoTask task = new TrackInfoTask(listener);
                             currentTask = task;
 
                             try {
                                 // find the file in the assets subfolder specified by the playlist folder, if any
-                                String uri = tag.url;
+                                String uri = track.url;
                                 String folder = playlist.folder;
                                 // Assets are looked up under the playlist folder. Folder "tracks"
                                 // and URI "a.mp3" give "tracks/a.mp3"; a null or empty folder uses
@@ -2380,14 +2380,14 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                                 // show the title alone, on the UI thread.
                                 e.printStackTrace();
                                 if (handler != null) {
-                                    handler.post(new Audio530636_ShowBasicInfo(this, tag));
+                                    handler.post(new Audio530636_ShowBasicInfo(this, track));
                                 }
                             }
                         }
                         else {
                             TrackDownloadTask task = new TrackDownloadTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{tag.url});
+                            task.execute(new String[]{track.url});
                         }
                     }
                 }
@@ -2834,7 +2834,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio530636_activity_title);
 
         // inflate the music controls view stub
-        ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
@@ -2847,40 +2847,40 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2901,7 +2901,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
             notTheSame = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 notTheSame = true;
             }
@@ -2985,7 +2985,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // initialize the ad and show it
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();

@@ -128,7 +128,7 @@ public class Audio530638 extends AndromoActivity
 						// onStop clears seekBar, so it is looked up again here before being reset.
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -554,7 +554,7 @@ public class Audio530638 extends AndromoActivity
 		protected void onPostExecute(Object cacheChanged)
 		{
 			// The list is redrawn only when the pass was not cancelled and something changed.
-			if (!isCancelled() && ((Boolean)cacheChanged).booleanValue()
+			if (!isCancelled() && (Boolean) cacheChanged
 					&& activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1053,7 +1053,7 @@ public class Audio530638 extends AndromoActivity
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				// Each optional field hides its heading, separator line and text together when
 				// empty, so the dialog shows no blank sections.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1089,7 +1089,7 @@ public class Audio530638 extends AndromoActivity
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -1123,7 +1123,7 @@ public class Audio530638 extends AndromoActivity
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -1157,7 +1157,7 @@ public class Audio530638 extends AndromoActivity
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -1191,7 +1191,7 @@ public class Audio530638 extends AndromoActivity
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -1207,7 +1207,7 @@ public class Audio530638 extends AndromoActivity
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView =
-								(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// The scroll is posted so that it runs after the dialog's text has
@@ -2415,8 +2415,8 @@ public class Audio530638 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent fu = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(fu);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 
@@ -2676,7 +2676,7 @@ public class Audio530638 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio530638_activity_title);
 
-		ViewStub playerControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub playerControls = findViewById(R.id.music_controls);
 		if (playerControls != null)
 		{
 			playerControls.setLayoutResource(R.layout.music_controls);
@@ -2691,7 +2691,7 @@ public class Audio530638 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2700,39 +2700,39 @@ public class Audio530638 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
 		// Find the recycler view for the playlist tracks.
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Set the recycler view to have a fixed layout since it will not change in size.
 		recyclerView.setHasFixedSize(true);
@@ -3023,55 +3023,55 @@ public class Audio530638 extends AndromoActivity
 			);
 		}
 
-		ImageView playControl = (ImageView)findViewById(R.id.play);
+		ImageView playControl = findViewById(R.id.play);
 		if (playControl != null)
 		{
 			playControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseControl = (ImageView)findViewById(R.id.pause);
+		ImageView pauseControl = findViewById(R.id.pause);
 		if (pauseControl != null)
 		{
 			pauseControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 		{
 			titleView.setTextColor(activeColor);
 		}
 
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 		{
 			currentTime.setTextColor(activeColor);
 		}
 
-		ImageView prevControl = (ImageView)findViewById(R.id.prev);
+		ImageView prevControl = findViewById(R.id.prev);
 		if (prevControl != null)
 		{
 			prevControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextControl = (ImageView)findViewById(R.id.next);
+		ImageView nextControl = findViewById(R.id.next);
 		if (nextControl != null)
 		{
 			nextControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleControl = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleControl = findViewById(R.id.indicator_shuffle);
 		if (shuffleControl != null)
 		{
 			shuffleControl.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatControl = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatControl = findViewById(R.id.indicator_repeat);
 		if (repeatControl != null)
 		{
 			repeatControl.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 		{
 			totalTime.setTextColor(activeColor);
@@ -3346,7 +3346,7 @@ public class Audio530638 extends AndromoActivity
 	{
 
 		// The seek bar is looked up again on every call because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null)
 		{
 			return;
@@ -3461,7 +3461,7 @@ public class Audio530638 extends AndromoActivity
 		statusText = text;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -3473,7 +3473,7 @@ public class Audio530638 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -3485,7 +3485,7 @@ public class Audio530638 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -3607,7 +3607,7 @@ public class Audio530638 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -3623,7 +3623,7 @@ public class Audio530638 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -4045,7 +4045,7 @@ public class Audio530638 extends AndromoActivity
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
 
-		ImageView repeatControl = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatControl = findViewById(R.id.indicator_repeat);
 		if (repeatControl != null)
 		{
 			switch (repeatMode)
@@ -4087,7 +4087,7 @@ public class Audio530638 extends AndromoActivity
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
 
-		ImageView shuffleControl = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleControl = findViewById(R.id.indicator_shuffle);
 		if (shuffleControl != null)
 		{
 			switch (shuffleMode)

@@ -194,13 +194,13 @@ public class Audio530639 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio530639_activity_title);
 
         // The controls take the stub's place and keep the id of their own layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
         stub.setInflatedId(View.NO_ID);
         stub.inflate();
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
             findViewById(id).setOnClickListener(this);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -218,7 +218,7 @@ public class Audio530639 extends AndromoActivity implements View.OnClickListener
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -492,7 +492,7 @@ public class Audio530639 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon() {
         Playlist.RepeatMode mode = getRepeatMode();
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         repeat.setImageResource(mode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
         repeat.setColorFilter(mode == Playlist.RepeatMode.OFF ? inactiveColor : activeColor, PorterDuff.Mode.SRC_IN);
     }
@@ -702,7 +702,7 @@ public class Audio530639 extends AndromoActivity implements View.OnClickListener
         int visibility = value != null && !value.isEmpty() ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         text.setText(value);
         text.setVisibility(visibility);
     }

@@ -166,7 +166,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
         // With NO_ID the inflated layout keeps its own id, which onToolbarSwatchReady later looks
         // up as the controls' LinearLayout.
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -177,31 +177,31 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -889,7 +889,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null)
                 {
                     String text = trackInfoTitle;
@@ -901,7 +901,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
@@ -926,7 +926,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -951,7 +951,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -976,7 +976,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -1001,7 +1001,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -1013,7 +1013,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted because the scroll view has not been laid out yet while the
@@ -1469,7 +1469,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
     {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         {
             switch (playlistMode)
@@ -1555,7 +1555,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null)
         {
             switch (repeatMode)
@@ -1851,7 +1851,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingCurrent())
@@ -1959,7 +1959,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
     {
         boolean isCurrentlyPlaying = pauseRequested && isPlayingCurrent();
 
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (isCurrentlyPlaying)
@@ -1972,7 +1972,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (isCurrentlyPlaying)
@@ -1991,7 +1991,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -1999,7 +1999,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(String time)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -2007,7 +2007,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(String time)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -2804,39 +2804,39 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(context, accentColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(accentColor);
 
-        TextView currentView = (TextView)findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null)
             currentView.setTextColor(accentColor);
 
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalView = (TextView)findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null)
             totalView.setTextColor(accentColor);
     }
@@ -2848,7 +2848,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         if (color != -1)
         {
             toolbarColor = color;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
