@@ -108,7 +108,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private AudioCacheController cacheController;
 
-    private static final String eventPrefix = "Audio";
+    private static final String EVENT_PREFIX = "Audio";
     int appId = -1;
 
     static final int TRACK_INFO_DIALOG_ID = 2;
@@ -146,7 +146,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName()
     {
-        return eventPrefix.toLowerCase() + "_event";
+        return EVENT_PREFIX.toLowerCase() + "_event";
     }
 
     @Override
