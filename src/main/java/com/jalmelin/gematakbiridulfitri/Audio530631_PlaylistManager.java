@@ -40,7 +40,7 @@ public class Audio530631_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistFile = null;
+    private volatile Playlist.PlaylistLoader playlistLoader = null;
     private volatile Playlist.PlaylistExpander playlistExpander = null;
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -76,29 +76,29 @@ public class Audio530631_PlaylistManager extends IntentService {
         // Returns null when the file is missing, unreadable, stale, cancelled or reported as an
         // error. A failed read sets ERROR_LOADING; on cancel the caller sets the status.
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null) {
             PlaylistStatus error = PlaylistStatus.UNKNOWN;
             try {
                 // The time is taken before the load, so time spent loading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(Audio530631_PlaylistManager.this, filename);
-                if (playlistFile.isCancelled() ||
-                    playlistFile.isFailed()
+                playlistLoader.load(Audio530631_PlaylistManager.this, filename);
+                if (playlistLoader.isCancelled() ||
+                    playlistLoader.isFailed()
                    ) {
-                    if (playlistFile.isFailed())
+                    if (playlistLoader.isFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 } else {
                     // For example, a timestamp of 1,000 ms ago with a max of 3,600,000 is
                     // accepted. A timestamp in the future gives a negative age and is rejected
                     // unless the max is 0 or less.
-                    long age = now - playlistFile.timestamp;
+                    long age = now - playlistLoader.timestamp;
                     if ((maxAgeMillisecs <= 0) ||
                         (age >= 0 && age <= maxAgeMillisecs)
                        ) {
-                        playlist = playlistFile.getPlaylist(Audio530631_PlaylistManager.this);
+                        playlist = playlistLoader.getPlaylist(Audio530631_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -196,11 +196,10 @@ public class Audio530631_PlaylistManager extends IntentService {
         // broadcast.
         if (playlist !=null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile != null) {
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader != null) {
                 try {
-                    if (false) throw new IOException();
-                    playlistFile.save(Audio530631_PlaylistManager.this, filename);
+                    playlistLoader.save(Audio530631_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -264,10 +263,10 @@ public class Audio530631_PlaylistManager extends IntentService {
         // A save in progress is left running. Only a pending or running load, or an expansion, is
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
-            playlistFile != null && 
-            (playlistFile.isPending() || playlistFile.isRunning())
+            playlistLoader != null && 
+            (playlistLoader.isPending() || playlistLoader.isRunning())
            ) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
             (playlistExpander.isPending() || playlistExpander.isRunning())
@@ -295,7 +294,7 @@ public class Audio530631_PlaylistManager extends IntentService {
                 // Cancellation is checked after the load returns. A load cancelled midway
                 // therefore reports CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
                 if (cancelled ||
-                    (playlistFile != null && playlistFile.isCancelled()) ||
+                    (playlistLoader != null && playlistLoader.isCancelled()) ||
                     (playlistExpander != null && playlistExpander.isCancelled())
                    ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -415,8 +414,8 @@ public class Audio530631_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (playlistLoader != null) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -91,7 +91,7 @@ public class Audio530632_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, 0);
+    	SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
     	if (settings != null && settings.contains(PREF_STATUS)) {
     		String statusStr = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
     		status = PlaylistStatus.valueOf(statusStr);
@@ -181,7 +181,7 @@ public class Audio530632_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status)        {
     	this.status = status;
-    	SharedPreferences settings = getSharedPreferences(SHARED_PREFS, 0);
+    	SharedPreferences settings = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
     	if (settings != null) {
     		SharedPreferences.Editor editor = settings.edit();
     		if (editor != null) {
@@ -331,9 +331,9 @@ public class Audio530632_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    Playlist playlistRes = null;
+                    Playlist expandedPlaylist = null;
 
                     if (!cancelled) {
                     	if (currentPlaylist != null) {
@@ -356,7 +356,7 @@ public class Audio530632_PlaylistManager extends IntentService {
 			                        playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 			                        playlistExpander.sortOrder = currentPlaylist.sortOrder;
 			                        playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
-			                        playlistRes = playlistExpander.addTracks(paths, titles, descriptions, trackTypes).build();
+			                        expandedPlaylist = playlistExpander.addTracks(paths, titles, descriptions, trackTypes).build();
 	                            }
                             }
                         }
@@ -368,26 +368,26 @@ public class Audio530632_PlaylistManager extends IntentService {
 	            	if (playlistExpander != null && playlistExpander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, skeletonPlaylistId);
-	            	} else if (playlistRes == null) {
+	            	} else if (expandedPlaylist == null) {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError(null, skeletonPlaylistId);
 	            	} else {
 	            		setStatus(PlaylistStatus.EXPANDED);   	
-		                AudioService.onPlaylistExpanded(playlistRes);
+		                AudioService.onPlaylistExpanded(expandedPlaylist);
 		                
-		            	if (playlistRes != null) {
+		            	if (expandedPlaylist != null) {
 				            Intent msg = new Intent();
 				            msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				            msg.addCategory(Intent.CATEGORY_DEFAULT);
-				            currentPlaylist = playlistRes;
-				            msg.putExtra(EXTRA_PLAYLIST_ID, playlistRes.id);
+				            currentPlaylist = expandedPlaylist;
+				            msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				            broadcastManager.sendBroadcast(msg);
 		            	}
 		            	
 		            	// Saving happens after the EXPANDED broadcast, so the status then moves on
 		            	// to SAVING and SAVED or ERROR_SAVING.
-		            	if (savePlaylist) {
-		            		savePlaylist(playlistRes, filename);
+		            	if (saveAfterExpanding) {
+		            		savePlaylist(expandedPlaylist, filename);
 		            	}
 	                }
             	} else {
@@ -397,8 +397,7 @@ public class Audio530632_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	Playlist playlist = currentPlaylist;
-            	savePlaylist(playlist, filename);
+            	savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }

@@ -64,7 +64,7 @@ import java.io.IOException;
 	private volatile PlaylistStatus m_status = PlaylistStatus.UNKNOWN;				
 	
 	// The loader/saver of the playlist file, kept so it can be cancelled
-	private volatile Playlist.PlaylistLoader m_hexTrackIdPlaylistLoader = null;
+	private volatile Playlist.PlaylistLoader m_playlistLoader = null;
 	
 	// In case of cancel, reference to expander so it can be cancelled
 	private volatile Playlist.PlaylistExpander m_playlistExpander = null;
@@ -100,21 +100,21 @@ import java.io.IOException;
 	static Intent buildLoadIntent(final Context caller, final String strPlaylistFile)
 	{
 		// Explicit intent to start this service and load a playlist, with no maximum age
-		final Intent getIt = new Intent(ACTION_LOAD_PLAYLIST, null, caller, Audio530635_PlaylistManager.class);
-		getIt.putExtra(EXTRA_FILEPATH, strPlaylistFile); 
-		getIt.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return getIt;
+		final Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, caller, Audio530635_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILEPATH, strPlaylistFile); 
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}	
 	
 	/**
 	 * Returns null when cancelled, failed, stale, not found or on an IOException. On cancel or
 	 * failure the status is left as the caller set it.
 	 */
-	private Playlist load(final String strPlaylistFile, final long oldestMsSinceEpoch)
+	private Playlist load(final String strPlaylistFile, final long maxAgeMillisecs)
 	{
 		Playlist playlist = null;								// Null playlist means load failed
-		m_hexTrackIdPlaylistLoader = new Playlist.PlaylistLoader();
-		if (m_hexTrackIdPlaylistLoader != null)
+		m_playlistLoader = new Playlist.PlaylistLoader();
+		if (m_playlistLoader != null)
 		{
 			try
 			{
@@ -122,23 +122,22 @@ import java.io.IOException;
 				final long now = System.currentTimeMillis();
 				// The time is read before loading, so time spent loading does not add to the
 				// file's age.
-				m_hexTrackIdPlaylistLoader.load(this, strPlaylistFile);
+				m_playlistLoader.load(this, strPlaylistFile);
 				// If cancelled or failed, return empty
-				if (m_hexTrackIdPlaylistLoader.isCancelled() || m_hexTrackIdPlaylistLoader.isFailed())
+				if (m_playlistLoader.isCancelled() || m_playlistLoader.isFailed())
 				{
-					if (m_hexTrackIdPlaylistLoader.isFailed())
+					if (m_playlistLoader.isFailed())
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// If the file is stale, then we return empty
-				final long age = now - m_hexTrackIdPlaylistLoader.timestamp;
-				// The parameter is a maximum age in milliseconds, not a time since the epoch. For
-				// example, with a one-day limit, a file modified 3 hours ago has age 10,800,000 ≤
+				final long age = now - m_playlistLoader.timestamp;
+				// For example, with a one-day limit, a file modified 3 hours ago has age 10,800,000 ≤
 				// 86,400,000, so it is FRESH. A modified time in the future gives a negative age
 				// and counts as stale.
-				if ((oldestMsSinceEpoch <= 0) || ((age >= 0) && (age <= oldestMsSinceEpoch)))
+				if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
 				{
-					playlist = m_hexTrackIdPlaylistLoader.getPlaylist(this);
+					playlist = m_playlistLoader.getPlaylist(this);
 					// FRESH is set before AudioService is told, so status reads made from that
 					// callback see FRESH.
 					setStatus(PlaylistStatus.FRESH);
@@ -217,12 +216,12 @@ import java.io.IOException;
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		m_hexTrackIdPlaylistLoader = new Playlist.PlaylistLoader(playlist);
-		if (m_hexTrackIdPlaylistLoader == null)
+		m_playlistLoader = new Playlist.PlaylistLoader(playlist);
+		if (m_playlistLoader == null)
 			return;
 		try
 		{
-			m_hexTrackIdPlaylistLoader.save(this, strPlaylistFile);
+			m_playlistLoader.save(this, strPlaylistFile);
 			setStatus(PlaylistStatus.SAVED);
 			// Broadcast message
 			final Intent it = new Intent();
@@ -292,10 +291,10 @@ import java.io.IOException;
 		{
 			// A save already running is never marked cancelled here. Only a loader that reports
 			// loading or saving is marked.
-			if (m_hexTrackIdPlaylistLoader != null)
+			if (m_playlistLoader != null)
 			{
-				if (m_hexTrackIdPlaylistLoader.isPending() || m_hexTrackIdPlaylistLoader.isRunning())
-					m_hexTrackIdPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (m_playlistLoader.isPending() || m_playlistLoader.isRunning())
+					m_playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, if it is pending or expanding.
@@ -310,21 +309,21 @@ import java.io.IOException;
 
 	// Handles load, expand and save requests. Results are broadcast; if an intent cannot be satisfied, an error is broadcast.
     @Override
-    protected void onHandleIntent(final Intent getIt)
+    protected void onHandleIntent(final Intent intent)
     {
     	// IntentService runs this on one worker thread, one intent at a time, in the order
     	// received.
-    	if (getIt != null)
+    	if (intent != null)
     	{
-    		final String action = getIt.getAction();
+    		final String action = intent.getAction();
         	if (ACTION_LOAD_PLAYLIST.equals(action))
         	{ 
         		setStatus(PlaylistStatus.LOADING);
         		// buildLoadIntent always sends a max age of 0. The one-day default applies only to
         		// intents built elsewhere.
-        		final String strPlaylistFile = getIt.getStringExtra(EXTRA_FILEPATH);
+        		final String strPlaylistFile = intent.getStringExtra(EXTRA_FILEPATH);
         		// The intent has the max age in milliseconds -- if not found, the default is one day
-        		final long oldestMsSinceEpoch = getIt.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DAY_MILLISECS);
+        		final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DAY_MILLISECS);
         		// Check for errors: if can't load, can't process intent, send broadcast and return immediately
         		if ((strPlaylistFile == null) || "".equals(strPlaylistFile))
         		{
@@ -333,12 +332,12 @@ import java.io.IOException;
         			return;
         		}
         		// Using given playlist filepath, attempt to load.
-        		final Playlist playlist = load(strPlaylistFile, oldestMsSinceEpoch);
+        		final Playlist playlist = load(strPlaylistFile, maxAgeMillisecs);
         		// m_bCancelled is only ever set, never cleared, so after a cancel every later load
         		// in this service instance ends here. An expander left from an earlier expand also
         		// counts.
         		if (m_bCancelled
-        				|| ((m_hexTrackIdPlaylistLoader != null) && m_hexTrackIdPlaylistLoader.isCancelled())
+        				|| ((m_playlistLoader != null) && m_playlistLoader.isCancelled())
         				|| ((m_playlistExpander != null) && m_playlistExpander.isCancelled()))
         		{
         			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -350,7 +349,7 @@ import java.io.IOException;
                	 	if (playlist != null)
              		{
                 		final Intent it = new Intent(); 
-                		// The playlist is handed over through setStaticPlaylist. The intent
+                		// The playlist is handed over through setCurrentPlaylist. The intent
                 		// carries only its path and ID.
                 		it.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
                 	 	it.addCategory(Intent.CATEGORY_DEFAULT);
@@ -388,15 +387,15 @@ import java.io.IOException;
         		}
         		final String strPlaylistId = playlist.id;
         		// Array resources holding the file IDs, titles, descriptions and track types, in the same order
-        		final int fileIdsResId = getIt.getIntExtra(EXTRA_FILES_RES_ID, 0);
-        		final int titlesResId  = getIt.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-        		final int descriptionsResId = getIt.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-        		final int trackTypesResId = getIt.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+        		final int fileIdsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+        		final int titlesResId  = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+        		final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+        		final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
         		// Save after expanding only if requested and the filename is not empty
-        		final String filePath = getIt.getStringExtra(EXTRA_FILEPATH);
+        		final String filePath = intent.getStringExtra(EXTRA_FILEPATH);
         		// A null path passes this check if saving is requested. savePlaylist then reports
         		// ERROR_SAVING.
-        		final boolean bSaveAfterExpand = (("".equals(filePath) ? false : getIt.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
+        		final boolean bSaveAfterExpand = (("".equals(filePath) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
         		Playlist playlistCopy = null;
         		if (m_bCancelled)
         		{
@@ -469,7 +468,7 @@ import java.io.IOException;
         	else if (ACTION_SAVE_PLAYLIST.equals(action))
         	{
         		setStatus(PlaylistStatus.SAVING);
-        		final String strPlaylistFile = getIt.getStringExtra(EXTRA_FILEPATH);
+        		final String strPlaylistFile = intent.getStringExtra(EXTRA_FILEPATH);
         		// This saves whatever was last loaded or expanded. If nothing was, the result is
         		// ERROR_SAVING.
         		savePlaylist(getCurrentPlaylist(), strPlaylistFile);
@@ -495,9 +494,9 @@ import java.io.IOException;
         	if (ACTION_CANCEL_PLAYLIST_MANAGER.equals(action))
         	{
 				m_bCancelled = true;
-				if (m_hexTrackIdPlaylistLoader != null)
+				if (m_playlistLoader != null)
 				{
-					m_hexTrackIdPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					m_playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (m_playlistExpander != null)
 				{

@@ -74,7 +74,7 @@ public class Audio530636_PlaylistManager extends IntentService
       loadIntent.putExtra( EXTRA_PREFIX + "FILENAME", filename );
       // A max age of 0 turns off the staleness check in loadPlaylist, so loads from this intent
       // never end as STALE.
-      loadIntent.putExtra( EXTRA_PREFIX + "MAX_AGE_MILLISECS", (long)0 );
+      loadIntent.putExtra( EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L );
       return loadIntent;
    }
 
@@ -373,24 +373,23 @@ public class Audio530636_PlaylistManager extends IntentService
                }
                else
                {
-                  final Resources r = getResources();
-                  if( r != null )
+                  final Resources resources = getResources();
+                  if( resources != null )
                   {
                      playlistExpander = new Playlist.PlaylistExpander( orig.id, orig.name );
                      if( playlistExpander != null )
                      {
-                        final String[] files = r.getStringArray( filesResId );
-                        final String[] titles = r.getStringArray( titlesResId );
-                        final String[] descs = r.getStringArray( descsResId );
-                        final String[] types = r.getStringArray( typesResId );
-                        final Playlist.PlaylistExpander expander = playlistExpander;
+                        final String[] files = resources.getStringArray( filesResId );
+                        final String[] titles = resources.getStringArray( titlesResId );
+                        final String[] descs = resources.getStringArray( descsResId );
+                        final String[] types = resources.getStringArray( typesResId );
                         // carry the original playlist's details over to the expanded one
-                        expander.description = orig.description;
-                        expander.author = orig.author;
-                        expander.link = orig.link;
-                        expander.image = orig.image;
-                        expander.ownerClassName = orig.ownerClassName;
-                        expanded = expander.addTracks( files, titles, descs, types ).build();
+                        playlistExpander.description = orig.description;
+                        playlistExpander.author = orig.author;
+                        playlistExpander.link = orig.link;
+                        playlistExpander.image = orig.image;
+                        playlistExpander.ownerClassName = orig.ownerClassName;
+                        expanded = playlistExpander.addTracks( files, titles, descs, types ).build();
                      }
                   }
                }
@@ -436,9 +435,8 @@ public class Audio530636_PlaylistManager extends IntentService
          {
             // Saves whatever playlist is current when the intent is handled, not when it was sent.
             setStatus( PlaylistStatus.SAVING );
-            final Playlist playlist = currentPlaylist;
             final String filename = intent.getStringExtra( EXTRA_PREFIX + "FILENAME" );
-            savePlaylist( playlist, filename );
+            savePlaylist( currentPlaylist, filename );
          }
 
          else if( ACTION_CANCEL.equals( action ) )

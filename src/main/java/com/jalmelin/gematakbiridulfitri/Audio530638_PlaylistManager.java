@@ -105,7 +105,7 @@ public class Audio530638_PlaylistManager extends IntentService {
      * cancel the status stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist pl = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
 
@@ -118,19 +118,19 @@ public class Audio530638_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     if (loader.isFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
-                    return pl;
+                    return playlist;
                 }
                 // A positive maxAgeMillis rejects playlists older than that age.
-                long timeTaken = now - loader.timestamp;
+                long age = now - loader.timestamp;
                 // A timestamp later than now gives a negative age and also counts as stale.
                 // Example: with a one-day limit of 86,400,000 ms, a file stamped 25 hours earlier
                 // has age 90,000,000 and is STALE.
-                if (maxAgeMillis > 0L && (timeTaken < 0L || timeTaken > maxAgeMillis)) {
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    pl = loader.getPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(pl);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -140,19 +140,19 @@ public class Audio530638_PlaylistManager extends IntentService {
             }
         }
 
-        return pl;
+        return playlist;
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences p =
+        SharedPreferences prefs =
                 context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (p != null) {
-            if (p.contains("STATUS")) {
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name no longer matches a
                 // PlaylistStatus constant.
                 result = PlaylistStatus.valueOf(
-                        p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                        prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -162,18 +162,18 @@ public class Audio530638_PlaylistManager extends IntentService {
         return "com.jalmelin.gematakbiridulfitri.Audio530638.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist pl) {
-        loadedPlaylist = pl;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     /**
      * A null playlist, a null or empty filename, or a failed write all end as ERROR_SAVING with an
      * error broadcast. Only a successful write returns early.
      */
-    private void savePlaylist(Playlist loadedPlaylist, String filename) {
-        if (loadedPlaylist != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(loadedPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -198,15 +198,15 @@ public class Audio530638_PlaylistManager extends IntentService {
     // The status is also persisted so that other components can query it.
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences p =
+        SharedPreferences prefs =
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString("STATUS", status.name());
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
                 // commit() writes synchronously, so readStatus in other components sees the new
                 // status before any broadcast that follows.
-                e.commit();
+                editor.commit();
             }
         }
     }
@@ -337,7 +337,7 @@ public class Audio530638_PlaylistManager extends IntentService {
                     return;
                 }
 
-                boolean savePlaylist = false;
+                boolean saveAfterExpanding = false;
                 // All four ids must name string arrays. A missing extra gives 0, and
                 // getStringArray(0) throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -347,7 +347,7 @@ public class Audio530638_PlaylistManager extends IntentService {
 
                 // A missing filename passes the empty-string test here and then ends as
                 // ERROR_SAVING in savePlaylist.
-                savePlaylist = !"".equals(intent.getStringExtra(EXTRA_FILENAME)) &&
+                saveAfterExpanding = !"".equals(intent.getStringExtra(EXTRA_FILENAME)) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
@@ -396,7 +396,7 @@ public class Audio530638_PlaylistManager extends IntentService {
                     }
                     // Saving comes after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         savePlaylist(newPlaylist,
                                 intent.getStringExtra(EXTRA_FILENAME));
                     }

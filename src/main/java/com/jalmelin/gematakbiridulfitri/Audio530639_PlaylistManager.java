@@ -275,7 +275,7 @@ public class Audio530639_PlaylistManager extends IntentService
 	        {
 	        	// The current time is taken before loading, so the time spent reading the file
 	        	// does not count toward its age.
-	        	final long time01 = System.currentTimeMillis();
+	        	final long now = System.currentTimeMillis();
 	        	
 	        	loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
@@ -284,10 +284,9 @@ public class Audio530639_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
-				
+
 				// Check how old the playlist file is
-				final long time02 = loader.timestamp;
-				final long playlistAgeMillisecs = time01 - time02;
+				final long playlistAgeMillisecs = now - loader.timestamp;
 				// A negative age means the file's timestamp is in the future, and it is treated as
 				// stale. For example, with a 24 hour limit, a file saved 25 hours ago has an age
 				// of 90,000,000 ms, which is above 86,400,000, so it is STALE.
@@ -327,7 +326,7 @@ public class Audio530639_PlaylistManager extends IntentService
 		{
 			// There is no current playlist to expand.
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, (String)null);
+			broadcastError(null, null);
 			return;
 		}
 
@@ -350,7 +349,7 @@ public class Audio530639_PlaylistManager extends IntentService
 		{
 			// The job was cancelled.
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, unexpandedPlaylist.id);
+			broadcastError(null, unexpandedPlaylist.id);
 			return;
 		}
 		else if (unexpandedPlaylist != null)
@@ -386,7 +385,7 @@ public class Audio530639_PlaylistManager extends IntentService
 		{
 			// The job was cancelled.
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, playlistId);
+			broadcastError(null, playlistId);
 			return;
 		}
 		
@@ -410,7 +409,7 @@ public class Audio530639_PlaylistManager extends IntentService
 		else
 		{
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, playlistId);
+			broadcastError(null, playlistId);
 		}
 	}
 	
@@ -529,11 +528,11 @@ public class Audio530639_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Indicame al playlist maneger la playlist corriente
+	 * Sets the playlist that EXPAND and SAVE act on.
 	 */
-	static void setCurrentPlaylist(Playlist p)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = p;
+		currentPlaylist = playlist;
 	}
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;

@@ -203,7 +203,7 @@ public class Audio530640_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told about the playlist here, before the caller broadcasts and
             // stores it as currentPlaylist.
-            com.jalmelin.gematakbiridulfitri.AudioService.onPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -218,29 +218,29 @@ public class Audio530640_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctxt) {
-        PlaylistStatus oldStatus =
+        PlaylistStatus status =
                 readStatus(ctxt);
-        if (oldStatus == PlaylistStatus.EXPANDING) {
+        if (status == PlaylistStatus.EXPANDING) {
             return true;
         }
         return false;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctxt) {
-        PlaylistStatus oldStatus =
+        PlaylistStatus status =
                 readStatus(ctxt);
-        if (oldStatus == PlaylistStatus.LOADING
-                || oldStatus == PlaylistStatus.EXPANDING) {
+        if (status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING) {
             return true;
         }
         return false;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctxt) {
-        PlaylistStatus oldStatus =
+        PlaylistStatus status =
                 readStatus(ctxt);
-        if (oldStatus == PlaylistStatus.SAVING
-                || oldStatus == PlaylistStatus.EXPANDING) {
+        if (status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING) {
             return true;
         }
         return false;
@@ -394,26 +394,26 @@ public class Audio530640_PlaylistManager extends IntentService {
                 // A null playlist here covers stale, not-found and I/O-error loads. The status
                 // extra lets receivers tell these cases apart.
                 if (playlist == null) {
-                    Intent extraIntent = new Intent();
-                    extraIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    extraIntent.putExtra(EXTRA_STATUS, status.name());
-                    extraIntent.putExtra(
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(
                             Audio530640_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(extraIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (playlist != null) {
-                    Intent extraIntent = new Intent();
-                    extraIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is set before the broadcast, so receivers calling
                     // getCurrentPlaylist get the new playlist.
                     currentPlaylist = playlist;
-                    extraIntent.putExtra(
+                    broadcastIntent.putExtra(
                             Audio530640_PlaylistManager.EXTRA_FILENAME, filename);
-                    extraIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(extraIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
@@ -492,14 +492,14 @@ public class Audio530640_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    com.jalmelin.gematakbiridulfitri.AudioService.onPlaylistExpanded(newPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
-                        Intent extraIntent = new Intent();
-                        extraIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        extraIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(extraIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs inside the same request, so the status moves from EXPANDED to
                     // SAVING and then to SAVED or ERROR_SAVING.
