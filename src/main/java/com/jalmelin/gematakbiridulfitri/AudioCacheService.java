@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheMap.setDirectory(new java.io.File(getFilesDir(), "audio_cache"));
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache"));
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26 on. The id "audio_cache" must match the one
@@ -711,9 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-            String filename = currentFile;
-            startSaver(filename, cache);
+            startSaver(currentFile, cache);
         }
     }
 
@@ -1066,8 +1064,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // outcome arrives later as a DELETED or ERROR broadcast.
                 if (NetworkPrefs.isAllowed()) {
                     if (cache.contains(key)) {
-                        // Final copy of the key, captured by the delete callback below.
-                        final String filename = key;
                         final String path = cache.getFilePath(key);
                         if ((path != null) && (path.length() > 0)) {
                             // A file already gone only resets the entry, without any broadcast.
@@ -1079,11 +1075,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
-                                            cache.setMarked(filename, false);
-                                            cache.setStatus(filename, CacheItem.Status.READY);
-                                            broadcastDeleted(filename, path);
+                                            cache.setMarked(key, false);
+                                            cache.setStatus(key, CacheItem.Status.READY);
+                                            broadcastDeleted(key, path);
                                         } else {
-                                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 }).execute(path);
@@ -1104,7 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 CacheItem.Status status = cache.getStatus(key);
                 // Cancelling is only sent for QUEUED or DOWNLOADING entries; other states are left
                 // as they are.
-                if ((status == CacheItem.Status.QUEUED) | (status == CacheItem.Status.DOWNLOADING)) {
+                if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
                     Intent intent = new Intent("com.jalmelin.gematakbiridulfitri.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                     intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.FROM_URI", key);
                     intent.putExtra("com.jalmelin.gematakbiridulfitri.extra.TIMESTAMP", System.currentTimeMillis());
