@@ -955,7 +955,6 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
 
-                        selectedItem.type.isLiveStream();
                         trackInfoItem = selectedItem;
                         showDialog(3);
                     }
@@ -3347,10 +3346,10 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
             // Shoutcast statistics.
             description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
+                    + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -3960,7 +3959,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override

@@ -2347,7 +2347,6 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 
 					if (track != null)
 					{
-						track.type.isLiveStream();
 						gettingTrackInfo = track;
 						//noinspection deprecation
 						showDialog(DIALOG_PROGRESS);

@@ -785,10 +785,8 @@ public class Audio530635
 
 						if (audioItem != null)
 						{
-							// The isLive result is not used. The item is stored so
-							// DIALOG_GETTING_TRACK_INFO can start the fetch in onPrepareDialog.
-							audioItem.type.isLiveStream();
-
+							// The item is stored so DIALOG_GETTING_TRACK_INFO can start the fetch in
+							// onPrepareDialog.
 							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -3959,7 +3957,7 @@ public class Audio530635
 				}
 			}
 
-			return new Boolean(changes);
+			return changes;
 		}
 
 		@Override

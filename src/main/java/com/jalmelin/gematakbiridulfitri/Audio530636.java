@@ -1471,7 +1471,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2623,7 +2623,6 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                     }

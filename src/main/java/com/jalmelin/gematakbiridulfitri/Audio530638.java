@@ -541,7 +541,7 @@ public class Audio530638 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(cacheChanged);
+			return cacheChanged;
 		}
 
 		@Override

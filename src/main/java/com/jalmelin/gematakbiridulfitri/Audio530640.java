@@ -2684,7 +2684,7 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3043,8 +3043,6 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            AudioItem.AudioSource audioSource = audioItem.type;
-                            boolean isLiveStream = audioSource.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
