@@ -344,7 +344,8 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 		{
 			final String action = intent.getAction();
 
-			// Broadcasts are ignored entirely unless the service's list isSame as this activity's.
+			// Broadcasts are ignored entirely unless the service's list has the same id as this
+			// activity's.
 			// Controls for a list the service isn't playing keep their idle look.
 			if (!isCurrentPlaylistActive())
 				return;
@@ -849,7 +850,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					+ trackInfo.getSongTitle()
 					: item.title;
 			StringBuilder builder = new StringBuilder();
-			// A streamStatus of 0 shows offline, and any other value shows online.
+			// A status of 0 shows offline, and any other value shows online.
 			builder.append(getString((trackInfo.status != 0)
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline));
@@ -1000,7 +1001,7 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode
 					== Playlist.ShuffleMode.SHUFFLE)
 			{
-				// The service's list is shuffled only if hasSameItems says it differs from the
+				// The service's list is shuffled only if isEqualTo says it differs from the
 				// local list. A list that is the same instance as the local one, adopted in
 				// onServiceConnected, was already shuffled above.
 				boolean shuffle = (playlist != null) ? !currentList.isEqualTo(playlist) : true;
@@ -3232,10 +3233,10 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case DIALOG_PROGRESS:
-				// Picks the fetch by item kind. Streams use ShoutcastInfoTask, unless the URL
+				// Picks the fetch by item kind. Streams use TrackInfoLoader, unless the URL
 				// equals lastBadHtml, in which case the dialog shows empty info at once. Assets
-				// use AssetTrackInfoTask on the asset's file descriptor. Everything else uses
-				// RemoteTrackInfoTask. Each listener ends in showTrackInfo.
+				// use TrackInfoTask on the asset's file descriptor. Everything else uses
+				// TrackDownloadTask. Each listener ends in showTrackInfo.
 				final AudioItem nowTrack = gettingTrackInfo;
 
 				if (nowTrack != null)

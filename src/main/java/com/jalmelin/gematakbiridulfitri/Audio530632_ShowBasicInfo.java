@@ -14,8 +14,8 @@ final class Audio530632_ShowBasicInfo implements Runnable {
     public final void run() {
         owner.removeDialog(Audio530632.DIALOG_PROGRESS);
         owner.resetTrackState();
-        // Here refreshTrackState runs before the info fields are set and before hasTrackInfo is
-        // true.
+        // Here refreshTrackState runs before the info fields are set and before showingTrackInfo
+        // is true.
         owner.refreshTrackState();
         owner.trackInfoTitle = item.url;
         owner.trackInfoTitle = "";

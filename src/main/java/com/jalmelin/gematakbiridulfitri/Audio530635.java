@@ -766,7 +766,7 @@ public class Audio530635
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id carries the track index put there by buildTrackContextMenu. A value of -1
+		// The item id carries the track index put there by onCreateContextMenu. A value of -1
 		// means no track and is passed to the superclass.
 		int position = item.getItemId();
 
@@ -3225,7 +3225,7 @@ public class Audio530635
 				comprehensiveTitle = item.title;
 			}
 
-			// A nonzero streamStatus counts as online.
+			// A nonzero status counts as online.
 			int stringId = info.status != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline;

@@ -1323,7 +1323,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        // The test is `isSameAs`, not identity, because the service may hold another instance of
+        // The test is `hasSameId`, not identity, because the service may hold another instance of
         // the same playlist.
         return audioService != null && playlist != null
             && playlist.hasSameId(audioService.getPlaylist());

@@ -103,8 +103,8 @@ public class Audio530638 extends AndromoActivity
 			{
 				// Service player state has changed, update UI with current state.
 				String stateName = intent.getStringExtra("com.jalmelin.gematakbiridulfitri.extra.STATE");
-				// The STATE extra must name a PlayerState constant. valueOf throws on null or an
-				// unknown name.
+				// The STATE extra must name an AudioService.State constant. valueOf throws on null or
+				// an unknown name.
 				AudioService.State newState = AudioService.State.valueOf(stateName);
 
 				switch (newState)
@@ -3537,7 +3537,7 @@ public class Audio530638 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean same = playlist.hasSameId(audioService.getPlaylist());
-				// Autoplay fires only when the service reports isLoaded, or is paused on a
+				// Autoplay fires only when the service reports isStopped, or is paused on a
 				// different playlist. A track the service holds paused for this same playlist is
 				// therefore not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
