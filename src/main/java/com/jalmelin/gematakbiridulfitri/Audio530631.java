@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio530631 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * -1 means not looked up yet. onCreate fills it once.
@@ -2530,7 +2530,7 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -71,9 +71,9 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
 
     /**
-     * Static, so one helper serves every instance of this activity.
+     * Static, so one checker serves every instance of this activity.
      */
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private CacheSyncTask cacheSyncTask;
 
@@ -1857,7 +1857,7 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
