@@ -3323,8 +3323,6 @@ public class Audio530631 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    hasBadHtmlChanged(item.url);
                 }
             });
         }

@@ -907,7 +907,6 @@ public class Audio530632 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					//noinspection deprecation
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
 				}
 			});
 		}

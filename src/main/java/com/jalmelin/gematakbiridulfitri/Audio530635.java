@@ -3268,8 +3268,6 @@ public class Audio530635
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-
-					isNewBadUrl(item.url);
 				}
 			});
 		}

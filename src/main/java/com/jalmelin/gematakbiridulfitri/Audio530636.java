@@ -796,8 +796,6 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                     // `showingTrackInfo` must be true before the dialog is shown, or
                     // `onPrepareDialog` leaves the fields unfilled.
                     showDialog(TRACK_INFO_DIALOG_ID);
-
-                    hasNewBadHtml(item.url);
                 }
             });
         }
@@ -2642,23 +2640,18 @@ public class Audio530636 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents for equal intents with the same request code would be one
                         // shared object, and one would replace the other.
                         int intentUid = IdGenerator.nextId();
-
-                        final Playlist tagPlaylist = playlist;
-                        final String tagTitle = item.title;
-                        final int tagIndex = position;
-
                         // intent that plays the track once it has been downloaded
                         Intent autoplayIntent = new Intent("com.jalmelin.gematakbiridulfitri.audio.action.PLAY",
                             null, this, AudioService.class);
-                        autoplayIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.TRACK_INDEX", tagIndex);
+                        autoplayIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.TRACK_INDEX", position);
                         autoplayIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.PLAYER_TYPE", 0);
-                        if (tagPlaylist != null) {
-                            autoplayIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.PLAYLIST_ID", tagPlaylist.id);
+                        if (playlist != null) {
+                            autoplayIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoplayIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio530636_PlaylistManager.getActionPrefix());
-                        if (tagTitle != null && !tagTitle.isEmpty()) {
-                            autoplayIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.TITLE", tagTitle);
+                        if (item.title != null && !item.title.isEmpty()) {
+                            autoplayIntent.putExtra("com.jalmelin.gematakbiridulfitri.extra.TITLE", item.title);
                         }
                         // The load intent for the saved playlist file travels inside the autoplay
                         // intent, next to the playlist id and the manager's action prefix.

@@ -1408,8 +1408,6 @@ public class Audio530638 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DialogID.TRACK_INFO_DIALOG);
-					differsFromLastFailed(item.url);
-
 				}
 
 			});

@@ -1081,11 +1081,11 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks may sit in a subfolder of assets; an empty or null
                             // folder means the asset root. Example: folder "music" and uri "a.mp3"
                             // open "music/a.mp3".
-                            String fromUri = item.url;
-                            String folderNameWithSeparator = playlist.folder;
-                            if (folderNameWithSeparator != null && !"".equals(folderNameWithSeparator))
-                                fromUri = folderNameWithSeparator + "/" + fromUri;
-                            AssetFileDescriptor afd = getAssets().openFd(fromUri);
+                            String assetPath = item.url;
+                            String folder = playlist.folder;
+                            if (folder != null && !"".equals(folder))
+                                assetPath = folder + "/" + assetPath;
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             task.execute(afd);
                         }
                         catch (IOException e)
@@ -1159,23 +1159,18 @@ public class Audio530640 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
         if (handler != null)
         {
-            final AudioItem audioItem = item;
-            final TrackInfo info = trackInfo;
             handler.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    prepareTrackInfo(audioItem, info);
-                    int dialogId = TRACK_INFO_DIALOG_ID;
+                    prepareTrackInfo(item, trackInfo);
                     // A newly fetched result always opens at the top; only a restored dialog
                     // reuses a saved scroll offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(dialogId);
-
-                    isNewBadHtml(audioItem.url);
+                    showDialog(TRACK_INFO_DIALOG_ID);
                 }
             });
         }
