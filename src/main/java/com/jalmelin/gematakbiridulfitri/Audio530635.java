@@ -1228,7 +1228,7 @@ public class Audio530635
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// A appId of -1 means it has not been resolved yet. It is passed to AppInfo.getAppName
+		// An appId of -1 means it has not been resolved yet. It is passed to AppInfo.getAppName
 		// for the share text.
 		if (appId == -1)
 		{
